@@ -72,7 +72,7 @@ public class OptionalPrimitivizer<V>
             return new OptionalPrimitivizer<>(f_primitivizer.ensurePrimitivizer(((Optional) value).orElse(null)));
             }
 
-        throw new UnsupportedValueException("unsupported type: " + value.getClass().getName());
+        throw new UnsupportedValueException("unsupported type: " + (value == null ? null : value.getClass().getName()));
         }
 
     @Override

@@ -135,7 +135,7 @@ public class StringPrimitivizer
             long   ILLEGAL = 1L << f_cBits;
             for (int of = 0; of < cch; ++of)
                 {
-                if (s.charAt(of) >= ILLEGAL)
+                if (s.charAt(of) >= ILLEGAL || s.charAt(of) == 0)
                     {
                     return false;
                     }
@@ -162,7 +162,7 @@ public class StringPrimitivizer
             checkStringLength(s, f_cBits);
 
             int cBits  = Math.max(f_cBits, calculateBitEncoding(s));
-            int cchMax = Math.max(f_cchMax, calculateMaxChars(s, cBits));
+            int cchMax = Math.min(64 / cBits, Math.max(f_cchMax, calculateMaxChars(s, cBits)));
 
             return new StringPrimitivizer(cBits, cchMax);
             }

@@ -5,6 +5,7 @@ import com.tangosol.util.Binary;
 import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.Month;
+import java.util.Optional;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -61,6 +62,9 @@ public class PrimitivizedHashSetTest
     static Stream<Arguments> mixes()
         {
         return Stream.of(
+                Arguments.of("a", "a\0"),
+                Arguments.of("abcdefghi", "\u00e9"),
+                Arguments.of(Optional.of(5L), null),
                 Arguments.of(DayOfWeek.MONDAY, Month.JANUARY),
                 Arguments.of(new Binary(new byte[3]), new Binary(new byte[8])),
                 Arguments.of(BigDecimal.ONE, new BigDecimal("1e400")),
