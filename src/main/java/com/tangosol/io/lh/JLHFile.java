@@ -1107,6 +1107,7 @@ public class
                     catch (LHException e)
                         {
                         m_ThisSession.LogError("JLHFile[" + this.hashCode() + "].lockGroup()", e.getMessage());
+                        this.UserGroupLock = null;
                         }
                     }
                 finally // ensure that all file buffers are released, even after fatal errors
@@ -1233,7 +1234,7 @@ public class
 
                     /* Next, advance to the next lock object.
                      */
-                    RecordLock = RecordLock.NextFile;
+                    RecordLock = RecordLock.NextTable;
                     }
 
                 /* Create a lock object for this session, table, and record.
@@ -1249,11 +1250,8 @@ public class
                  */
                 RecordLock.PrevTable = null;
                 RecordLock.NextTable = HeadLock;
-                if (HeadLock == null)
-                    {
-                    Table.RecordLocks.put(Value, RecordLock);
-                    }
-                else
+                Table.RecordLocks.put(Value, RecordLock);
+                if (HeadLock != null)
                     {
                     HeadLock.PrevTable = RecordLock;
                     }
@@ -1309,7 +1307,7 @@ public class
                 {
                 /* Remove the lock for this session and table that is in this file.
                  */
-                for (RecordLock = (LHLock) Table.RecordLocks.get(new String(key,0)); RecordLock != null; RecordLock = RecordLock.NextFile)
+                for (RecordLock = (LHLock) Table.RecordLocks.get(new String(key,0)); RecordLock != null; RecordLock = RecordLock.NextTable)
                     {
                     if (RecordLock.Session == m_ThisSession)
                         {
@@ -1390,6 +1388,10 @@ public class
             if (RecordLock.NextTable == null)
                 {
                 RecordLock.Table.RecordLocks.remove(RecordLock.value);
+                }
+            else
+                {
+                RecordLock.Table.RecordLocks.put(RecordLock.value, RecordLock.NextTable);
                 }
             }
         else
