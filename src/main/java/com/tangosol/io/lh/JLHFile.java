@@ -343,7 +343,6 @@ public class
          * that close() and finalize() can be called indefinitely without causing
          * exceptions.
          */
-        Table.LHFileQueueHead   = (JLHFile)   null;
         Table.LHSelectQueueHead = (JLHSelect) null;
 
         /* Call this class's super finalize() routine so that super finalize()

@@ -91,11 +91,13 @@ public class JLHFileTest
     public void testErrors()
             throws LHException
         {
-        LHFile file = m_session.openFile(m_sName, null);
+        LHFile file  = m_session.openFile(m_sName, null);
+        LHFile file2 = m_session.openFile(m_sName, null);
         assertThrows(LHRecordNotFoundException.class, () -> file.deleteRecord(key(1)));
         assertThrows(LHFileFoundException.class, () -> m_session.createFile(m_sName, null));
-        assertThrows(LHInUseException.class, () -> m_session.deleteFile(m_sName));
         file.close();
+        assertThrows(LHInUseException.class, () -> m_session.deleteFile(m_sName));
+        file2.close();
         m_session.deleteFile(m_sName);
         assertThrows(LHFileNotFoundException.class, () -> m_session.openFile(m_sName, null));
         }
