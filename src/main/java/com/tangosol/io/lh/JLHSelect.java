@@ -16,7 +16,7 @@ class JLHSelect
     *
     * @param session  the session
     * @param table    the table
-    * @param prop     the cursor options, or null
+    * @param prop     the cursor options (none are defined yet), or null
     */
     JLHSelect(JLHSession session, LHTable table, Properties prop)
         {
