@@ -83,6 +83,20 @@ public abstract class Base
         }
 
     /**
+     * Throw an AssertionError with the message if the condition is false.
+     *
+     * @param f     the condition
+     * @param sMsg  the message
+     */
+    public static void azzert(boolean f, String sMsg)
+        {
+        if (!f)
+            {
+            throw new AssertionError(sMsg);
+            }
+        }
+
+    /**
      * The shared random number generator.
      */
     private static final Random s_rnd = new Random();

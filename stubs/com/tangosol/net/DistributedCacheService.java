@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the grid's core: com.tangosol.net.DistributedCacheService,
+ * the partitioned cache service.
+ */
+package com.tangosol.net;
+
+/**
+ * A cache service whose caches are partitioned.
+ */
+public interface DistributedCacheService
+        extends CacheService, PartitionedService
+    {
+    }

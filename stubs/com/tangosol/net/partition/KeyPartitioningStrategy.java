@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the grid's core: com.tangosol.net.partition.KeyPartitioningStrategy.
+ */
+package com.tangosol.net.partition;
+
+/**
+ * Decides the partition of a key.
+ */
+public interface KeyPartitioningStrategy
+    {
+    /**
+     * Return the partition the key belongs to.
+     *
+     * @param oKey  the key
+     *
+     * @return the partition id
+     */
+    public int getKeyPartition(Object oKey);
+    }
