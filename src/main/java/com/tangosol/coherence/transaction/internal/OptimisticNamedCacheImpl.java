@@ -1,0 +1,489 @@
+package com.tangosol.coherence.transaction.internal;
+
+import com.tangosol.coherence.transaction.Isolation;
+import com.tangosol.coherence.transaction.OptimisticNamedCache;
+import com.tangosol.coherence.transaction.internal.component.StorageRead;
+import com.tangosol.coherence.transaction.internal.operation.AggregateOperation;
+import com.tangosol.coherence.transaction.internal.operation.DeleteOperation;
+import com.tangosol.coherence.transaction.internal.operation.EntrySetOperation;
+import com.tangosol.coherence.transaction.internal.operation.FetchOperation;
+import com.tangosol.coherence.transaction.internal.operation.InsertOperation;
+import com.tangosol.coherence.transaction.internal.operation.InvokeFilterOperation;
+import com.tangosol.coherence.transaction.internal.operation.InvokeOperation;
+import com.tangosol.coherence.transaction.internal.operation.Operation;
+import com.tangosol.coherence.transaction.internal.operation.PutOperation;
+import com.tangosol.coherence.transaction.internal.operation.QueryOperation;
+import com.tangosol.coherence.transaction.internal.operation.RemoveOperation;
+import com.tangosol.coherence.transaction.internal.operation.SizeOperation;
+import com.tangosol.coherence.transaction.internal.operation.UpdateOperation;
+import com.tangosol.coherence.transaction.internal.router.CoherenceDispatch;
+import com.tangosol.coherence.transaction.internal.storage.Session;
+import com.tangosol.coherence.transaction.internal.util.PartitionedEntrySetWrapper;
+import com.tangosol.coherence.transaction.internal.util.PartitionedKeySetWrapper;
+import com.tangosol.coherence.transaction.internal.util.ValuesWrapper;
+import com.tangosol.coherence.transaction.internal.xa.XAConnection;
+import com.tangosol.net.CacheService;
+import com.tangosol.util.Filter;
+import com.tangosol.util.InvocableMap;
+import com.tangosol.util.MapListener;
+import com.tangosol.util.ValueExtractor;
+import com.tangosol.util.filter.AlwaysFilter;
+import com.tangosol.util.filter.EqualsFilter;
+import com.tangosol.util.filter.KeyFilter;
+import com.tangosol.util.extractor.IdentityExtractor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A transactional cache of a connection: each call is an operation run in
+ * the connection's current transaction through {@link CoherenceDispatch},
+ * committed (or rolled back on error) at once in auto-commit mode.
+ */
+public class OptimisticNamedCacheImpl
+        implements OptimisticNamedCache
+    {
+    /**
+     * Create the cache of a connection.
+     *
+     * @param connection  the connection
+     * @param sTable      the logical table
+     */
+    public OptimisticNamedCacheImpl(XAConnection connection, String sTable)
+        {
+        f_connection = connection;
+        f_sTable     = sTable;
+        f_sService   = connection.getService().getInfo().getServiceName();
+        }
+
+    // ----- operations -----------------------------------------------------
+
+    /**
+     * Run an operation in the current transaction.
+     *
+     * @param op  the operation
+     *
+     * @return the message holding the results
+     */
+    public Message invoke(Operation op)
+        {
+        TransactionImpl tx      = f_connection.getTransaction();
+        Session         session = tx.getSession();
+        op.setTableName(f_sTable);
+        op.setXid(tx.getXid());
+        op.setAutoCommit(tx.isAutoCommit());
+        session.queueOperation(op);
+
+        Message msg = null;
+        for (Operation opPending : session.flushPendingTranscript().getOperations())
+            {
+            msg = dispatch(opPending, session);
+            if (msg.getResults().hasError())
+                {
+                break;
+                }
+            }
+
+        RuntimeException e = msg.getResults().getException();
+        if (tx.isAutoCommit())
+            {
+            if (e == null)
+                {
+                f_connection.commit();
+                }
+            else
+                {
+                f_connection.rollback();
+                }
+            }
+        if (e != null)
+            {
+            throw e;
+            }
+        return msg;
+        }
+
+    /**
+     * @return the ServiceContext
+     */
+    public ServiceContext getServiceContext()
+        {
+        return ServiceContext.getContext(f_sService);
+        }
+
+    // ----- OptimisticNamedCache interface ---------------------------------
+
+    public void insert(Object key, Object newValue)
+        {
+        invoke(new InsertOperation(f_sService, key, newValue));
+        }
+
+    public void update(Object key, Object newValue, Filter validator)
+        {
+        invoke(new UpdateOperation(f_sService, key, newValue, validator));
+        }
+
+    public void delete(Object key, Filter validator)
+        {
+        invoke(new DeleteOperation(f_sService, key, validator));
+        }
+
+    // ----- NamedCache interface -------------------------------------------
+
+    public String getCacheName()
+        {
+        return f_sTable;
+        }
+
+    public CacheService getCacheService()
+        {
+        return f_connection.getService();
+        }
+
+    public boolean isActive()
+        {
+        return !f_connection.isClosed();
+        }
+
+    public boolean isDestroyed()
+        {
+        return false;
+        }
+
+    public boolean isReleased()
+        {
+        return false;
+        }
+
+    public void release()
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void destroy()
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public Object get(Object oKey)
+        {
+        return getAll(Collections.singleton(oKey)).get(oKey);
+        }
+
+    public Map getAll(Collection colKeys)
+        {
+        FetchOperation op = new FetchOperation(f_sService);
+        op.addKeys(new HashSet(colKeys));
+        return new HashMap(invoke(op).getResults());
+        }
+
+    public boolean containsKey(Object oKey)
+        {
+        return getAll(Collections.singleton(oKey)).containsKey(oKey);
+        }
+
+    public boolean containsValue(Object oValue)
+        {
+        return !query(new EqualsFilter(IdentityExtractor.INSTANCE, oValue)).isEmpty();
+        }
+
+    public Object put(Object oKey, Object oValue)
+        {
+        return invoke(new PutOperation(f_sService, Collections.singletonMap(oKey, oValue))).getResults().get(oKey);
+        }
+
+    public Object put(Object oKey, Object oValue, long cMillis)
+        {
+        throw new UnsupportedOperationException("expiry is not supported by transactional caches");
+        }
+
+    public void putAll(Map map)
+        {
+        invoke(new PutOperation(f_sService, new HashMap(map)));
+        }
+
+    public Object remove(Object oKey)
+        {
+        RemoveOperation op = new RemoveOperation(f_sService);
+        op.addKey(oKey);
+        return invoke(op).getResults().get(oKey);
+        }
+
+    public void clear()
+        {
+        RemoveOperation op = new RemoveOperation(f_sService);
+        op.addKeys(keySet(AlwaysFilter.INSTANCE));
+        invoke(op);
+        }
+
+    public int size()
+        {
+        SizeOperation op = new SizeOperation(f_sService);
+        op.setPredicate(wrap(AlwaysFilter.INSTANCE));
+        return (Integer) invoke(op).getResults().get(AggregateOperation.AGGREGATE_KEY);
+        }
+
+    public boolean isEmpty()
+        {
+        return size() == 0;
+        }
+
+    public Set keySet()
+        {
+        return new PartitionedKeySetWrapper(newQuery(), this);
+        }
+
+    public Set entrySet()
+        {
+        return new PartitionedEntrySetWrapper(newQuery(), this);
+        }
+
+    public Collection values()
+        {
+        return new ValuesWrapper(newQuery(), this);
+        }
+
+    public Set keySet(Filter filter)
+        {
+        return new HashSet(query(filter).keySet());
+        }
+
+    public Set entrySet(Filter filter)
+        {
+        return new HashSet(query(filter).entrySet());
+        }
+
+    public Set entrySet(Filter filter, Comparator comparator)
+        {
+        List<Map.Entry> list = new ArrayList<>(query(filter).entrySet());
+        Comparator      comp = comparator == null ? Comparator.naturalOrder() : comparator;
+        list.sort((e1, e2) -> comp.compare(e1.getValue(), e2.getValue()));
+        return new LinkedHashSet(list);
+        }
+
+    public Object invoke(Object oKey, InvocableMap.EntryProcessor processor)
+        {
+        return invokeAll(Collections.singleton(oKey), processor).get(oKey);
+        }
+
+    public Map invokeAll(Collection colKeys, InvocableMap.EntryProcessor processor)
+        {
+        InvokeOperation op = new InvokeOperation(f_sService);
+        op.addKeys(new HashSet(colKeys));
+        op.setEntryProcessor(processor);
+        return new HashMap(invoke(op).getResults());
+        }
+
+    public Map invokeAll(Filter filter, InvocableMap.EntryProcessor processor)
+        {
+        InvokeFilterOperation op = new InvokeFilterOperation(f_sService);
+        op.setPredicate(wrap(filter));
+        op.setEntryProcessor(processor);
+        return new HashMap(invoke(op).getResults());
+        }
+
+    public Object aggregate(Collection colKeys, InvocableMap.EntryAggregator aggregator)
+        {
+        return aggregate(new KeyFilter(new HashSet(colKeys)), aggregator);
+        }
+
+    public Object aggregate(Filter filter, InvocableMap.EntryAggregator aggregator)
+        {
+        AggregateOperation op = new AggregateOperation(f_sService);
+        op.setPredicate(wrap(filter));
+        op.setEntryAggregator(aggregator);
+        return invoke(op).getResults().get(AggregateOperation.AGGREGATE_KEY);
+        }
+
+    public boolean lock(Object oKey, long cWait)
+        {
+        throw new UnsupportedOperationException("explicit locking is not supported by transactional caches");
+        }
+
+    public boolean lock(Object oKey)
+        {
+        return lock(oKey, 0L);
+        }
+
+    public boolean unlock(Object oKey)
+        {
+        return lock(oKey, 0L);
+        }
+
+    public void addIndex(ValueExtractor extractor, boolean fOrdered, Comparator comparator)
+        {
+        throw new UnsupportedOperationException("indexes are not supported by transactional caches");
+        }
+
+    public void removeIndex(ValueExtractor extractor)
+        {
+        addIndex(extractor, false, null);
+        }
+
+    public void addMapListener(MapListener listener)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void removeMapListener(MapListener listener)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void addMapListener(MapListener listener, Object oKey, boolean fLite)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void removeMapListener(MapListener listener, Object oKey)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void addMapListener(MapListener listener, Filter filter, boolean fLite)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    public void removeMapListener(MapListener listener, Filter filter)
+        {
+        throw new UnsupportedOperationException();
+        }
+
+    // ----- helpers --------------------------------------------------------
+
+    /**
+     * Run one operation of the transaction through the dispatch: the message
+     * carries what the storage read needs (the versions the transaction
+     * wrote in the table and its read version), and the versions written
+     * are recorded in the session.
+     *
+     * @param op       the operation
+     * @param session  the session
+     *
+     * @return the answering message
+     */
+    protected Message dispatch(Operation op, Session session)
+        {
+        if (op.isA(Operation.Id.InvokeFilter) && op.getPredicate() != null)
+            {
+            // the processor runs on the keys cache: find the keys first
+            EntrySetOperation opQuery = new EntrySetOperation(f_sService);
+            opQuery.setTableName(f_sTable);
+            opQuery.setXid(op.getXid());
+            opQuery.setPredicate(op.getPredicate());
+            Message msgQuery = dispatch(opQuery, session);
+            if (msgQuery.getResults().hasError())
+                {
+                return msgQuery;
+                }
+            op.addKeys(msgQuery.getResults().keySet());
+            op.setPredicate(null);
+            }
+
+        Set     setWritten = session.getSyntheticKeyMap().get(f_sTable);
+        Message msg        = new Message(op);
+        op.initialize(msg);
+        msg.bind(StorageRead.WRITTEN_KEYS, setWritten == null ? Collections.emptySet() : new HashSet(setWritten));
+        msg.bind(StorageRead.READ_VERSION, getReadVersion(session));
+
+        msg = new CoherenceDispatch(() -> f_sService).apply(msg);
+
+        Set setNew = msg.getResults().getWrittenKeys();
+        session.recordSyntheticKeys(f_sTable, setNew.isEmpty() ? null : new HashSet(setNew));
+        return msg;
+        }
+
+    /**
+     * Return the version the transaction reads at, by isolation level:
+     * the latest for READ_COMMITTED, else the current write version, taken
+     * once per transaction for the TX_ levels, and never lower than a
+     * former read for the MONOTONIC levels.
+     *
+     * @param session  the session
+     *
+     * @return the read version
+     */
+    protected long getReadVersion(Session session)
+        {
+        Isolation isolation = f_connection.getIsolationLevel();
+        if (!isolation.isConsistent())
+            {
+            return Long.MAX_VALUE;
+            }
+        long lVersion = session.getReadVersion();
+        if (lVersion < 0 || !isolation.isTransactionScope())
+            {
+            lVersion = Math.max(getServiceContext().getMemberState().getCurrentWriteVersion(),
+                                session.getMinimumMonotonicReadVersion());
+            }
+        if (isolation.isTransactionScope())
+            {
+            session.setReadVersion(lVersion);
+            }
+        if (isolation.isMonotonic())
+            {
+            session.setMinimumMonotonicReadVersion(lVersion);
+            }
+        return lVersion;
+        }
+
+    /**
+     * Read the entries the transaction sees that match a filter.
+     *
+     * @param filter  the filter
+     *
+     * @return the entries by natural key
+     */
+    protected Map query(Filter filter)
+        {
+        EntrySetOperation op = new EntrySetOperation(f_sService);
+        op.setPredicate(wrap(filter));
+        return invoke(op).getResults();
+        }
+
+    /**
+     * @return a new QueryOperation for the set views
+     */
+    protected QueryOperation newQuery()
+        {
+        QueryOperation op = new QueryOperation(f_sService);
+        op.setPredicate(wrap(AlwaysFilter.INSTANCE));
+        return op;
+        }
+
+    /**
+     * @param filter  a filter of the logical table
+     *
+     * @return the filter for the values cache
+     */
+    protected Filter wrap(Filter filter)
+        {
+        return new FilterWrapper(filter, getServiceContext(), f_sTable);
+        }
+
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The connection.
+     */
+    private final XAConnection f_connection;
+
+    /**
+     * The logical table.
+     */
+    private final String f_sTable;
+
+    /**
+     * The service name.
+     */
+    private final String f_sService;
+    }

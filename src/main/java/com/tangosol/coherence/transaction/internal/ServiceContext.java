@@ -1,0 +1,147 @@
+package com.tangosol.coherence.transaction.internal;
+
+import com.tangosol.coherence.transaction.internal.storage.LocalMemberState;
+import com.tangosol.coherence.transaction.internal.storage.Schema;
+import com.tangosol.net.CacheService;
+import com.tangosol.net.PartitionedService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+
+/**
+ * What the transaction framework keeps per transactional service: the
+ * service, its Schema and XidManager.
+ */
+public class ServiceContext
+    {
+    /**
+     * Create the context of a service.
+     *
+     * @param service  the service
+     */
+    protected ServiceContext(CacheService service)
+        {
+        f_service    = service;
+        f_sService   = service.getInfo().getServiceName();
+        f_schema     = new Schema(f_sService);
+        f_xidManager = new XidManager(f_sService);
+        }
+
+    /**
+     * Return the context of a service.
+     *
+     * @param sService  the service name
+     *
+     * @return the context, or null if the service has none
+     */
+    public static ServiceContext getContext(String sService)
+        {
+        return s_mapContexts.get(sService);
+        }
+
+    /**
+     * Return the context of a service, created if missing.
+     *
+     * @param service  the service
+     *
+     * @return the context
+     */
+    public static ServiceContext ensureContext(CacheService service)
+        {
+        return s_mapContexts.computeIfAbsent(service.getInfo().getServiceName(),
+                s -> new ServiceContext(service));
+        }
+
+    /**
+     * @return the Schema
+     */
+    public Schema getSchema()
+        {
+        return f_schema;
+        }
+
+    /**
+     * @return the XidManager
+     */
+    public XidManager getXidManager()
+        {
+        return f_xidManager;
+        }
+
+    /**
+     * @return the service
+     */
+    public CacheService getService()
+        {
+        return f_service;
+        }
+
+    /**
+     * @return the service name
+     */
+    public String getServiceName()
+        {
+        return f_sService;
+        }
+
+    /**
+     * @return the state of the local member
+     */
+    public LocalMemberState getMemberState()
+        {
+        return LocalMemberState.getMemberState(f_sService);
+        }
+
+    /**
+     * @return the executor of background work (the calling thread)
+     */
+    public Executor getThreadPool()
+        {
+        return Runnable::run;
+        }
+
+    /**
+     * @return true if the local member stores data
+     */
+    public boolean isStorageEnabled()
+        {
+        return ((PartitionedService) f_service).getOwnershipEnabledMembers()
+                .contains(f_service.getCluster().getLocalMember());
+        }
+
+    /**
+     * @return true if some member stores data
+     */
+    public boolean hasOwnershipEnabledMembers()
+        {
+        return !((PartitionedService) f_service).getOwnershipEnabledMembers().isEmpty();
+        }
+
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The contexts by service name.
+     */
+    private static final Map<String, ServiceContext> s_mapContexts = new ConcurrentHashMap<>();
+
+    /**
+     * The service.
+     */
+    private final CacheService f_service;
+
+    /**
+     * The service name.
+     */
+    private final String f_sService;
+
+    /**
+     * The Schema.
+     */
+    private final Schema f_schema;
+
+    /**
+     * The XidManager.
+     */
+    private final XidManager f_xidManager;
+    }

@@ -1,0 +1,167 @@
+package com.tangosol.coherence.transaction.internal.storage;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The transactional state of the local member for one service: its
+ * partitions, the commit version counter and statistics.
+ */
+public class LocalMemberState
+    {
+    /**
+     * Return the state of the local member for a service.
+     *
+     * @param sService  the service name
+     *
+     * @return the LocalMemberState
+     */
+    public static LocalMemberState getMemberState(String sService)
+        {
+        return s_mapStates.computeIfAbsent(sService, s -> new LocalMemberState());
+        }
+
+    /**
+     * @param iPartition  the partition
+     *
+     * @return the state of the partition
+     */
+    public LocalPartitionState getLocalPartitionState(int iPartition)
+        {
+        return ensureLocalPartitionState(iPartition);
+        }
+
+    /**
+     * @param iPartition  the partition
+     *
+     * @return the state of the partition, created if missing
+     */
+    public LocalPartitionState ensureLocalPartitionState(int iPartition)
+        {
+        return f_mapPartitions.computeIfAbsent(iPartition, LocalPartitionState::new);
+        }
+
+    /**
+     * @return the states of all partitions
+     */
+    public Collection<LocalPartitionState> getAllPartitions()
+        {
+        return f_mapPartitions.values();
+        }
+
+    /**
+     * Record Xid blocks whose transactions are to be recovered.
+     *
+     * @param setBlocks  the block ids
+     */
+    public void markForRecovery(Set setBlocks)
+        {
+        f_setRecoveryBlocks.addAll(setBlocks);
+        }
+
+    /**
+     * @return the statistics
+     */
+    public JmxStats getJmxStats()
+        {
+        return f_stats;
+        }
+
+    /**
+     * @return the last commit version taken
+     */
+    public long getCurrentWriteVersion()
+        {
+        return f_atomicVersion.get();
+        }
+
+    /**
+     * Take a commit version: the next one, or the given one (the counter is
+     * moved past it).
+     *
+     * @param lVersion  the commit version to use, or a negative number
+     *
+     * @return the commit version
+     */
+    public long nextWriteVersion(long lVersion)
+        {
+        if (lVersion < 0)
+            {
+            return f_atomicVersion.incrementAndGet();
+            }
+        f_atomicVersion.accumulateAndGet(lVersion, Math::max);
+        return lVersion;
+        }
+
+    // ----- inner class: JmxStats ------------------------------------------
+
+    /**
+     * Counts sessions for management.
+     */
+    public static class JmxStats
+        {
+        /**
+         * Count a session that started writing.
+         */
+        public void incrementActiveCount()
+            {
+            f_cActive.incrementAndGet();
+            }
+
+        /**
+         * Count a transaction recovered after a member left.
+         */
+        public void incrementRecoveredCount()
+            {
+            f_cRecovered.incrementAndGet();
+            }
+
+        /**
+         * @return the number of recovered transactions
+         */
+        public long getRecoveredCount()
+            {
+            return f_cRecovered.get();
+            }
+
+        /**
+         * The sessions that started writing.
+         */
+        private final AtomicLong f_cActive = new AtomicLong();
+
+        /**
+         * The recovered transactions.
+         */
+        private final AtomicLong f_cRecovered = new AtomicLong();
+        }
+
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The states by service name.
+     */
+    private static final Map<String, LocalMemberState> s_mapStates = new ConcurrentHashMap<>();
+
+    /**
+     * The partition states.
+     */
+    private final Map<Integer, LocalPartitionState> f_mapPartitions = new ConcurrentHashMap<>();
+
+    /**
+     * The Xid blocks marked for recovery.
+     */
+    private final Set f_setRecoveryBlocks = ConcurrentHashMap.newKeySet();
+
+    /**
+     * The commit version counter.
+     */
+    private final AtomicLong f_atomicVersion = new AtomicLong();
+
+    /**
+     * The statistics.
+     */
+    private final JmxStats f_stats = new JmxStats();
+    }

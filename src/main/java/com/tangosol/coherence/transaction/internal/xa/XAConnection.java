@@ -1,0 +1,245 @@
+package com.tangosol.coherence.transaction.internal.xa;
+
+import com.tangosol.coherence.transaction.Isolation;
+import com.tangosol.coherence.transaction.OptimisticNamedCache;
+import com.tangosol.coherence.transaction.TransactionId;
+import com.tangosol.coherence.transaction.TransactionState;
+import com.tangosol.coherence.transaction.internal.OptimisticNamedCacheImpl;
+import com.tangosol.coherence.transaction.internal.ServiceConnection;
+import com.tangosol.coherence.transaction.internal.ServiceContext;
+import com.tangosol.coherence.transaction.internal.TransactionImpl;
+import com.tangosol.coherence.transaction.internal.storage.Session;
+import com.tangosol.net.CacheService;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.transaction.xa.XAResource;
+
+/**
+ * The physical connection to a transactional service: it holds the current
+ * transaction (a local one, or the transaction of an XA branch) and hands out
+ * the transactional caches.
+ */
+public class XAConnection
+        implements ServiceConnection
+    {
+    /**
+     * Create a connection to a service.
+     *
+     * @param service  the service
+     */
+    public XAConnection(CacheService service)
+        {
+        f_service = service;
+        f_context = ServiceContext.ensureContext(service);
+        associateTransaction(true);
+        }
+
+    // ----- ServiceConnection interface ------------------------------------
+
+    public CacheService getService()
+        {
+        return f_service;
+        }
+
+    public OptimisticNamedCache getNamedCache(String sCacheName)
+        {
+        return f_mapCaches.computeIfAbsent(sCacheName, s -> new OptimisticNamedCacheImpl(this, s));
+        }
+
+    public void commit()
+        {
+        TransactionImpl tx = m_tx;
+        associateTransaction(tx.isAutoCommit());
+        tx.commit();
+        }
+
+    public void rollback()
+        {
+        TransactionImpl tx = m_tx;
+        associateTransaction(tx.isAutoCommit());
+        tx.rollback();
+        }
+
+    public void close()
+        {
+        if (!m_fClosed)
+            {
+            rollback();
+            m_fClosed = true;
+            }
+        }
+
+    public boolean isClosed()
+        {
+        return m_fClosed;
+        }
+
+    public void setAutoCommit(boolean fAutoCommit)
+        {
+        m_tx.setAutoCommit(fAutoCommit);
+        }
+
+    public boolean isAutoCommit()
+        {
+        return m_tx.isAutoCommit();
+        }
+
+    public void setEager(boolean fEager)
+        {
+        m_fEager = fEager;
+        }
+
+    public boolean isEager()
+        {
+        return m_fEager;
+        }
+
+    public void setIsolationLevel(Isolation isolation)
+        {
+        m_isolation = isolation;
+        }
+
+    public Isolation getIsolationLevel()
+        {
+        return m_isolation;
+        }
+
+    public void setTransactionTimeout(int nSeconds)
+        {
+        m_nTimeout = nSeconds;
+        }
+
+    public int getTransactionTimeout()
+        {
+        return m_nTimeout;
+        }
+
+    public TransactionState getTransactionState()
+        {
+        TransactionId xid         = m_tx.getXid();
+        Isolation     isolation   = m_isolation;
+        boolean       fAutoCommit = m_tx.isAutoCommit();
+        return new TransactionState()
+            {
+            public TransactionId getXid()
+                {
+                return xid;
+                }
+
+            public Isolation getIsolation()
+                {
+                return isolation;
+                }
+
+            public boolean isAutoCommit()
+                {
+                return fAutoCommit;
+                }
+            };
+        }
+
+    // ----- XA support -----------------------------------------------------
+
+    /**
+     * @return the XAResource of this connection
+     */
+    public synchronized XAResource getXAResource()
+        {
+        if (m_xaResource == null)
+            {
+            m_xaResource = new XAResourceImpl(this, s_mapPreparedXids);
+            }
+        return m_xaResource;
+        }
+
+    /**
+     * @return the current transaction
+     */
+    public TransactionImpl getTransaction()
+        {
+        return m_tx;
+        }
+
+    /**
+     * @return the current transaction as an XA branch
+     */
+    public XABranch getXABranch()
+        {
+        return m_tx;
+        }
+
+    /**
+     * Make the transaction of a branch the current one.
+     *
+     * @param branch  the branch
+     */
+    public void associateTransaction(XABranch branch)
+        {
+        m_tx = (TransactionImpl) branch;
+        }
+
+    /**
+     * Make a new transaction the current one.
+     *
+     * @param fAutoCommit  true if each statement commits
+     */
+    public void associateTransaction(boolean fAutoCommit)
+        {
+        m_tx = new TransactionImpl(f_context.getXidManager().nextXid(), new Session(),
+                fAutoCommit, m_fEager, f_context);
+        }
+
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The prepared branches of all connections, by Xid.
+     */
+    private static final Map s_mapPreparedXids = new ConcurrentHashMap();
+
+    /**
+     * The service.
+     */
+    private final CacheService f_service;
+
+    /**
+     * The ServiceContext.
+     */
+    private final ServiceContext f_context;
+
+    /**
+     * The transactional caches by name.
+     */
+    private final Map<String, OptimisticNamedCache> f_mapCaches = new ConcurrentHashMap<>();
+
+    /**
+     * The current transaction.
+     */
+    private TransactionImpl m_tx;
+
+    /**
+     * The XAResource.
+     */
+    private XAResourceImpl m_xaResource;
+
+    /**
+     * The isolation level.
+     */
+    private Isolation m_isolation = Isolation.READ_COMMITTED;
+
+    /**
+     * True if statements are sent at once.
+     */
+    private boolean m_fEager = true;
+
+    /**
+     * The transaction timeout in seconds.
+     */
+    private int m_nTimeout;
+
+    /**
+     * True once closed.
+     */
+    private boolean m_fClosed;
+    }
