@@ -1,0 +1,155 @@
+package com.tangosol.coherence.transaction;
+
+import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionFactoryImpl;
+import com.tangosol.util.InvocableMap;
+import com.tangosol.util.aggregator.Count;
+import com.tangosol.util.extractor.IdentityExtractor;
+import com.tangosol.util.filter.AlwaysFilter;
+import com.tangosol.util.filter.EqualsFilter;
+import com.tangosol.util.processor.UpdaterProcessor;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Local transactions through the resource adapter in non-managed mode.
+ */
+public class LocalTransactionTest
+    {
+    @Test
+    public void shouldCommitRollBackAndConflict()
+            throws Exception
+        {
+        Connection           con   = connect();
+        Connection           other = connect();
+        OptimisticNamedCache cache = con.getNamedCache("job");
+        OptimisticNamedCache seen  = other.getNamedCache("job");
+
+        con.setAutoCommit(false);
+        cache.insert("a", 100);
+        cache.put("b", 50);
+        assertTrue(seen.isEmpty());
+        con.commit();
+        assertEquals(Map.of("a", 100, "b", 50), new TreeMap<>(seen));
+
+        cache.update("a", 90, new EqualsFilter(IdentityExtractor.INSTANCE, 100));
+        assertEquals(90, cache.get("a"));
+        assertThrows(IllegalStateException.class, () -> seen.put("a", 0));
+        con.rollback();
+        assertEquals(100, seen.get("a"));
+
+        assertThrows(IllegalStateException.class, () -> cache.insert("a", 1));
+        assertThrows(IllegalStateException.class, () -> cache.update("a", 1, new EqualsFilter(IdentityExtractor.INSTANCE, 5)));
+        assertThrows(IllegalStateException.class, () -> cache.delete("a", new EqualsFilter(IdentityExtractor.INSTANCE, 5)));
+        cache.delete("b", new EqualsFilter(IdentityExtractor.INSTANCE, 50));
+        con.commit();
+
+        assertEquals(Set.of("a"), new HashSet<>(seen.keySet()));
+        assertEquals(Set.of(100), new HashSet<>(seen.values()));
+        assertEquals(Map.of("a", 100), Map.copyOf(toMap(seen.entrySet(new EqualsFilter(IdentityExtractor.INSTANCE, 100)))));
+        assertEquals(1, seen.size());
+        assertEquals(1, seen.aggregate(AlwaysFilter.INSTANCE, new Count()));
+        con.close();
+        other.close();
+        }
+
+    @Test
+    public void shouldReadByIsolationLevel()
+            throws Exception
+        {
+        Connection           writer = connect();
+        OptimisticNamedCache cache  = writer.getNamedCache("isolation");
+        cache.put("k", 1);
+
+        Connection committed = connect();
+        Connection snapshot  = connect();
+        committed.setAutoCommit(false);
+        snapshot.setAutoCommit(false);
+        snapshot.setIsolationLevel(Isolation.TX_CONSISTENT_READ);
+        assertEquals(1, committed.getNamedCache("isolation").get("k"));
+        assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
+
+        cache.put("k", 2);
+        assertEquals(2, committed.getNamedCache("isolation").get("k"));
+        assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
+        snapshot.commit();
+        assertEquals(2, snapshot.getNamedCache("isolation").get("k"));
+        }
+
+    @Test
+    public void shouldRollBackFailedAutoCommitStatement()
+            throws Exception
+        {
+        OptimisticNamedCache cache = connect().getNamedCache("auto");
+        cache.put("x", 1);
+        // the second key fails after the first was written: nothing stays
+        assertThrows(IllegalStateException.class, () -> cache.invokeAll(Arrays.asList("y", "x"), new InsertProcessor()));
+        assertFalse(cache.containsKey("y"));
+        connect().getNamedCache("auto").put("y", 2);
+        assertEquals(Map.of("x", 1, "y", 2), cache.getAll(Arrays.asList("x", "y", "z")));
+        }
+
+    @Test
+    public void shouldUpdateThroughFilterAndViews()
+            throws Exception
+        {
+        OptimisticNamedCache cache = connect().getNamedCache("views");
+        cache.putAll(Map.of("a", 1, "b", 2, "c", 3, "d", 3));
+        assertEquals(2, cache.invokeAll(new EqualsFilter(IdentityExtractor.INSTANCE, 3),
+                                        new UpdaterProcessor(null, 4)).size());
+        assertEquals(Set.of("c", "d"), cache.keySet(new EqualsFilter(IdentityExtractor.INSTANCE, 4)));
+        cache.keySet().removeAll(Set.of("a"));
+        cache.values().remove(2);
+        assertEquals(Map.of("c", 4, "d", 4), new TreeMap<>(cache));
+        assertEquals(2, cache.aggregate(Set.of("c", "d", "e"), (InvocableMap.EntryAggregator) Set::size));
+        assertEquals(4, cache.remove("c"));
+        }
+
+    // ----- helpers --------------------------------------------------------
+
+    /**
+     * @return a new connection to the test service
+     */
+    private static Connection connect()
+            throws Exception
+        {
+        return ((ConnectionFactory) new ManagedConnectionFactoryImpl().createConnectionFactory())
+                .createConnection("TxTestService");
+        }
+
+    /**
+     * @param setEntries  entries
+     *
+     * @return the entries as a map
+     */
+    private static Map toMap(Set<Map.Entry> setEntries)
+        {
+        Map map = new TreeMap();
+        setEntries.forEach(e -> map.put(e.getKey(), e.getValue()));
+        return map;
+        }
+
+    /**
+     * Inserts the value 0; fails if the entry exists.
+     */
+    public static class InsertProcessor
+            implements InvocableMap.EntryProcessor
+        {
+        public Object process(InvocableMap.Entry entry)
+            {
+            if (entry.isPresent())
+                {
+                throw new IllegalStateException("exists");
+                }
+            entry.setValue(0);
+            return null;
+            }
+        }
+    }
