@@ -1,0 +1,152 @@
+package com.tangosol.coherence.transaction;
+
+import com.tangosol.coherence.transaction.internal.ra.spi.ConnectionRequestInfoImpl;
+import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionFactoryImpl;
+import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionImpl;
+import com.tangosol.coherence.transaction.internal.xa.XAResourceImpl;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * XA branches through the resource adapter's XAResource.
+ */
+public class XATransactionTest
+    {
+    @Test
+    public void shouldRunBranches()
+            throws Exception
+        {
+        ManagedConnectionImpl mc    = connect();
+        XAResource            xr    = mc.getXAResource();
+        Connection            con   = (Connection) mc.getConnection(null, null);
+        OptimisticNamedCache  cache = con.getNamedCache("xa");
+        OptimisticNamedCache  seen  = ((Connection) connect().getConnection(null, null)).getNamedCache("xa");
+
+        // two-phase commit, with suspend/resume and join
+        Xid xid = xid(1);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        assertTrue(mc.isEnlisted());
+        cache.put("a", 1);
+        xr.end(xid, XAResource.TMSUSPEND);
+        xr.start(xid, XAResource.TMRESUME);
+        cache.put("b", 2);
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.start(xid, XAResource.TMJOIN);
+        cache.put("c", 3);
+        xr.end(xid, XAResource.TMSUCCESS);
+        assertFalse(mc.isEnlisted());
+        assertNull(seen.get("a"));
+        assertEquals(XAResource.XA_OK, xr.prepare(xid));
+        assertEquals(XAResource.XA_RDONLY, xr.prepare(xid));
+        assertArrayEquals(new Xid[] {xid}, xr.recover(XAResource.TMSTARTRSCAN));
+        xr.commit(xid, false);
+        assertEquals(3, seen.size());
+        assertEquals(0, xr.recover(XAResource.TMSTARTRSCAN).length);
+
+        // one-phase commit, rollback, and a branch ended with TMFAIL
+        Xid xid2 = xid(2);
+        xr.start(xid2, XAResource.TMNOFLAGS);
+        cache.remove("a");
+        xr.end(xid2, XAResource.TMSUCCESS);
+        xr.commit(xid2, true);
+        Xid xid3 = xid(3);
+        xr.start(xid3, XAResource.TMNOFLAGS);
+        cache.remove("b");
+        xr.end(xid3, XAResource.TMFAIL);
+        assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> xr.prepare(xid3)).errorCode);
+        xr.rollback(xid3);
+        assertNull(seen.get("a"));
+        assertEquals(2, seen.get("b"));
+
+        // outside the branches the connection is back in auto-commit mode
+        cache.put("d", 4);
+        assertEquals(4, seen.get("d"));
+        }
+
+    @Test
+    public void shouldRejectIllegalCalls()
+            throws Exception
+        {
+        XAResource xr  = connect().getXAResource();
+        Xid        xid = xid(10);
+        assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> xr.commit(xid, true)).errorCode);
+        assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class,
+                () -> xr.start(xid, XAResource.TMSUSPEND)).errorCode);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class,
+                () -> connect().getXAResource().start(xid, XAResource.TMNOFLAGS)).errorCode);
+        assertEquals(XAException.XAER_PROTO, assertThrows(XAException.class, () -> xr.prepare(xid)).errorCode);
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.forget(xid);
+        assertEquals(XAException.XAER_INVAL, assertThrows(XAException.class, () -> xr.recover(XAResource.TMJOIN)).errorCode);
+
+        assertTrue(xr.isSameRM(connect().getXAResource()));
+        assertTrue(xr.setTransactionTimeout(0));
+        assertEquals(300, xr.getTransactionTimeout());
+        }
+
+    @Test
+    public void shouldRecoverPreparedBranchWithoutState()
+            throws Exception
+        {
+        ManagedConnectionImpl mc  = connect();
+        XAResourceImpl        xr  = (XAResourceImpl) mc.getXAResource();
+        Xid                   xid = xid(20);
+        xr.start(xid, XAResource.TMNOFLAGS);
+        ((Connection) mc.getConnection(null, null)).getNamedCache("recover").put("k", 1);
+        xr.end(xid, XAResource.TMSUCCESS);
+        xr.prepare(xid);
+        xr.removeGlobalTxState(xid);   // what a restart loses
+
+        XAResource xrNew = connect().getXAResource();
+        assertArrayEquals(new Xid[] {xid}, xrNew.recover(XAResource.TMSTARTRSCAN));
+        xrNew.commit(xid, false);
+        OptimisticNamedCache seen = ((Connection) connect().getConnection(null, null)).getNamedCache("recover");
+        assertEquals(1, seen.get("k"));
+        seen.put("k", 2);   // the lock was released
+        }
+
+    // ----- helpers --------------------------------------------------------
+
+    /**
+     * @return a new managed connection to the test service
+     */
+    static ManagedConnectionImpl connect()
+            throws Exception
+        {
+        return (ManagedConnectionImpl) new ManagedConnectionFactoryImpl()
+                .createManagedConnection(null, new ConnectionRequestInfoImpl("TxTestService"));
+        }
+
+    /**
+     * @param n  a number
+     *
+     * @return an Xid of that number
+     */
+    static Xid xid(int n)
+        {
+        return new Xid()
+            {
+            public int getFormatId()
+                {
+                return 1;
+                }
+
+            public byte[] getGlobalTransactionId()
+                {
+                return new byte[] {(byte) n};
+                }
+
+            public byte[] getBranchQualifier()
+                {
+                return new byte[] {1};
+                }
+            };
+        }
+    }
