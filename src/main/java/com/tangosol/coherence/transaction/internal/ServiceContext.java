@@ -3,6 +3,8 @@ package com.tangosol.coherence.transaction.internal;
 import com.tangosol.coherence.transaction.internal.storage.LocalMemberState;
 import com.tangosol.coherence.transaction.internal.storage.Schema;
 import com.tangosol.net.CacheService;
+import com.tangosol.net.MemberEvent;
+import com.tangosol.net.MemberListener;
 import com.tangosol.net.PartitionedService;
 
 import java.util.Map;
@@ -11,7 +13,8 @@ import java.util.concurrent.Executor;
 
 /**
  * What the transaction framework keeps per transactional service: the
- * service, its Schema and XidManager.
+ * service, its Schema and XidManager; it has the RecoveryManager recover
+ * the transactions of members that leave the service.
  */
 public class ServiceContext
     {
@@ -26,6 +29,21 @@ public class ServiceContext
         f_sService   = service.getInfo().getServiceName();
         f_schema     = new Schema(f_sService);
         f_xidManager = new XidManager(f_sService);
+        service.addMemberListener(new MemberListener()
+            {
+            public void memberJoined(MemberEvent evt)
+                {
+                }
+
+            public void memberLeaving(MemberEvent evt)
+                {
+                }
+
+            public void memberLeft(MemberEvent evt)
+                {
+                new RecoveryManager().initiateRecovery(evt);
+                }
+            });
         }
 
     /**
