@@ -23,6 +23,7 @@ import com.tangosol.coherence.transaction.internal.util.PartitionedKeySetWrapper
 import com.tangosol.coherence.transaction.internal.util.ValuesWrapper;
 import com.tangosol.coherence.transaction.internal.xa.XAConnection;
 import com.tangosol.net.CacheService;
+import com.tangosol.net.NamedCache;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
 import com.tangosol.util.MapListener;
@@ -30,9 +31,11 @@ import com.tangosol.util.ValueExtractor;
 import com.tangosol.util.filter.AlwaysFilter;
 import com.tangosol.util.filter.EqualsFilter;
 import com.tangosol.util.filter.KeyFilter;
+import com.tangosol.util.filter.MapEventTransformerFilter;
 import com.tangosol.util.extractor.IdentityExtractor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,6 +45,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A transactional cache of a connection: each call is an operation run in
@@ -330,32 +334,32 @@ public class OptimisticNamedCacheImpl
 
     public void addMapListener(MapListener listener)
         {
-        throw new UnsupportedOperationException();
+        register(listener, new MapEventTransformerImpl(f_sTable, f_sService), listener);
         }
 
     public void removeMapListener(MapListener listener)
         {
-        throw new UnsupportedOperationException();
+        unregister(listener, listener);
         }
 
     public void addMapListener(MapListener listener, Object oKey, boolean fLite)
         {
-        throw new UnsupportedOperationException();
+        register(listener, new MapEventTransformerImpl(f_sTable, f_sService, oKey), Arrays.asList(listener, oKey));
         }
 
     public void removeMapListener(MapListener listener, Object oKey)
         {
-        throw new UnsupportedOperationException();
+        unregister(listener, Arrays.asList(listener, oKey));
         }
 
     public void addMapListener(MapListener listener, Filter filter, boolean fLite)
         {
-        throw new UnsupportedOperationException();
+        register(listener, new MapEventTransformerImpl(f_sTable, f_sService, filter), Arrays.asList(listener, filter));
         }
 
     public void removeMapListener(MapListener listener, Filter filter)
         {
-        throw new UnsupportedOperationException();
+        unregister(listener, Arrays.asList(listener, filter));
         }
 
     // ----- helpers --------------------------------------------------------
@@ -437,6 +441,45 @@ public class OptimisticNamedCacheImpl
         }
 
     /**
+     * Listen to the values cache, whose events the transformer turns into
+     * events of the logical table.
+     *
+     * @param listener     the listener
+     * @param transformer  the transformer
+     * @param oId          what identifies the registration
+     */
+    protected void register(MapListener listener, MapEventTransformerImpl transformer, Object oId)
+        {
+        Filter filter = new MapEventTransformerFilter(null, transformer);
+        f_mapListenerFilters.put(oId, filter);
+        getValuesTable().addMapListener(new MapListenerWrapper(listener, this), filter, false);
+        }
+
+    /**
+     * Stop listening to the values cache.
+     *
+     * @param listener  the listener
+     * @param oId       what identifies the registration
+     */
+    protected void unregister(MapListener listener, Object oId)
+        {
+        Filter filter = f_mapListenerFilters.remove(oId);
+        if (filter != null)
+            {
+            getValuesTable().removeMapListener(new MapListenerWrapper(listener, this), filter);
+            }
+        }
+
+    /**
+     * @return the values cache of the table
+     */
+    protected NamedCache getValuesTable()
+        {
+        return getServiceContext().getSchema().getValuesTableByName(f_sTable,
+                f_connection.getService().getContextClassLoader());
+        }
+
+    /**
      * Read the entries the transaction sees that match a filter.
      *
      * @param filter  the filter
@@ -486,4 +529,9 @@ public class OptimisticNamedCacheImpl
      * The service name.
      */
     private final String f_sService;
+
+    /**
+     * The filters of the listener registrations on the values cache.
+     */
+    private final Map<Object, Filter> f_mapListenerFilters = new ConcurrentHashMap<>();
     }
