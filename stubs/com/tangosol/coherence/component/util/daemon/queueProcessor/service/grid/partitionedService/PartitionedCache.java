@@ -220,14 +220,20 @@ public class PartitionedCache
             {
             public Map getBackingMap(String sCacheName)
                 {
-                ViewMap cache = m_mapCaches.get(sCacheName);
-                return cache == null ? null : cache.m_mapBacking;
+                synchronized (f_lock)
+                    {
+                    ViewMap cache = m_mapCaches.get(sCacheName);
+                    return cache == null ? null : cache.m_mapBacking;
+                    }
                 }
 
             public Map<ValueExtractor, MapIndex> getIndexMap(String sCacheName)
                 {
-                ViewMap cache = m_mapCaches.get(sCacheName);
-                return cache == null ? null : Collections.unmodifiableMap(cache.m_mapIndex);
+                synchronized (f_lock)
+                    {
+                    ViewMap cache = m_mapCaches.get(sCacheName);
+                    return cache == null ? null : Collections.unmodifiableMap(cache.m_mapIndex);
+                    }
                 }
             };
         }
@@ -399,7 +405,7 @@ public class PartitionedCache
      *
      * @return the partition
      */
-    public int getKeyPartition(Object oKey)
+    private int getKeyPartition(Object oKey)
         {
         return oKey == null ? 0 : (oKey.hashCode() & Integer.MAX_VALUE) % PARTITION_COUNT;
         }
