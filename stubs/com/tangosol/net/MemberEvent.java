@@ -30,11 +30,6 @@ public class MemberEvent
         return (Service) getSource();
         }
 
-    public int getId()
-        {
-        return m_nId;
-        }
-
     public Member getMember()
         {
         return m_member;

@@ -58,7 +58,7 @@ public class PartitionSet
     @Override
     public String toString()
         {
-        return "PartitionSet" + m_bits;
+        return "PartitionSet" + m_bits + " of " + m_cPartitions;
         }
 
     // ----- data members ---------------------------------------------------

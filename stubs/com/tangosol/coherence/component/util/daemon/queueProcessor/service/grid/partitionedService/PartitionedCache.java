@@ -425,7 +425,7 @@ public class PartitionedCache
     /**
      * A cache of the service: its backing map, indexes and listeners.
      */
-    public class ViewMap
+    class ViewMap
             extends AbstractMap
             implements NamedCache
         {
