@@ -20,8 +20,9 @@ public class MapEventTest
     public void shouldDeliverLogicalEvents()
             throws Exception
         {
-        OptimisticNamedCache cache = ((ConnectionFactory) new ManagedConnectionFactoryImpl().createConnectionFactory())
-                .createConnection("TxTestService").getNamedCache("events");
+        Connection           con   = ((ConnectionFactory) new ManagedConnectionFactoryImpl().createConnectionFactory())
+                .createConnection("TxTestService");
+        OptimisticNamedCache cache = con.getNamedCache("events");
         Recorder all   = new Recorder();
         Recorder byKey = new Recorder();
         cache.addMapListener(all);
@@ -31,8 +32,12 @@ public class MapEventTest
         cache.update("e", 2, null);
         cache.put("f", 3);
         cache.delete("e", null);
+        con.setAutoCommit(false);
+        cache.insert("g", 4);
+        con.rollback();
         cache.removeMapListener(all);
         cache.remove("f");
+        con.commit();
         assertEquals(List.of("inserted e null>1", "updated e 1>2", "inserted f null>3", "deleted e 2>null"), all.f_list);
         assertEquals(List.of("inserted f null>3", "deleted f 3>null"), byKey.f_list);
         }

@@ -441,8 +441,8 @@ public class OptimisticNamedCacheImpl
         }
 
     /**
-     * Listen to the values cache, whose events the transformer turns into
-     * events of the logical table.
+     * Listen to the versions cache, whose inserts (one for each committed
+     * row) the transformer turns into events of the logical table.
      *
      * @param listener     the listener
      * @param transformer  the transformer
@@ -452,11 +452,11 @@ public class OptimisticNamedCacheImpl
         {
         Filter filter = new MapEventTransformerFilter(null, transformer);
         f_mapListenerFilters.put(oId, filter);
-        getValuesTable().addMapListener(new MapListenerWrapper(listener, this), filter, false);
+        getVersionsTable().addMapListener(new MapListenerWrapper(listener, this), filter, false);
         }
 
     /**
-     * Stop listening to the values cache.
+     * Stop listening to the versions cache.
      *
      * @param listener  the listener
      * @param oId       what identifies the registration
@@ -466,16 +466,16 @@ public class OptimisticNamedCacheImpl
         Filter filter = f_mapListenerFilters.remove(oId);
         if (filter != null)
             {
-            getValuesTable().removeMapListener(new MapListenerWrapper(listener, this), filter);
+            getVersionsTable().removeMapListener(new MapListenerWrapper(listener, this), filter);
             }
         }
 
     /**
-     * @return the values cache of the table
+     * @return the versions cache of the table
      */
-    protected NamedCache getValuesTable()
+    protected NamedCache getVersionsTable()
         {
-        return getServiceContext().getSchema().getValuesTableByName(f_sTable,
+        return getServiceContext().getSchema().getVersionsTableByName(f_sTable,
                 f_connection.getService().getContextClassLoader());
         }
 
