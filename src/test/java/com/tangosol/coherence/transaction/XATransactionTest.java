@@ -5,6 +5,8 @@ import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionFacto
 import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionImpl;
 import com.tangosol.coherence.transaction.internal.xa.XAResourceImpl;
 
+import java.util.Map;
+
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -70,6 +72,35 @@ public class XATransactionTest
         }
 
     @Test
+    public void shouldShareGlobalTransactionBetweenBranches()
+            throws Exception
+        {
+        ManagedConnectionImpl mc1    = connect();
+        ManagedConnectionImpl mc2    = connect();
+        XAResource            xr1    = mc1.getXAResource();
+        XAResource            xr2    = mc2.getXAResource();
+        OptimisticNamedCache  cache2 = ((Connection) mc2.getConnection(null, null)).getNamedCache("xaShared");
+        Xid                   xid1   = xid(30, 1);
+        Xid                   xid2   = xid(30, 2);
+        xr1.start(xid1, XAResource.TMNOFLAGS);
+        ((Connection) mc1.getConnection(null, null)).getNamedCache("xaShared").put("a", 1);
+        xr1.end(xid1, XAResource.TMSUCCESS);
+        xr2.start(xid2, XAResource.TMNOFLAGS);
+        cache2.put("b", 2);
+        xr2.end(xid2, XAResource.TMSUCCESS);
+
+        // the second branch answers read-only: the global transaction is prepared already
+        assertEquals(XAResource.XA_OK, xr1.prepare(xid1));
+        assertEquals(XAResource.XA_RDONLY, xr2.prepare(xid2));
+        xr1.commit(xid1, false);
+
+        // the second connection is back in auto-commit mode too
+        cache2.put("c", 3);
+        assertEquals(Map.of("a", 1, "b", 2, "c", 3),
+                Map.copyOf(((Connection) connect().getConnection(null, null)).getNamedCache("xaShared")));
+        }
+
+    @Test
     public void shouldRejectIllegalCalls()
             throws Exception
         {
@@ -130,6 +161,17 @@ public class XATransactionTest
      * @return an Xid of that number
      */
     static Xid xid(int n)
+        {
+        return xid(n, 1);
+        }
+
+    /**
+     * @param n        a number
+     * @param nBranch  a branch number
+     *
+     * @return an Xid of that number and branch
+     */
+    static Xid xid(int n, int nBranch)
         {
         return new Xid()
             {

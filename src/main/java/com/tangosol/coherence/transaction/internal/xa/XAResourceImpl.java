@@ -364,11 +364,11 @@ public class XAResourceImpl implements XAResource
         {
         XABranch tx = getTransaction(xid);
 
+        // commit option at the last COH transaction
+        m_fLastCommitOption = m_connection.isAutoCommit();
+
         if (tx == null)
             {
-            // commit option at the last COH transaction
-            m_fLastCommitOption = m_connection.isAutoCommit();
-
             // start a new transaction and set as XA transaction
             startNewTransaction(false);
             tx = m_connection.getXABranch();
