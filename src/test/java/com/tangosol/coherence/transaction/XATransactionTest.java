@@ -85,8 +85,11 @@ public class XATransactionTest
         xr1.start(xid1, XAResource.TMNOFLAGS);
         ((Connection) mc1.getConnection(null, null)).getNamedCache("xaShared").put("a", 1);
         xr1.end(xid1, XAResource.TMSUCCESS);
-        xr2.start(xid2, XAResource.TMNOFLAGS);
+        xr2.start(xid1, XAResource.TMJOIN);
         cache2.put("b", 2);
+        xr2.end(xid1, XAResource.TMSUCCESS);
+        xr2.start(xid2, XAResource.TMNOFLAGS);
+        cache2.put("c", 3);
         xr2.end(xid2, XAResource.TMSUCCESS);
 
         // the second branch answers read-only: the global transaction is prepared already
@@ -94,9 +97,9 @@ public class XATransactionTest
         assertEquals(XAResource.XA_RDONLY, xr2.prepare(xid2));
         xr1.commit(xid1, false);
 
-        // the second connection is back in auto-commit mode too
-        cache2.put("c", 3);
-        assertEquals(Map.of("a", 1, "b", 2, "c", 3),
+        // the joining connection is back in auto-commit mode too
+        cache2.put("d", 4);
+        assertEquals(Map.of("a", 1, "b", 2, "c", 3, "d", 4),
                 Map.copyOf(((Connection) connect().getConnection(null, null)).getNamedCache("xaShared")));
         }
 

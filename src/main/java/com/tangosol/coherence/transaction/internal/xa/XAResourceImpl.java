@@ -334,6 +334,9 @@ public class XAResourceImpl implements XAResource
 
         TxBranchState branchState;
 
+        // commit option at the last COH transaction
+        m_fLastCommitOption = m_connection.isAutoCommit();
+
         if (flags == XAResource.TMJOIN || flags == XAResource.TMRESUME)
             {
             // join or resume an existing branch
@@ -363,9 +366,6 @@ public class XAResourceImpl implements XAResource
     protected void setTransaction(Xid xid)
         {
         XABranch tx = getTransaction(xid);
-
-        // commit option at the last COH transaction
-        m_fLastCommitOption = m_connection.isAutoCommit();
 
         if (tx == null)
             {
