@@ -79,14 +79,17 @@ public class XATransactionTest
         ManagedConnectionImpl mc2    = connect();
         XAResource            xr1    = mc1.getXAResource();
         XAResource            xr2    = mc2.getXAResource();
+        OptimisticNamedCache  cache1 = ((Connection) mc1.getConnection(null, null)).getNamedCache("xaShared");
         OptimisticNamedCache  cache2 = ((Connection) mc2.getConnection(null, null)).getNamedCache("xaShared");
         Xid                   xid1   = xid(30, 1);
         Xid                   xid2   = xid(30, 2);
+
+        // as a transaction manager joins a second resource of the same RM to an active branch
         xr1.start(xid1, XAResource.TMNOFLAGS);
-        ((Connection) mc1.getConnection(null, null)).getNamedCache("xaShared").put("a", 1);
-        xr1.end(xid1, XAResource.TMSUCCESS);
         xr2.start(xid1, XAResource.TMJOIN);
+        cache1.put("a", 1);
         cache2.put("b", 2);
+        xr1.end(xid1, XAResource.TMSUCCESS);
         xr2.end(xid1, XAResource.TMSUCCESS);
         xr2.start(xid2, XAResource.TMNOFLAGS);
         cache2.put("c", 3);
@@ -96,6 +99,18 @@ public class XATransactionTest
         assertEquals(XAResource.XA_OK, xr1.prepare(xid1));
         assertEquals(XAResource.XA_RDONLY, xr2.prepare(xid2));
         xr1.commit(xid1, false);
+
+        // a joined branch ended with TMFAIL by each resource, or after a TMSUCCESS, rolls back
+        for (int nFirstEnd : new int[] {XAResource.TMFAIL, XAResource.TMSUCCESS})
+            {
+            Xid xid = xid(31 + nFirstEnd, 1);
+            xr1.start(xid, XAResource.TMNOFLAGS);
+            xr2.start(xid, XAResource.TMJOIN);
+            cache2.put("e", 5);
+            xr1.end(xid, nFirstEnd);
+            xr2.end(xid, XAResource.TMFAIL);
+            xr1.rollback(xid);
+            }
 
         // the joining connection is back in auto-commit mode too
         cache2.put("d", 4);

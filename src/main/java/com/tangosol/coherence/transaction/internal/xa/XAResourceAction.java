@@ -12,16 +12,17 @@ import static com.tangosol.coherence.transaction.internal.xa.TxBranchState.TxBra
 
 /**
  * The actions on an XA branch, each with the states it is legal in and the
- * state it leads to.
+ * state it leads to. Resources joined to one branch share its state: each
+ * may join or end it while another is still associated.
  */
 public enum XAResourceAction
     {
     START(ACTIVE_ST, INITIAL_ST),
-    JOIN(ACTIVE_ST, IDLE_ST),
+    JOIN(ACTIVE_ST, IDLE_ST, ACTIVE_ST),
     RESUME(ACTIVE_ST, SUSPENDED_ST),
     SUSPEND(SUSPENDED_ST, ACTIVE_ST),
-    END_SUCCESS(IDLE_ST, ACTIVE_ST, SUSPENDED_ST),
-    END_FAIL(ROLLBACK_ONLY_ST, ACTIVE_ST, SUSPENDED_ST),
+    END_SUCCESS(IDLE_ST, ACTIVE_ST, SUSPENDED_ST, IDLE_ST),
+    END_FAIL(ROLLBACK_ONLY_ST, ACTIVE_ST, SUSPENDED_ST, IDLE_ST, ROLLBACK_ONLY_ST),
     PREPARE(PREPARED_ST, IDLE_ST),
     PREPARE_RDONLY(PREPARED_ST, IDLE_ST, PREPARED_ST),
     COMMIT_1PC(ENDED_ST, IDLE_ST),
