@@ -8,6 +8,7 @@ import com.tangosol.util.filter.AlwaysFilter;
 import com.tangosol.util.filter.EqualsFilter;
 import com.tangosol.util.processor.UpdaterProcessor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -108,6 +109,7 @@ public class LocalTransactionTest
         cache.keySet().removeAll(Set.of("a"));
         cache.values().remove(2);
         assertEquals(Map.of("c", 4, "d", 4), new TreeMap<>(cache));
+        assertEquals(Arrays.asList(4, 4), new ArrayList<>(cache.values()));
         assertEquals(2, cache.aggregate(Set.of("c", "d", "e"), (InvocableMap.EntryAggregator) Set::size));
         assertEquals(4, cache.remove("c"));
         }

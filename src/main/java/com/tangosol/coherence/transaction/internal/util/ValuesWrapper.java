@@ -12,6 +12,7 @@ import com.tangosol.util.filter.EqualsFilter;
 import com.tangosol.util.filter.InFilter;
 import com.tangosol.util.filter.NotFilter;
 
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -37,13 +38,19 @@ public class ValuesWrapper
 
     protected Set getSet(Map map)
         {
-        Set set = new HashSet();
-        for (Iterator iter = map.entrySet().iterator(); iter.hasNext();)
+        // a view of the values: equal values of several entries each count
+        return new AbstractSet()
             {
-            Map.Entry entry = (Map.Entry) iter.next();
-            set.add(entry.getValue());
-            }
-        return set;
+            public Iterator iterator()
+                {
+                return map.values().iterator();
+                }
+
+            public int size()
+                {
+                return map.size();
+                }
+            };
         }
 
     // ----- Set set methods ------------------------------------------------
