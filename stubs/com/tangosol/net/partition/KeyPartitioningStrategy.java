@@ -16,4 +16,17 @@ public interface KeyPartitioningStrategy
      * @return the partition id
      */
     public int getKeyPartition(Object oKey);
+
+    // ----- inner interface: PartitionAwareKey -----------------------------
+
+    /**
+     * A key that names its own partition.
+     */
+    public interface PartitionAwareKey
+        {
+        /**
+         * @return the partition id of the key
+         */
+        public int getPartitionId();
+        }
     }

@@ -11,6 +11,8 @@ import com.tangosol.util.processor.UpdaterProcessor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -112,6 +114,15 @@ public class LocalTransactionTest
         assertEquals(Arrays.asList(4, 4), new ArrayList<>(cache.values()));
         assertEquals(2, cache.aggregate(Set.of("c", "d", "e"), (InvocableMap.EntryAggregator) Set::size));
         assertEquals(4, cache.remove("c"));
+
+        // an entry committed anew while a view is iterated is met once
+        List<Object> listKeys = new ArrayList<>();
+        for (Iterator iter = cache.keySet().iterator(); iter.hasNext(); )
+            {
+            listKeys.add(iter.next());
+            connect().getNamedCache("views").put("d", listKeys.size());
+            }
+        assertEquals(List.of("d"), listKeys);
         }
 
     // ----- helpers --------------------------------------------------------

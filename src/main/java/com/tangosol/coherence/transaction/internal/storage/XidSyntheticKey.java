@@ -1,12 +1,14 @@
 package com.tangosol.coherence.transaction.internal.storage;
 
 import com.tangosol.coherence.transaction.TransactionId;
+import com.tangosol.net.partition.KeyPartitioningStrategy;
 
 /**
  * The key of a version in the values table: the entry's synthetic key and the
  * transaction that wrote the version.
  */
 public class XidSyntheticKey
+        implements KeyPartitioningStrategy.PartitionAwareKey
     {
     /**
      * Create an XidSyntheticKey.
@@ -34,6 +36,15 @@ public class XidSyntheticKey
     public TransactionId getXid()
         {
         return m_xid;
+        }
+
+    /**
+     * @return the partition of the entry, so that its versions are stored
+     *         with it
+     */
+    public int getPartitionId()
+        {
+        return SyntheticKey.getPartition(m_lKey);
         }
 
     public boolean equals(Object o)

@@ -399,7 +399,8 @@ public class PartitionedCache
     // ----- helpers --------------------------------------------------------
 
     /**
-     * Return the partition of the key: its hash modulo the partition count.
+     * Return the partition of the key: the one a PartitionAwareKey names,
+     * else its hash modulo the partition count.
      *
      * @param oKey  the key
      *
@@ -407,7 +408,9 @@ public class PartitionedCache
      */
     private int getKeyPartition(Object oKey)
         {
-        return oKey == null ? 0 : (oKey.hashCode() & Integer.MAX_VALUE) % PARTITION_COUNT;
+        return oKey instanceof KeyPartitioningStrategy.PartitionAwareKey
+               ? ((KeyPartitioningStrategy.PartitionAwareKey) oKey).getPartitionId()
+               : oKey == null ? 0 : (oKey.hashCode() & Integer.MAX_VALUE) % PARTITION_COUNT;
         }
 
     /**
