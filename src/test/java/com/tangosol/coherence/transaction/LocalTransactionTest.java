@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +85,43 @@ public class LocalTransactionTest
         assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
         snapshot.commit();
         assertEquals(2, snapshot.getNamedCache("isolation").get("k"));
+        }
+
+    @Test
+    public void shouldReadWholeCommitsConsistently()
+            throws Exception
+        {
+        OptimisticNamedCache cache = connect().getNamedCache("pairs");
+        cache.putAll(Map.of("x", 0, "y", 0));
+        Connection    con    = connect();
+        AtomicBoolean fStop  = new AtomicBoolean();
+        Thread        thread = new Thread(() ->
+            {
+            con.setAutoCommit(false);
+            for (int i = 1; !fStop.get(); i++)
+                {
+                con.getNamedCache("pairs").putAll(Map.of("x", i, "y", i));
+                con.commit();
+                }
+            });
+        thread.start();
+
+        Connection reader = connect();
+        reader.setIsolationLevel(Isolation.STMT_CONSISTENT_READ);
+        try
+            {
+            // a commit in progress is seen whole or not at all
+            for (int i = 0; i < 5000; i++)
+                {
+                Map map = reader.getNamedCache("pairs").getAll(Arrays.asList("x", "y"));
+                assertEquals(map.get("x"), map.get("y"));
+                }
+            }
+        finally
+            {
+            fStop.set(true);
+            thread.join();
+            }
         }
 
     @Test

@@ -62,10 +62,13 @@ public class TransactionImpl
 
     public void commit()
         {
-        end(f_session.hasMutations()
-            ? LocalMemberState.getMemberState(f_context.getServiceName())
-                    .nextWriteVersion(f_session.getCommitVersion())
-            : -1L);
+        LocalMemberState state = LocalMemberState.getMemberState(f_context.getServiceName());
+        synchronized (state)
+            {
+            // consistent reads take the current version under the same lock:
+            // they see all the versions of a commit or none
+            end(f_session.hasMutations() ? state.nextWriteVersion(f_session.getCommitVersion()) : -1L);
+            }
         }
 
     public void rollback()

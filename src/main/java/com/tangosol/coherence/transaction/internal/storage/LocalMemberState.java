@@ -73,7 +73,7 @@ public class LocalMemberState
     /**
      * @return the last commit version taken
      */
-    public long getCurrentWriteVersion()
+    public synchronized long getCurrentWriteVersion()
         {
         return f_atomicVersion.get();
         }
