@@ -81,9 +81,13 @@ public class LocalTransactionTest
         assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
 
         cache.put("k", 2);
+        cache.put("n", 1);
         assertEquals(2, committed.getNamedCache("isolation").get("k"));
         assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
+        // writes are validated against the latest committed values
+        assertThrows(IllegalStateException.class, () -> snapshot.getNamedCache("isolation").insert("n", 0));
         snapshot.commit();
+        assertEquals(1, cache.get("n"));
         assertEquals(2, snapshot.getNamedCache("isolation").get("k"));
         }
 

@@ -395,9 +395,12 @@ public class OptimisticNamedCacheImpl
 
         Set     setWritten = session.getSyntheticKeyMap().get(f_sTable);
         Message msg        = new Message(op);
+        long    lVersion   = getReadVersion(session);
         op.initialize(msg);
         msg.bind(StorageRead.WRITTEN_KEYS, setWritten == null ? Collections.emptySet() : new HashSet(setWritten));
-        msg.bind(StorageRead.READ_VERSION, getReadVersion(session));
+        // a write locks its entries and validates against their latest
+        // committed versions, whatever version the transaction reads at
+        msg.bind(StorageRead.READ_VERSION, op.isMutating() ? Long.MAX_VALUE : lVersion);
 
         msg = new CoherenceDispatch(() -> f_sService).apply(msg);
 
