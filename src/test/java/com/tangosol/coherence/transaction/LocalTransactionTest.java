@@ -8,11 +8,15 @@ import com.tangosol.util.filter.AlwaysFilter;
 import com.tangosol.util.filter.EqualsFilter;
 import com.tangosol.util.processor.UpdaterProcessor;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,10 +81,51 @@ public class LocalTransactionTest
         assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
 
         cache.put("k", 2);
+        cache.put("n", 1);
         assertEquals(2, committed.getNamedCache("isolation").get("k"));
         assertEquals(1, snapshot.getNamedCache("isolation").get("k"));
+        // writes are validated against the latest committed values
+        assertThrows(IllegalStateException.class, () -> snapshot.getNamedCache("isolation").insert("n", 0));
         snapshot.commit();
+        assertEquals(1, cache.get("n"));
         assertEquals(2, snapshot.getNamedCache("isolation").get("k"));
+        }
+
+    @Test
+    public void shouldReadWholeCommitsConsistently()
+            throws Exception
+        {
+        OptimisticNamedCache cache = connect().getNamedCache("pairs");
+        cache.putAll(Map.of("x", 0, "y", 0));
+        Connection    con    = connect();
+        AtomicBoolean fStop  = new AtomicBoolean();
+        Thread        thread = new Thread(() ->
+            {
+            con.setAutoCommit(false);
+            for (int i = 1; !fStop.get(); i++)
+                {
+                con.getNamedCache("pairs").putAll(Map.of("x", i, "y", i));
+                con.commit();
+                }
+            });
+        thread.start();
+
+        Connection reader = connect();
+        reader.setIsolationLevel(Isolation.STMT_CONSISTENT_READ);
+        try
+            {
+            // a commit in progress is seen whole or not at all
+            for (int i = 0; i < 5000; i++)
+                {
+                Map map = reader.getNamedCache("pairs").getAll(Arrays.asList("x", "y"));
+                assertEquals(map.get("x"), map.get("y"));
+                }
+            }
+        finally
+            {
+            fStop.set(true);
+            thread.join();
+            }
         }
 
     @Test
@@ -108,8 +153,18 @@ public class LocalTransactionTest
         cache.keySet().removeAll(Set.of("a"));
         cache.values().remove(2);
         assertEquals(Map.of("c", 4, "d", 4), new TreeMap<>(cache));
+        assertEquals(Arrays.asList(4, 4), new ArrayList<>(cache.values()));
         assertEquals(2, cache.aggregate(Set.of("c", "d", "e"), (InvocableMap.EntryAggregator) Set::size));
         assertEquals(4, cache.remove("c"));
+
+        // an entry committed anew while a view is iterated is met once
+        List<Object> listKeys = new ArrayList<>();
+        for (Iterator iter = cache.keySet().iterator(); iter.hasNext(); )
+            {
+            listKeys.add(iter.next());
+            connect().getNamedCache("views").put("d", listKeys.size());
+            }
+        assertEquals(List.of("d"), listKeys);
         }
 
     // ----- helpers --------------------------------------------------------
