@@ -12,7 +12,8 @@ import com.tangosol.util.InvocableMap;
 
 /**
  * Applies a mutating operation to the locked entries of the message (of the
- * keys cache) as the transaction sees them, and writes what it leaves as the
+ * keys cache) as the transaction's own or their latest committed versions
+ * hold them, and writes what it leaves as the
  * transaction's version, also when the operation fails, so that the version
  * records the lock until the transaction ends.
  */
