@@ -68,10 +68,13 @@ public class ContainerTest
         ltx.rollback();
         ltx.begin();
         cacheNew.put("c", 1);
+        container.m_listEvents.clear();
         ltx.commit();
+        cacheNew.put("d", 1);   // after the local transaction: auto-commit
+        assertEquals(List.of("committed", "enlist"), container.m_listEvents);
         OptimisticNamedCache seen = ((ConnectionFactory) factory.createConnectionFactory(container))
                 .createConnection("TxTestService").getNamedCache("jca");
-        assertEquals(Set.of("a", "c"), Set.copyOf(seen.keySet()));
+        assertEquals(Set.of("a", "c", "d"), Set.copyOf(seen.keySet()));
         mc.destroy();
         assertTrue(mc.getConnection().isClosed());
         }

@@ -13,11 +13,12 @@ public class LocalTransactionImpl
     {
     /**
      * Create a new instance of LocalTransactionImpl.
-     * @param connection The physical connection for which local transactions shall be demarcated
+     * @param managedConnection The managed connection for which local transactions shall be demarcated
      */
-    public LocalTransactionImpl(Connection connection)
+    public LocalTransactionImpl(ManagedConnectionImpl managedConnection)
         {
-        m_connection  = connection;
+        m_managedConnection = managedConnection;
+        m_connection        = managedConnection.getConnection();
         }
 
     /**
@@ -39,7 +40,8 @@ public class LocalTransactionImpl
     public void commit()
             throws ResourceException
         {
-        m_connection.commit();
+        m_managedConnection.commit();
+        m_connection.setAutoCommit(true);
         }
 
     /**
@@ -50,8 +52,15 @@ public class LocalTransactionImpl
     public void rollback()
             throws ResourceException
         {
-        m_connection.rollback();
+        m_managedConnection.rollback();
+        m_connection.setAutoCommit(true);
         }
+
+    /**
+     * The managed connection, which ends its local transaction and tells its
+     * listeners.
+     */
+    private ManagedConnectionImpl m_managedConnection;
 
     /**
      * The wrapped physical connection.

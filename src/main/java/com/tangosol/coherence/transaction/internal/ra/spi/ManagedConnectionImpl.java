@@ -229,7 +229,7 @@ public class ManagedConnectionImpl
     public LocalTransaction getLocalTransaction()
             throws ResourceException
         {
-        return new LocalTransactionImpl(m_connection);
+        return new LocalTransactionImpl(this);
         }
 
     /**
