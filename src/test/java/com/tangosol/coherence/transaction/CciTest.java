@@ -27,11 +27,18 @@ public class CciTest
         ltx.begin();
         cache.put("a", 1);
         ltx.rollback();
+        assertTrue(((Connection) con).isAutoCommit());
+        assertNull(seen.get("a"));
+
+        ltx.begin();
         cache.put("b", 2);
         assertNull(seen.get("b"));
         ltx.commit();
+        assertTrue(((Connection) con).isAutoCommit());
         assertEquals(2, seen.get("b"));
-        assertNull(seen.get("a"));
+
+        cache.put("c", 3);
+        assertEquals(3, seen.get("c"));
         assertThrows(NotSupportedException.class, con::createInteraction);
         con.close();
         assertTrue(((Connection) con).isClosed());

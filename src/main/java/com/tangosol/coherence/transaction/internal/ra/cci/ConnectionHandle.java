@@ -51,11 +51,13 @@ public class ConnectionHandle
             public void commit()
                 {
                 f_handle.commit();
+                f_handle.setAutoCommit(true);
                 }
 
             public void rollback()
                 {
                 f_handle.rollback();
+                f_handle.setAutoCommit(true);
                 }
             };
         }
