@@ -35,6 +35,16 @@ public abstract class CacheFactory
         }
 
     /**
+     * Log a message that is always printed.
+     *
+     * @param sMsg  the message
+     */
+    public static void log(String sMsg)
+        {
+        log(sMsg, 0);
+        }
+
+    /**
      * Log an exception with its stack trace, as an error.
      *
      * @param e  the exception
@@ -45,6 +55,18 @@ public abstract class CacheFactory
             {
             e.printStackTrace();
             }
+        }
+
+    /**
+     * Return true if messages of the level are logged.
+     *
+     * @param nLevel  the level
+     *
+     * @return true if the level is logged
+     */
+    public static boolean isLogEnabled(int nLevel)
+        {
+        return nLevel <= LOG_LEVEL;
         }
 
     // ----- constants ------------------------------------------------------
@@ -63,6 +85,11 @@ public abstract class CacheFactory
      * Information level.
      */
     public static final int LOG_INFO = 3;
+
+    /**
+     * Debug level.
+     */
+    public static final int LOG_DEBUG = 5;
 
     /**
      * The highest level printed.

@@ -10,4 +10,10 @@ package com.tangosol.net;
 public interface DistributedCacheService
         extends CacheService, PartitionedService
     {
+    /**
+     * Return true if this member stores the service's data.
+     *
+     * @return true if local storage is enabled
+     */
+    public boolean isLocalStorageEnabled();
     }

@@ -14,4 +14,18 @@ public interface Member
      * @return the member id
      */
     public int getId();
+    
+    /**
+     * Return the address of the member's machine.
+     *
+     * @return the address
+     */
+    public java.net.InetAddress getAddress();
+
+    /**
+     * Return the name of the member's cluster.
+     *
+     * @return the cluster name
+     */
+    public String getClusterName();
     }

@@ -13,6 +13,7 @@ import com.tangosol.util.ServiceListener;
  * A service running on the members of a cluster.
  */
 public interface Service
+        extends com.tangosol.util.Service
     {
     public Cluster getCluster();
 

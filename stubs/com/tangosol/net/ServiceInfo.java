@@ -14,4 +14,11 @@ public interface ServiceInfo
      * @return the service name
      */
     public String getServiceName();
+
+    /**
+     * Return the type of the service.
+     *
+     * @return the service type
+     */
+    public String getServiceType();
     }

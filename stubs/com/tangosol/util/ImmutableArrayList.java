@@ -18,7 +18,17 @@ public class ImmutableArrayList
         implements Set
     {
     /**
-     * Construct a list holding the elements of the collection.
+     * Construct a list holding the elements of the array.
+     *
+     * @param ao  the elements
+     */
+    public ImmutableArrayList(Object[] ao)
+        {
+        m_ao = ao.clone();
+        }
+
+    /**
+     * Construct the list of the collection's elements.
      *
      * @param coll  the elements
      */
@@ -41,6 +51,16 @@ public class ImmutableArrayList
     public Spliterator spliterator()
         {
         return Spliterators.spliterator(m_ao, Spliterator.ORDERED);
+        }
+
+    /**
+     * Return the list as a set (its elements are distinct).
+     *
+     * @return the set
+     */
+    public Set getSet()
+        {
+        return this;
         }
 
     // ----- data members ---------------------------------------------------

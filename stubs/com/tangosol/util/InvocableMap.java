@@ -71,8 +71,8 @@ public interface InvocableMap
     /**
      * An entry of an InvocableMap, present or not.
      */
-    public interface Entry
-            extends Map.Entry
+    public interface Entry<K, V>
+            extends Map.Entry<K, V>
         {
         /**
          * Return true if the entry exists in the map.

@@ -45,4 +45,19 @@ public abstract class InvocableMapHelper
                ? ((AbstractExtractor) extractor).extractFromEntry(entry)
                : extractor.extract(entry.getValue());
         }
+
+    /**
+     * Update the entry's value through the updater: the value is updated in
+     * place and set back.
+     *
+     * @param updater  the updater
+     * @param entry    the entry
+     * @param oValue   the value to update with
+     */
+    public static void updateEntry(ValueUpdater updater, InvocableMap.Entry entry, Object oValue)
+        {
+        Object oTarget = entry.getValue();
+        updater.update(oTarget, oValue);
+        entry.setValue(oTarget);
+        }
     }

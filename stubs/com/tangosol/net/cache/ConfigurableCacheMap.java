@@ -75,6 +75,27 @@ public interface ConfigurableCacheMap
      */
     public interface EvictionPolicy
         {
+        /**
+         * Called when an entry of the map is read or written.
+         *
+         * @param entry  the entry
+         */
+        public void entryTouched(Entry entry);
+
+        /**
+         * Called when the map is above its high units: evict down to the
+         * maximum.
+         *
+         * @param cMaximum  the units to keep at most
+         */
+        public void requestEviction(int cMaximum);
+
+        /**
+         * Return the name of the policy.
+         *
+         * @return the name
+         */
+        public String getName();
         }
 
     /**

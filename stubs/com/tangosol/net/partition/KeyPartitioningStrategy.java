@@ -3,6 +3,8 @@
  */
 package com.tangosol.net.partition;
 
+import com.tangosol.net.PartitionedService;
+
 /**
  * Decides the partition of a key.
  */
@@ -16,6 +18,22 @@ public interface KeyPartitioningStrategy
      * @return the partition id
      */
     public int getKeyPartition(Object oKey);
+
+    /**
+     * Initialize the strategy for the service.
+     *
+     * @param service  the service
+     */
+    public void init(PartitionedService service);
+
+    /**
+     * Return the partitions that the key is associated with.
+     *
+     * @param oKey  the key
+     *
+     * @return the partitions
+     */
+    public PartitionSet getAssociatedPartitions(Object oKey);
 
     // ----- inner interface: PartitionAwareKey -----------------------------
 

@@ -68,12 +68,22 @@ public abstract class AbstractAggregator
      */
     protected abstract Object finalizeResult(boolean fFinal);
 
+    /**
+     * Process an entry of a part: by default its extracted value.
+     *
+     * @param entry  the entry
+     */
+    protected void processEntry(InvocableMap.Entry entry)
+        {
+        process(entry.extract(m_extractor), false);
+        }
+
     // ----- StreamingAggregator interface ----------------------------------
 
     public boolean accumulate(InvocableMap.Entry entry)
         {
         ensureInit(false);
-        process(entry.extract(m_extractor), false);
+        processEntry(entry);
         return true;
         }
 

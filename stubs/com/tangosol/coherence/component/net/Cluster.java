@@ -6,7 +6,18 @@
 package com.tangosol.coherence.component.net;
 
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
+import com.oracle.coherence.common.net.SSLSettings;
+import com.oracle.coherence.common.net.SSLSocketProvider;
+import com.oracle.coherence.common.net.SocketProvider;
+import com.oracle.coherence.common.net.exabus.Depot;
+import com.oracle.coherence.common.net.exabus.MessageBus;
 import com.tangosol.net.Service;
+import com.tangosol.net.management.Registry;
+import com.tangosol.util.ResourceRegistry;
+import com.tangosol.util.SimpleResourceRegistry;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +63,236 @@ public class Cluster
         return true;
         }
 
+    /**
+     * Return the cluster name: the "coherence.cluster" property, read when
+     * the cluster was made (default "Cluster").
+     *
+     * @return the cluster name
+     */
+    public String getClusterName()
+        {
+        return f_sClusterName;
+        }
+
+    public ResourceRegistry getResourceRegistry()
+        {
+        return f_registry;
+        }
+
+    public synchronized Service getService(String sName)
+        {
+        return m_mapServices.get(sName);
+        }
+
+    /**
+     * Return the management of the local member, which registers MBeans in
+     * the platform MBean server.
+     *
+     * @return the registry
+     */
+    public synchronized Registry getManagement()
+        {
+        if (m_registryMBean == null)
+            {
+            m_registryMBean = new Registry(this);
+            }
+        return m_registryMBean;
+        }
+
+    /**
+     * Return the cluster service, which knows the local member.
+     *
+     * @return the cluster service
+     */
+    public ClusterService getClusterService()
+        {
+        return f_serviceCluster;
+        }
+
+    /**
+     * Return the socket manager, which knows the cluster's acceptor.
+     *
+     * @return the socket manager
+     */
+    public SocketManager getSocketManager()
+        {
+        return f_managerSocket;
+        }
+
+    /**
+     * Return the cluster's operational settings.
+     *
+     * @return the dependencies
+     */
+    public Dependencies getDependencies()
+        {
+        return f_deps;
+        }
+
+    /**
+     * Make a message bus for the service on the transport, bound to the
+     * host and port.
+     *
+     * @param sServiceType  the type of the service that uses the bus
+     * @param sTransport    the transport, e.g. "tmb"
+     * @param depot         the depot that makes the bus
+     * @param sHost         the address to bind to
+     * @param nPort         the port to bind to (0 for any)
+     *
+     * @return the bus
+     */
+    public MessageBus createMessageBus(String sServiceType, String sTransport, Depot depot, String sHost, int nPort)
+        {
+        return depot.createMessageBus(depot.resolveEndPoint(sTransport + "://" + sHost + ":" + nPort));
+        }
+
+    /**
+     * Make a message bus for the service on the transport, bound to the
+     * host and port.
+     *
+     * @param sServiceType  the type of the service that uses the bus
+     * @param sTransport    the transport, e.g. "tmb"
+     * @param depot         the depot that makes the bus
+     * @param sHost         the address to bind to
+     * @param nPort         the port to bind to (0 for any)
+     * @param fShared       true to share the port with the cluster's
+     *                      acceptor (the stand-in binds it alone)
+     *
+     * @return the bus
+     */
+    public MessageBus createMessageBus(String sServiceType, String sTransport, Depot depot, String sHost, int nPort,
+            boolean fShared)
+        {
+        return createMessageBus(sServiceType, sTransport, depot, sHost, nPort);
+        }
+
+    // ----- inner class: ClusterService -------------------------------------
+
+    /**
+     * The cluster service: the service that knows the members.
+     */
+    public class ClusterService
+        {
+        /**
+         * Return the local member.
+         *
+         * @return the local member
+         */
+        public Member getThisMember()
+            {
+            return f_memberLocal;
+            }
+        }
+
+    // ----- inner class: SocketManager --------------------------------------
+
+    /**
+     * The socket manager: the cluster's acceptor.
+     */
+    public static class SocketManager
+        {
+        /**
+         * Return the cluster's acceptor.
+         *
+         * @return the acceptor channel
+         */
+        public AcceptorChannel getAcceptorChannel()
+            {
+            return f_channelAcceptor;
+            }
+
+        /**
+         * The acceptor.
+         */
+        private final AcceptorChannel f_channelAcceptor = new AcceptorChannel();
+        }
+
+    /**
+     * The cluster's acceptor: its port is the "coherence.cluster.port"
+     * property (default 0, any free port).
+     */
+    public static class AcceptorChannel
+        {
+        /**
+         * Return the port of the acceptor.
+         *
+         * @return the port
+         */
+        public int getPort()
+            {
+            return Integer.getInteger("coherence.cluster.port", 0);
+            }
+        }
+
+    // ----- inner class: Dependencies ---------------------------------------
+
+    /**
+     * The cluster's operational settings.
+     */
+    public static class Dependencies
+        {
+        /**
+         * Return the factory of the socket providers.
+         *
+         * @return the socket provider factory
+         */
+        public SocketProviderFactory getSocketProviderFactory()
+            {
+            return f_factory;
+            }
+
+        /**
+         * The socket provider factory.
+         */
+        private final SocketProviderFactory f_factory = new SocketProviderFactory();
+        }
+
+    /**
+     * The factory of socket providers: the stand-in has plain TCP only.
+     */
+    public static class SocketProviderFactory
+        {
+        /**
+         * Return the SSL settings of the provider.
+         *
+         * @param provider  the socket provider
+         *
+         * @return null for a plain provider
+         *
+         * @throws UnsupportedOperationException for an SSL provider: the
+         *         stand-in has no SSL
+         */
+        public SSLSettings getSSLSettings(SocketProvider provider)
+            {
+            if (provider instanceof SSLSocketProvider)
+                {
+                throw new UnsupportedOperationException("The stand-in cluster has no SSL");
+                }
+            return null;
+            }
+        }
+
+    // ----- helpers --------------------------------------------------------
+
+    /**
+     * Return the address of the "coherence.localhost" property, or the
+     * loopback address.
+     *
+     * @return the local address
+     */
+    private static InetAddress getLocalAddress()
+        {
+        String sHost = System.getProperty("coherence.localhost");
+        try
+            {
+            return sHost == null ? InetAddress.getLoopbackAddress() : InetAddress.getByName(sHost);
+            }
+        catch (UnknownHostException e)
+            {
+            throw new IllegalArgumentException("Unknown coherence.localhost: " + sHost, e);
+            }
+        }
+
     // ----- constants ------------------------------------------------------
 
     /**
@@ -62,9 +303,40 @@ public class Cluster
     // ----- data members ---------------------------------------------------
 
     /**
-     * The local member.
+     * The cluster name.
      */
-    private final Member f_memberLocal = new Member(1);
+    private final String f_sClusterName = System.getProperty("coherence.cluster", "Cluster");
+
+    /**
+     * The local member, on the "coherence.localhost" address (default the
+     * loopback address).
+     */
+    private final Member f_memberLocal = new Member(1, getLocalAddress(), f_sClusterName);
+
+    /**
+     * The cluster's resources.
+     */
+    private final ResourceRegistry f_registry = new SimpleResourceRegistry();
+
+    /**
+     * The cluster service.
+     */
+    private final ClusterService f_serviceCluster = new ClusterService();
+
+    /**
+     * The socket manager.
+     */
+    private final SocketManager f_managerSocket = new SocketManager();
+
+    /**
+     * The operational settings.
+     */
+    private final Dependencies f_deps = new Dependencies();
+
+    /**
+     * The management of the local member, once asked for.
+     */
+    private Registry m_registryMBean;
 
     /**
      * The services by name.

@@ -6,6 +6,8 @@ package com.tangosol.coherence.component.net;
 
 import java.io.Serializable;
 
+import java.net.InetAddress;
+
 /**
  * A cluster member, known by its id.
  */
@@ -19,12 +21,36 @@ public class Member
      */
     public Member(int nId)
         {
-        m_nId = nId;
+        this(nId, null, null);
+        }
+
+    /**
+     * Construct the member of the id, on the address, in the cluster.
+     *
+     * @param nId           the member id
+     * @param address       the address of the member's machine
+     * @param sClusterName  the name of its cluster
+     */
+    public Member(int nId, InetAddress address, String sClusterName)
+        {
+        m_nId          = nId;
+        m_address      = address;
+        m_sClusterName = sClusterName;
         }
 
     public int getId()
         {
         return m_nId;
+        }
+
+    public InetAddress getAddress()
+        {
+        return m_address;
+        }
+
+    public String getClusterName()
+        {
+        return m_sClusterName;
         }
 
     @Override
@@ -51,4 +77,14 @@ public class Member
      * The member id.
      */
     private final int m_nId;
+
+    /**
+     * The address of the member's machine.
+     */
+    private final InetAddress m_address;
+
+    /**
+     * The name of the member's cluster.
+     */
+    private final String m_sClusterName;
     }

@@ -3,6 +3,8 @@ package com.tangosol.coherence.transaction.internal;
 import com.tangosol.net.Cluster;
 import com.tangosol.net.Member;
 import com.tangosol.net.Service;
+import com.tangosol.net.management.Registry;
+import com.tangosol.util.ResourceRegistry;
 
 /**
  * The cluster as seen through a {@link ServiceWrapper}.
@@ -33,6 +35,26 @@ public class ClusterWrapper
     public boolean isRunning()
         {
         return f_cluster.isRunning();
+        }
+
+    public String getClusterName()
+        {
+        return f_cluster.getClusterName();
+        }
+
+    public ResourceRegistry getResourceRegistry()
+        {
+        return f_cluster.getResourceRegistry();
+        }
+
+    public Service getService(String sName)
+        {
+        return f_cluster.getService(sName);
+        }
+
+    public Registry getManagement()
+        {
+        return f_cluster.getManagement();
         }
 
     /**

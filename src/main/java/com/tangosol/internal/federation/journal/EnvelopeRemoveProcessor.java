@@ -78,7 +78,7 @@ public class EnvelopeRemoveProcessor
                                 if (entryJournal.isPresent())
                                     {
                                     // purging segmented JR for envelope
-                                    entryJournal.remove(false);
+                                    remove(entryJournal);
                                     }
                                 }
                             }
@@ -88,7 +88,7 @@ public class EnvelopeRemoveProcessor
                             if (entryJournal.isPresent())
                                 {
                                 // purging journal for envelope
-                                entryJournal.remove(false);
+                                remove(entryJournal);
                                 }
                             }
                         }
@@ -100,10 +100,18 @@ public class EnvelopeRemoveProcessor
                         }
                     }
                 }
-            binEntry.remove(false);
+            remove(binEntry);
             }
 
         return null;
+        }
+
+    /**
+    * Remove the entry (not synthetically).
+    */
+    protected void remove(BinaryEntry binEntry)
+        {
+        binEntry.remove(false);
         }
 
     // ----- ExternalizableLite interface -----------------------------------

@@ -1994,7 +1994,7 @@ public class FederatedCacheControl
 
                     f_mapController.put(sParticipant, controller = new DestinationController(this, participant));
 
-                    StateChangeCommand initialState = f_stateChangeListener
+                    StateChangeCommand initialState = (StateChangeCommand) f_stateChangeListener
                                     .getParticipantStateMap().get(sParticipant);
 
                     // If START, leave it be as that is the default

@@ -196,7 +196,7 @@ public class ReplicateAckMessageHandler
                         nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, sParticipant);
                 CacheFactory.log(sErr, 1);
                 controller.onError(sErr);
-                f_control.notifyError(sParticipant, sErr);
+                f_control.notifyError(sErr);
                 break;
             default:
                 // we can't handle this action
@@ -204,7 +204,7 @@ public class ReplicateAckMessageHandler
                         nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, action, sParticipant);
                 CacheFactory.log(sErr, 1);
                 controller.onError(sErr);
-                f_control.notifyError(sParticipant, sErr);
+                f_control.notifyError(sErr);
                 break;
             }
         // record received acks regardless of the outcome

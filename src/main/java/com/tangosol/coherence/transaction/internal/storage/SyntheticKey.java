@@ -1,10 +1,13 @@
 package com.tangosol.coherence.transaction.internal.storage;
 
+import java.io.Serializable;
+
 /**
  * A key that names a logical entry by its partition and its index in the
  * partition's {@link KeyIndex}, packed in one long.
  */
 public class SyntheticKey
+        implements Serializable
     {
     // ----- constructors ---------------------------------------------------
 

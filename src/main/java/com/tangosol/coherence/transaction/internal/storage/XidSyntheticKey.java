@@ -3,12 +3,14 @@ package com.tangosol.coherence.transaction.internal.storage;
 import com.tangosol.coherence.transaction.TransactionId;
 import com.tangosol.net.partition.KeyPartitioningStrategy;
 
+import java.io.Serializable;
+
 /**
  * The key of a version in the values table: the entry's synthetic key and the
  * transaction that wrote the version.
  */
 public class XidSyntheticKey
-        implements KeyPartitioningStrategy.PartitionAwareKey
+        implements Serializable, KeyPartitioningStrategy.PartitionAwareKey
     {
     /**
      * Create an XidSyntheticKey.

@@ -1,79 +1,102 @@
 /*
  * Stand-in for the grid's core: the partitioned cache service component
  * (com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache),
- * here the one member of this JVM owning all partitions, storing entries as
- * objects in backing maps. FederatedCache extends this component.
+ * here the one member of this JVM owning all partitions, storing serialized
+ * entries in the backing maps its BackingMapManager makes. FederatedCache
+ * extends this component.
  */
 package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
 
+import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.net.Member;
+import com.tangosol.coherence.component.net.MemberSet;
+import com.tangosol.coherence.component.net.Message;
+import com.tangosol.coherence.component.net.ServiceMemberSet;
+import com.tangosol.coherence.component.net.message.RequestMessage;
 import com.tangosol.io.Serializer;
 import com.tangosol.net.BackingMapManager;
 import com.tangosol.net.BackingMapManagerContext;
-import com.tangosol.net.CacheService;
 import com.tangosol.net.Cluster;
+import com.tangosol.net.ConfigurableCacheFactory;
 import com.tangosol.net.DistributedCacheService;
-import com.tangosol.net.Member;
 import com.tangosol.net.MemberEvent;
 import com.tangosol.net.MemberListener;
 import com.tangosol.net.NamedCache;
 import com.tangosol.net.ServiceDependencies;
 import com.tangosol.net.ServiceInfo;
+import com.tangosol.net.internal.ScopedCacheReferenceStore;
+import com.tangosol.net.partition.DefaultKeyPartitioningStrategy;
 import com.tangosol.net.partition.KeyAssociator;
 import com.tangosol.net.partition.KeyPartitioningStrategy;
 import com.tangosol.net.partition.PartitionAssignmentStrategy;
 import com.tangosol.net.partition.PartitionListener;
 import com.tangosol.net.partition.PartitionSet;
 import com.tangosol.run.xml.XmlElement;
-import com.tangosol.util.Base;
 import com.tangosol.util.Binary;
-import com.tangosol.util.BinaryEntry;
 import com.tangosol.util.ExternalizableHelper;
-import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
-import com.tangosol.util.InvocableMapHelper;
-import com.tangosol.util.MapEvent;
-import com.tangosol.util.MapEventTransformer;
-import com.tangosol.util.MapIndex;
-import com.tangosol.util.MapListener;
+import com.tangosol.util.Listeners;
+import com.tangosol.util.LongArray;
+import com.tangosol.util.ObservableMap;
 import com.tangosol.util.ResourceRegistry;
 import com.tangosol.util.ServiceListener;
-import com.tangosol.util.SimpleMapEntry;
-import com.tangosol.util.ValueExtractor;
-import com.tangosol.util.filter.PartitionedFilter;
+import com.tangosol.util.SimpleResourceRegistry;
+import com.tangosol.util.SparseArray;
+import com.tangosol.util.processor.AsynchronousProcessor;
 
-import java.util.AbstractMap;
+import com.oracle.coherence.common.base.SingleWaiterMultiNotifier;
+
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 /**
  * The partitioned cache service of the single local member: it owns all
- * PARTITION_COUNT partitions (a key's partition is its hash modulo the
- * count), runs entry processors and aggregators on the stored entries under
- * one service-wide lock, keeps indexes and dispatches map events and member
- * events synchronously.
+ * partitions, runs entry processors and aggregators on the stored entries
+ * under one service-wide lock (each invocation one change of the storage,
+ * rolled back if the processor fails), keeps indexes and dispatches map
+ * events and member events synchronously.
  */
 public class PartitionedCache
+        extends Component
         implements DistributedCacheService
     {
     /**
-     * Construct the service.
+     * Construct the service of a cluster.
      *
      * @param sName    the service name
      * @param cluster  the cluster that runs it
      */
     public PartitionedCache(String sName, Cluster cluster)
         {
-        m_sName   = sName;
-        m_cluster = cluster;
+        this(sName, null, true);
+        setCluster(cluster);
+        }
+
+    /**
+     * Construct the service component.
+     *
+     * @param sName       the service name
+     * @param compParent  the parent component
+     * @param fInit       true to initialize it now
+     */
+    public PartitionedCache(String sName, Component compParent, boolean fInit)
+        {
+        super(sName, compParent, false);
+        m_sServiceName = sName;
+        if (fInit)
+            {
+            __init();
+            }
         }
 
     // ----- member events --------------------------------------------------
@@ -99,9 +122,30 @@ public class PartitionedCache
         return m_cluster;
         }
 
+    /**
+     * Set the cluster that runs the service.
+     *
+     * @param cluster  the cluster
+     */
+    public void setCluster(Cluster cluster)
+        {
+        m_cluster = cluster;
+        }
+
     public ServiceInfo getInfo()
         {
-        return () -> m_sName;
+        return new ServiceInfo()
+            {
+            public String getServiceName()
+                {
+                return PartitionedCache.this.getServiceName();
+                }
+
+            public String getServiceType()
+                {
+                return PartitionedCache.this.getServiceType();
+                }
+            };
         }
 
     public void addMemberListener(MemberListener listener)
@@ -125,7 +169,7 @@ public class PartitionedCache
         }
 
     /**
-     * Return null: the stand-in keeps entries as objects.
+     * Return null: the stand-in serializes with ExternalizableHelper.
      *
      * @return null
      */
@@ -157,14 +201,19 @@ public class PartitionedCache
         m_deps = deps;
         }
 
-    /**
-     * Return null: the stand-in has no resource registry.
-     *
-     * @return null
-     */
     public ResourceRegistry getResourceRegistry()
         {
-        return null;
+        return m_registry;
+        }
+
+    /**
+     * Set the registry of the service's resources.
+     *
+     * @param registry  the registry
+     */
+    public void setResourceRegistry(ResourceRegistry registry)
+        {
+        m_registry = registry;
         }
 
     /**
@@ -176,9 +225,26 @@ public class PartitionedCache
         {
         }
 
+    /**
+     * Start the service: its dependencies, its start-up hooks in the order
+     * the real service calls them, then it accepts clients.
+     */
     public void start()
         {
-        m_fRunning = true;
+        synchronized (f_lock)
+            {
+            if (m_fRunning)
+                {
+                return;
+                }
+            onDependencies(m_deps);
+            onServiceStarting();
+            getBackingMapManager().init(f_context);
+            m_fRunning = true;
+            onServiceStarted();
+            onFinalizeStartup();
+            setAcceptingClients(true);
+            }
         }
 
     public boolean isRunning()
@@ -188,12 +254,20 @@ public class PartitionedCache
 
     public void shutdown()
         {
-        m_fRunning = false;
+        stop();
         }
 
     public void stop()
         {
-        m_fRunning = false;
+        synchronized (f_lock)
+            {
+            if (m_fRunning)
+                {
+                m_fRunning = false;
+                setAcceptingClients(false);
+                onServiceStopped();
+                }
+            }
         }
 
     public ClassLoader getContextClassLoader()
@@ -208,78 +282,65 @@ public class PartitionedCache
 
     // ----- CacheService interface -----------------------------------------
 
-    /**
-     * Return the manager whose context gives the raw backing maps and the
-     * indexes of the caches.
-     *
-     * @return the backing map manager
-     */
     public BackingMapManager getBackingMapManager()
         {
-        return () -> new BackingMapManagerContext()
-            {
-            public Map getBackingMap(String sCacheName)
-                {
-                synchronized (f_lock)
-                    {
-                    ViewMap cache = m_mapCaches.get(sCacheName);
-                    return cache == null ? null : cache.m_mapBacking;
-                    }
-                }
-
-            public Map<ValueExtractor, MapIndex> getIndexMap(String sCacheName)
-                {
-                synchronized (f_lock)
-                    {
-                    ViewMap cache = m_mapCaches.get(sCacheName);
-                    return cache == null ? null : Collections.unmodifiableMap(cache.m_mapIndex);
-                    }
-                }
-            };
+        return m_manager;
         }
 
     /**
-     * The stand-in stores in its own backing maps.
+     * Set the manager of the backing maps; it must be set before the
+     * service starts.
      *
-     * @param manager  not used
+     * @param manager  the manager
      */
     public void setBackingMapManager(BackingMapManager manager)
         {
-        throw new UnsupportedOperationException("The stand-in service manages its own backing maps");
+        if (m_fRunning)
+            {
+            throw new IllegalStateException("The service is running");
+            }
+        m_manager = manager;
         }
 
     public NamedCache ensureCache(String sName, ClassLoader loader)
         {
         synchronized (f_lock)
             {
-            ViewMap cache = m_mapCaches.computeIfAbsent(sName, ViewMap::new);
-            cache.m_fReleased = false;
-            return cache;
+            PartitionedCache$ViewMap view = m_mapViews.get(sName);
+            if (view == null)
+                {
+                view = new PartitionedCache$ViewMap(this, ensureCache(sName));
+                m_mapViews.put(sName, view);
+                }
+            view.setReleased(false);
+            return view;
             }
         }
 
-    public java.util.Enumeration getCacheNames()
+    public Enumeration getCacheNames()
         {
         synchronized (f_lock)
             {
-            return Collections.enumeration(new ArrayList<>(m_mapCaches.keySet()));
+            return Collections.enumeration(new ArrayList<>(m_mapStorage.keySet()));
             }
         }
 
     public void releaseCache(NamedCache cache)
         {
-        ((ViewMap) cache).m_fReleased = true;
+        ((PartitionedCache$ViewMap) cache).setReleased(true);
         }
 
     public void destroyCache(NamedCache cache)
         {
         synchronized (f_lock)
             {
-            ViewMap view = (ViewMap) cache;
-            m_mapCaches.remove(view.m_sName);
-            view.m_mapBacking.clear();
-            view.m_mapIndex.clear();
-            view.m_fDestroyed = true;
+            PartitionedCache$ViewMap view    = (PartitionedCache$ViewMap) cache;
+            PartitionedCache$Storage storage = view.getStorage();
+            m_mapViews.remove(storage.getCacheName());
+            m_mapStorage.remove(storage.getCacheName());
+            getBackingMapManager().releaseBackingMap(storage.getCacheName(), storage.getBackingMap());
+            storage.clear();
+            view.setDestroyed();
             }
         }
 
@@ -290,29 +351,41 @@ public class PartitionedCache
         return PARTITION_COUNT;
         }
 
-    /**
-     * Return 0: one member keeps no backups.
-     *
-     * @return 0
-     */
     public int getBackupCount()
         {
-        return 0;
+        return m_cBackups;
+        }
+
+    public KeyAssociator getKeyAssociator()
+        {
+        return m_associator;
         }
 
     /**
-     * Return null: the stand-in has no key associator.
+     * Set the key associator that the service uses.
      *
-     * @return null
+     * @param associator  the key associator
      */
-    public KeyAssociator getKeyAssociator()
+    public void setKeyAssociator(KeyAssociator associator)
         {
-        return null;
+        associator.init(this);
+        m_associator = associator;
         }
 
     public KeyPartitioningStrategy getKeyPartitioningStrategy()
         {
-        return this::getKeyPartition;
+        return m_strategy;
+        }
+
+    /**
+     * Set the key partitioning strategy that the service uses.
+     *
+     * @param strategy  the strategy
+     */
+    public void setKeyPartitioningStrategy(KeyPartitioningStrategy strategy)
+        {
+        strategy.init(this);
+        m_strategy = strategy;
         }
 
     /**
@@ -325,14 +398,14 @@ public class PartitionedCache
         return null;
         }
 
-    public Member getKeyOwner(Object oKey)
+    public com.tangosol.net.Member getKeyOwner(Object oKey)
         {
-        return getLocalMember();
+        return getThisMember();
         }
 
-    public Member getPartitionOwner(int nPartition)
+    public com.tangosol.net.Member getPartitionOwner(int nPartition)
         {
-        return getLocalMember();
+        return getThisMember();
         }
 
     /**
@@ -355,32 +428,32 @@ public class PartitionedCache
      *
      * @return null
      */
-    public Member getBackupOwner(int nPartition, int nBackup)
+    public com.tangosol.net.Member getBackupOwner(int nPartition, int nBackup)
         {
         return null;
         }
 
-    public PartitionSet getOwnedPartitions(Member member)
+    public PartitionSet getOwnedPartitions(com.tangosol.net.Member member)
         {
-        PartitionSet partitions = new PartitionSet(PARTITION_COUNT);
-        if (getLocalMember().equals(member))
+        PartitionSet parts = new PartitionSet(PARTITION_COUNT);
+        if (getThisMember().equals(member))
             {
             for (int i = 0; i < PARTITION_COUNT; i++)
                 {
-                partitions.add(i);
+                parts.add(i);
                 }
             }
-        return partitions;
+        return parts;
         }
 
     public Set getOwnershipEnabledMembers()
         {
-        return Collections.singleton(getLocalMember());
+        return getOwnershipMemberSet(false);
         }
 
-    public Member getOwnershipSenior()
+    public com.tangosol.net.Member getOwnershipSenior()
         {
-        return getLocalMember();
+        return getThisMember();
         }
 
     /**
@@ -396,21 +469,26 @@ public class PartitionedCache
         {
         }
 
-    // ----- helpers --------------------------------------------------------
+    // ----- grid service ---------------------------------------------------
 
     /**
-     * Return the partition of the key: the one a PartitionAwareKey names,
-     * else its hash modulo the partition count.
+     * Return the service name.
      *
-     * @param oKey  the key
-     *
-     * @return the partition
+     * @return the name
      */
-    private int getKeyPartition(Object oKey)
+    public String getServiceName()
         {
-        return oKey instanceof KeyPartitioningStrategy.PartitionAwareKey
-               ? ((KeyPartitioningStrategy.PartitionAwareKey) oKey).getPartitionId()
-               : oKey == null ? 0 : (oKey.hashCode() & Integer.MAX_VALUE) % PARTITION_COUNT;
+        return m_sServiceName;
+        }
+
+    /**
+     * Return the service type.
+     *
+     * @return "DistributedCache"
+     */
+    public String getServiceType()
+        {
+        return "DistributedCache";
         }
 
     /**
@@ -418,716 +496,756 @@ public class PartitionedCache
      *
      * @return the local member
      */
-    private Member getLocalMember()
+    public Member getThisMember()
         {
-        return m_cluster.getLocalMember();
+        return (Member) m_cluster.getLocalMember();
         }
 
-    // ----- inner class: ViewMap -------------------------------------------
-
     /**
-     * A cache of the service: its backing map, indexes and listeners.
-     */
-    class ViewMap
-            extends AbstractMap
-            implements NamedCache
-        {
-        /**
-         * Construct the cache.
-         *
-         * @param sName  the cache name
-         */
-        ViewMap(String sName)
-            {
-            m_sName = sName;
-            }
-
-        // ----- NamedCache interface ---------------------------------------
-
-        public String getCacheName()
-            {
-            return m_sName;
-            }
-
-        public CacheService getCacheService()
-            {
-            return PartitionedCache.this;
-            }
-
-        public boolean isActive()
-            {
-            return !m_fReleased && !m_fDestroyed;
-            }
-
-        public boolean isDestroyed()
-            {
-            return m_fDestroyed;
-            }
-
-        public boolean isReleased()
-            {
-            return m_fReleased;
-            }
-
-        public void release()
-            {
-            releaseCache(this);
-            }
-
-        public void destroy()
-            {
-            destroyCache(this);
-            }
-
-        // ----- Map interface ----------------------------------------------
-
-        @Override
-        public boolean equals(Object o)
-            {
-            return o == this;
-            }
-
-        @Override
-        public int hashCode()
-            {
-            return System.identityHashCode(this);
-            }
-
-        public int size()
-            {
-            synchronized (f_lock)
-                {
-                return m_mapBacking.size();
-                }
-            }
-
-        public boolean containsKey(Object oKey)
-            {
-            synchronized (f_lock)
-                {
-                return m_mapBacking.containsKey(oKey);
-                }
-            }
-
-        public Object get(Object oKey)
-            {
-            synchronized (f_lock)
-                {
-                return m_mapBacking.get(oKey);
-                }
-            }
-
-        public Object put(Object oKey, Object oValue)
-            {
-            return invoke(oKey, entry -> entry.setValue(oValue));
-            }
-
-        public Object remove(Object oKey)
-            {
-            return invoke(oKey, entry ->
-                {
-                Object oValue = entry.getValue();
-                entry.remove(false);
-                return oValue;
-                });
-            }
-
-        public void clear()
-            {
-            synchronized (f_lock)
-                {
-                invokeAll(new ArrayList(m_mapBacking.keySet()), entry ->
-                    {
-                    entry.remove(false);
-                    return null;
-                    });
-                }
-            }
-
-        /**
-         * Return a snapshot of the entries.
-         *
-         * @return the entries
-         */
-        public Set entrySet()
-            {
-            return entrySet(null, null);
-            }
-
-        public Map getAll(Collection colKeys)
-            {
-            Map map = new HashMap();
-            synchronized (f_lock)
-                {
-                for (Object oKey : colKeys)
-                    {
-                    if (m_mapBacking.containsKey(oKey))
-                        {
-                        map.put(oKey, m_mapBacking.get(oKey));
-                        }
-                    }
-                }
-            return map;
-            }
-
-        /**
-         * Put the value; the stand-in does not expire entries.
-         *
-         * @param oKey     the key
-         * @param oValue   the value
-         * @param cMillis  ignored
-         *
-         * @return the previous value
-         */
-        public Object put(Object oKey, Object oValue, long cMillis)
-            {
-            return put(oKey, oValue);
-            }
-
-        public boolean lock(Object oKey, long cWait)
-            {
-            throw new UnsupportedOperationException("The stand-in service has no explicit locks");
-            }
-
-        public boolean lock(Object oKey)
-            {
-            return lock(oKey, 0L);
-            }
-
-        public boolean unlock(Object oKey)
-            {
-            throw new UnsupportedOperationException("The stand-in service has no explicit locks");
-            }
-
-        // ----- queries ----------------------------------------------------
-
-        public Set keySet(Filter filter)
-            {
-            Set setKeys = new LinkedHashSet();
-            for (Object oEntry : entrySet(filter, null))
-                {
-                setKeys.add(((Map.Entry) oEntry).getKey());
-                }
-            return setKeys;
-            }
-
-        public Set entrySet(Filter filter)
-            {
-            return entrySet(filter, null);
-            }
-
-        public Set entrySet(Filter filter, Comparator comparator)
-            {
-            List<Map.Entry> listEntries = new ArrayList<>();
-            synchronized (f_lock)
-                {
-                for (StorageEntry entry : select(filter))
-                    {
-                    listEntries.add(new SimpleMapEntry(entry.getKey(), entry.getValue()));
-                    }
-                }
-            if (comparator != null)
-                {
-                listEntries.sort((e1, e2) -> comparator.compare(e1.getValue(), e2.getValue()));
-                }
-            return new LinkedHashSet<>(listEntries);
-            }
-
-        public void addIndex(ValueExtractor extractor, boolean fOrdered, Comparator comparator)
-            {
-            synchronized (f_lock)
-                {
-                if (!m_mapIndex.containsKey(extractor))
-                    {
-                    SimpleMapIndex index = new SimpleMapIndex(extractor);
-                    for (Object oEntry : m_mapBacking.entrySet())
-                        {
-                        Map.Entry entry = (Map.Entry) oEntry;
-                        index.update(entry.getKey(), entry.getValue(), true);
-                        }
-                    m_mapIndex.put(extractor, index);
-                    }
-                }
-            }
-
-        public void removeIndex(ValueExtractor extractor)
-            {
-            synchronized (f_lock)
-                {
-                m_mapIndex.remove(extractor);
-                }
-            }
-
-        // ----- InvocableMap interface -------------------------------------
-
-        public Object invoke(Object oKey, EntryProcessor agent)
-            {
-            synchronized (f_lock)
-                {
-                StorageEntry entry  = new StorageEntry(oKey, false);
-                Object       oResult = agent.process(entry);
-                entry.publish();
-                return oResult;
-                }
-            }
-
-        public Map invokeAll(Collection collKeys, EntryProcessor agent)
-            {
-            synchronized (f_lock)
-                {
-                Set setEntries = new LinkedHashSet();
-                for (Object oKey : collKeys)
-                    {
-                    setEntries.add(new StorageEntry(oKey, false));
-                    }
-                return process(setEntries, agent);
-                }
-            }
-
-        public Map invokeAll(Filter filter, EntryProcessor agent)
-            {
-            synchronized (f_lock)
-                {
-                return process(new LinkedHashSet(select(filter)), agent);
-                }
-            }
-
-        public Object aggregate(Collection collKeys, EntryAggregator agent)
-            {
-            synchronized (f_lock)
-                {
-                Set setEntries = new LinkedHashSet();
-                for (Object oKey : collKeys)
-                    {
-                    if (m_mapBacking.containsKey(oKey))
-                        {
-                        setEntries.add(new StorageEntry(oKey, true));
-                        }
-                    }
-                return aggregateEntries(setEntries, agent);
-                }
-            }
-
-        public Object aggregate(Filter filter, EntryAggregator agent)
-            {
-            synchronized (f_lock)
-                {
-                List<StorageEntry> listEntries = select(filter);
-                for (StorageEntry entry : listEntries)
-                    {
-                    entry.m_fReadOnly = true;
-                    }
-                return aggregateEntries(new LinkedHashSet(listEntries), agent);
-                }
-            }
-
-        // ----- ObservableMap interface ------------------------------------
-
-        public void addMapListener(MapListener listener)
-            {
-            addMapListener(listener, (Filter) null, false);
-            }
-
-        public void removeMapListener(MapListener listener)
-            {
-            removeMapListener(listener, (Filter) null);
-            }
-
-        public void addMapListener(MapListener listener, Object oKey, boolean fLite)
-            {
-            m_listListeners.add(new Registration(listener, null, oKey, true));
-            }
-
-        public void removeMapListener(MapListener listener, Object oKey)
-            {
-            m_listListeners.remove(new Registration(listener, null, oKey, true));
-            }
-
-        public void addMapListener(MapListener listener, Filter filter, boolean fLite)
-            {
-            m_listListeners.add(new Registration(listener, filter, null, false));
-            }
-
-        public void removeMapListener(MapListener listener, Filter filter)
-            {
-            m_listListeners.remove(new Registration(listener, filter, null, false));
-            }
-
-        // ----- helpers ----------------------------------------------------
-
-        /**
-         * Return the entries the filter matches (all for null); a
-         * PartitionedFilter limits them to its partitions.
-         *
-         * @param filter  the filter
-         *
-         * @return the matching entries
-         */
-        private List<StorageEntry> select(Filter filter)
-            {
-            PartitionSet partitions = null;
-            if (filter instanceof PartitionedFilter)
-                {
-                partitions = ((PartitionedFilter) filter).getPartitionSet();
-                filter     = ((PartitionedFilter) filter).getFilter();
-                }
-
-            List<StorageEntry> listEntries = new ArrayList<>();
-            for (Object oKey : new ArrayList(m_mapBacking.keySet()))
-                {
-                if (partitions == null || partitions.contains(getKeyPartition(oKey)))
-                    {
-                    StorageEntry entry = new StorageEntry(oKey, false);
-                    if (filter == null || InvocableMapHelper.evaluateEntry(filter, entry))
-                        {
-                        listEntries.add(entry);
-                        }
-                    }
-                }
-            return listEntries;
-            }
-
-        /**
-         * Run the processor over the entries and publish their changes.
-         *
-         * @param setEntries  the entries
-         * @param agent       the processor
-         *
-         * @return the results by key
-         */
-        private Map process(Set setEntries, EntryProcessor agent)
-            {
-            Map mapResults = agent.processAll(setEntries);
-            for (Object oEntry : setEntries)
-                {
-                ((StorageEntry) oEntry).publish();
-                }
-            return mapResults == null ? new HashMap() : mapResults;
-            }
-
-        /**
-         * Aggregate the entries as the local member's part: a streaming
-         * aggregator accumulates a supplied part and a supplied final
-         * aggregator combines its partial result; a parallel-aware one runs
-         * its parallel aggregator and aggregates that result.
-         *
-         * @param setEntries  the entries
-         * @param agent       the aggregator
-         *
-         * @return the result
-         */
-        private Object aggregateEntries(Set setEntries, EntryAggregator agent)
-            {
-            if (agent instanceof StreamingAggregator)
-                {
-                StreamingAggregator aggPart = ((StreamingAggregator) agent).supply();
-                for (Object oEntry : setEntries)
-                    {
-                    if (!aggPart.accumulate((InvocableMap.Entry) oEntry))
-                        {
-                        break;
-                        }
-                    }
-                StreamingAggregator aggFinal = ((StreamingAggregator) agent).supply();
-                aggFinal.combine(aggPart.getPartialResult());
-                return aggFinal.finalizeResult();
-                }
-            if (agent instanceof ParallelAwareAggregator)
-                {
-                ParallelAwareAggregator aggParallel = (ParallelAwareAggregator) agent;
-                Object oPart = aggParallel.getParallelAggregator().aggregate(setEntries);
-                return aggParallel.aggregateResults(Collections.singletonList(oPart));
-                }
-            return agent.aggregate(setEntries);
-            }
-
-        /**
-         * Store or remove the value of the key and maintain the indexes.
-         *
-         * @param oKey      the key
-         * @param oValue    the value
-         * @param fPresent  false to remove the entry
-         */
-        private void store(Object oKey, Object oValue, boolean fPresent)
-            {
-            if (fPresent)
-                {
-                m_mapBacking.put(oKey, oValue);
-                }
-            else
-                {
-                m_mapBacking.remove(oKey);
-                }
-            for (SimpleMapIndex index : m_mapIndex.values())
-                {
-                index.update(oKey, oValue, fPresent);
-                }
-            }
-
-        /**
-         * Deliver the event to the listeners registered for its key, or
-         * whose filter accepts it (a transforming filter transforms it).
-         *
-         * @param evt  the event
-         */
-        private void dispatch(MapEvent evt)
-            {
-            for (Registration reg : m_listListeners)
-                {
-                MapEvent evtReg = evt;
-                if (reg.fKey)
-                    {
-                    evtReg = Base.equals(reg.oKey, evt.getKey()) ? evt : null;
-                    }
-                else if (reg.filter != null)
-                    {
-                    evtReg = reg.filter.evaluate(evt) ? evt : null;
-                    if (evtReg != null && reg.filter instanceof MapEventTransformer)
-                        {
-                        evtReg = ((MapEventTransformer) reg.filter).transform(evt);
-                        }
-                    }
-                if (evtReg != null)
-                    {
-                    evtReg.dispatch(reg.listener);
-                    }
-                }
-            }
-
-        // ----- inner class: StorageEntry ----------------------------------
-
-        /**
-         * An entry of the backing map, present or not, as processors and
-         * aggregators see it; processor writes go through at once and
-         * publish() fires the event of the net change.
-         */
-        class StorageEntry
-                implements BinaryEntry
-            {
-            /**
-             * Construct the entry of the key.
-             *
-             * @param oKey       the key
-             * @param fReadOnly  true for an aggregator's entry
-             */
-            StorageEntry(Object oKey, boolean fReadOnly)
-                {
-                m_oKey        = oKey;
-                m_fReadOnly   = fReadOnly;
-                m_fPresent    = m_fPresentOrig = m_mapBacking.containsKey(oKey);
-                m_oValue      = m_oValueOrig   = m_mapBacking.get(oKey);
-                }
-
-            public Object getKey()
-                {
-                return m_oKey;
-                }
-
-            public Object getValue()
-                {
-                return m_oValue;
-                }
-
-            public Object setValue(Object oValue)
-                {
-                checkWritable();
-                Object oValueOld = m_oValue;
-                m_oValue   = oValue;
-                m_fPresent = true;
-                m_fDirty   = true;
-                store(m_oKey, oValue, true);
-                return oValueOld;
-                }
-
-            public boolean isPresent()
-                {
-                return m_fPresent;
-                }
-
-            public void remove(boolean fSynthetic)
-                {
-                checkWritable();
-                m_oValue   = null;
-                m_fPresent = false;
-                m_fDirty   = true;
-                store(m_oKey, null, false);
-                }
-
-            public Binary getBinaryKey()
-                {
-                return ExternalizableHelper.toBinary(m_oKey);
-                }
-
-            /**
-             * Fire the event of the change from the original state, if any.
-             */
-            void publish()
-                {
-                int nId = m_fPresentOrig
-                          ? (m_fPresent ? MapEvent.ENTRY_UPDATED : MapEvent.ENTRY_DELETED)
-                          : (m_fPresent ? MapEvent.ENTRY_INSERTED : 0);
-                if (m_fDirty && nId != 0)
-                    {
-                    dispatch(new MapEvent(ViewMap.this, nId, m_oKey, m_oValueOrig, m_oValue));
-                    }
-                }
-
-            /**
-             * Reject changes through an aggregator's entry.
-             */
-            private void checkWritable()
-                {
-                if (m_fReadOnly)
-                    {
-                    throw new UnsupportedOperationException("An aggregator's entry is read-only");
-                    }
-                }
-
-            @Override
-            public String toString()
-                {
-                return "StorageEntry{" + m_oKey + "=" + m_oValue + (m_fPresent ? "" : ", absent") + '}';
-                }
-
-            /**
-             * The key.
-             */
-            private final Object m_oKey;
-
-            /**
-             * The value.
-             */
-            private Object m_oValue;
-
-            /**
-             * The value before processing.
-             */
-            private final Object m_oValueOrig;
-
-            /**
-             * Whether the entry exists.
-             */
-            private boolean m_fPresent;
-
-            /**
-             * Whether the entry existed before processing.
-             */
-            private final boolean m_fPresentOrig;
-
-            /**
-             * True for an aggregator's entry.
-             */
-            private boolean m_fReadOnly;
-
-            /**
-             * True once changed.
-             */
-            private boolean m_fDirty;
-            }
-
-        // ----- data members -----------------------------------------------
-
-        /**
-         * The cache name.
-         */
-        private final String m_sName;
-
-        /**
-         * The stored entries (guarded by the service lock).
-         */
-        private final Map m_mapBacking = new HashMap();
-
-        /**
-         * The indexes by extractor.
-         */
-        private final Map<ValueExtractor, SimpleMapIndex> m_mapIndex = new HashMap<>();
-
-        /**
-         * The listener registrations.
-         */
-        private final List<Registration> m_listListeners = new CopyOnWriteArrayList<>();
-
-        /**
-         * True once released.
-         */
-        private volatile boolean m_fReleased;
-
-        /**
-         * True once destroyed.
-         */
-        private volatile boolean m_fDestroyed;
-        }
-
-    // ----- inner class: Registration --------------------------------------
-
-    /**
-     * A listener registered for a key or a filter.
+     * Return the members running the service: this one.
      *
-     * @param listener  the listener
-     * @param filter    the event filter (null for all)
-     * @param oKey      the key
-     * @param fKey      true if registered for the key
+     * @return the service's members
      */
-    private record Registration(MapListener listener, Filter filter, Object oKey, boolean fKey)
+    public ServiceMemberSet getServiceMemberSet()
+        {
+        if (f_setServiceMember.isEmpty())
+            {
+            f_setServiceMember.add(getThisMember());
+            }
+        return f_setServiceMember;
+        }
+
+    /**
+     * Return the configuration map that this member publishes to the
+     * service's members.
+     *
+     * @return the local member's configuration map
+     */
+    public ObservableMap getThisMemberConfigMap()
+        {
+        return getServiceMemberSet().getMemberConfigMap(getThisMember().getId());
+        }
+
+    /**
+     * Return the members that own partitions: this one, if ownership is
+     * enabled.
+     *
+     * @param fIncludeLeaving  true to include members that leave (none do)
+     *
+     * @return the ownership-enabled members
+     */
+    public MemberSet getOwnershipMemberSet(boolean fIncludeLeaving)
+        {
+        MemberSet setMember = new MemberSet();
+        if (isOwnershipEnabled())
+            {
+            setMember.add(getThisMember());
+            }
+        return setMember;
+        }
+
+    /**
+     * Return true if all the members run at least the version: the members
+     * of the stand-in cluster run its version, 14.1.1.0.0.
+     *
+     * @param setMember  the members
+     * @param nMajor     the major version
+     * @param nMinor     the minor version
+     * @param nMicro     the micro version
+     * @param nPatchSet  the patch set
+     * @param nPatch     the patch
+     *
+     * @return true if compatible
+     */
+    public boolean isVersionCompatible(MemberSet setMember, int nMajor, int nMinor, int nMicro, int nPatchSet, int nPatch)
+        {
+        int[] anRequired = {nMajor, nMinor, nMicro, nPatchSet, nPatch};
+        for (int i = 0; i < anRequired.length; i++)
+            {
+            if (VERSION[i] != anRequired[i])
+                {
+                return VERSION[i] > anRequired[i];
+                }
+            }
+        return true;
+        }
+
+    /**
+     * Return true if this member stores data.
+     *
+     * @return true
+     */
+    public boolean isLocalStorageEnabled()
+        {
+        return isOwnershipEnabled();
+        }
+
+    /**
+     * Return true if this member is the primary owner of the partition.
+     *
+     * @param nPartition  the partition
+     *
+     * @return true if this member stores data
+     */
+    public boolean isPrimaryOwner(int nPartition)
+        {
+        return isOwnershipEnabled();
+        }
+
+    /**
+     * Return the key associator configured for the service.
+     *
+     * @return null: none is configured
+     */
+    public KeyAssociator getConfiguredKeyAssociator()
+        {
+        return null;
+        }
+
+    /**
+     * Return the key partitioning strategy configured for the service.
+     *
+     * @return the default strategy
+     */
+    public KeyPartitioningStrategy getConfiguredKeyPartitioningStrategy()
+        {
+        return f_strategyConfigured;
+        }
+
+    /**
+     * Return a new partition set of the partition.
+     *
+     * @param nPartition  the partition
+     *
+     * @return the partition set
+     */
+    public PartitionSet instantiatePartitionSet(int nPartition)
+        {
+        PartitionSet parts = new PartitionSet(PARTITION_COUNT);
+        parts.add(nPartition);
+        return parts;
+        }
+
+    /**
+     * Return the control of the partition.
+     *
+     * @param nPartition  the partition
+     *
+     * @return the partition control
+     */
+    public PartitionedCache$PartitionControl getPartitionControl(int nPartition)
+        {
+        return f_aPartitionControl[nPartition];
+        }
+
+    /**
+     * Return the storage of the cache.
+     *
+     * @param sCacheName  the cache name
+     *
+     * @return the storage, or null if the cache does not exist
+     */
+    public PartitionedCache$Storage getStorage(String sCacheName)
+        {
+        synchronized (f_lock)
+            {
+            return m_mapStorage.get(sCacheName);
+            }
+        }
+
+    /**
+     * Ensure the storage of the cache and return its binary map.
+     *
+     * @param sName  the cache name
+     *
+     * @return the binary map
+     */
+    protected PartitionedCache$BinaryMap ensureCache(String sName)
+        {
+        synchronized (f_lock)
+            {
+            PartitionedCache$Storage storage = m_mapStorage.get(sName);
+            if (storage == null)
+                {
+                storage = new PartitionedCache$Storage(this, sName, getBackingMapManager().instantiateBackingMap(sName));
+                m_mapStorage.put(sName, storage);
+                }
+            return new PartitionedCache$BinaryMap(storage);
+            }
+        }
+
+    // ----- messages -------------------------------------------------------
+
+    /**
+     * Make the message of the name (a child class of the service).
+     *
+     * @param sName  the message name
+     *
+     * @return the message
+     */
+    public Message instantiateMessage(String sName)
+        {
+        Message msg = (Message) _newChild(sName);
+        msg.setFromMember(getThisMember());
+        return msg;
+        }
+
+    /**
+     * Send the message to its recipients: every member of the service is
+     * this one, so it is received here, on the caller's thread.
+     *
+     * @param msg  the message
+     */
+    public void send(Message msg)
+        {
+        if (msg.getToMemberSet() == null || msg.getToMemberSet().contains(getThisMember()))
+            {
+            msg.onReceived();
+            }
+        }
+
+    /**
+     * Send the request to its recipients and return the result they gave.
+     *
+     * @param msg  the request
+     *
+     * @return the result
+     */
+    public Object poll(RequestMessage msg)
+        {
+        send(msg);
+        return msg.getResult();
+        }
+
+    /**
+     * Return the welcome requests that tell a joining member this member's
+     * state: none besides those of subclasses.
+     *
+     * @param member  the joining member
+     *
+     * @return the requests
+     */
+    public List createWelcomeRequests(com.tangosol.net.Member member)
+        {
+        return new ArrayList();
+        }
+
+    // ----- life-cycle hooks -----------------------------------------------
+
+    /**
+     * Called before start with the dependencies: the configured key
+     * associator and partitioning strategy become the service's.
+     *
+     * @param deps  the dependencies
+     */
+    protected void onDependencies(ServiceDependencies deps)
+        {
+        KeyAssociator associator = getConfiguredKeyAssociator();
+        if (associator != null)
+            {
+            setKeyAssociator(associator);
+            }
+        setKeyPartitioningStrategy(getConfiguredKeyPartitioningStrategy());
+        }
+
+    /**
+     * Called as the service starts, before its storage is made.
+     */
+    protected void onServiceStarting()
         {
         }
 
-    // ----- inner class: SimpleMapIndex ------------------------------------
+    /**
+     * Called once the service runs: the service's members joined.
+     */
+    public void onServiceStarted()
+        {
+        for (Object oMember : getServiceMemberSet())
+            {
+            if (oMember != getThisMember())
+                {
+                onNotifyServiceJoined((Member) oMember);
+                }
+            }
+        onOwnershipSeniority(null);
+        }
 
     /**
-     * An index from keys to the values extracted from their entries.
+     * Called at the end of the start.
      */
-    private static class SimpleMapIndex
-            implements MapIndex
+    protected void onFinalizeStartup()
         {
-        /**
-         * Construct the index.
-         *
-         * @param extractor  the extractor
-         */
-        SimpleMapIndex(ValueExtractor extractor)
-            {
-            m_extractor = extractor;
-            }
+        }
 
-        public ValueExtractor getValueExtractor()
-            {
-            return m_extractor;
-            }
+    /**
+     * Called after the service stopped.
+     */
+    protected void onServiceStopped()
+        {
+        }
 
-        public Object get(Object oKey)
-            {
-            return m_mapForward.get(oKey instanceof Binary ? ExternalizableHelper.fromBinary((Binary) oKey) : oKey);
-            }
+    /**
+     * Called on the service's background turn.
+     */
+    protected void onNotify()
+        {
+        }
 
-        /**
-         * Index or unindex the entry of the key.
-         *
-         * @param oKey      the key
-         * @param oValue    the value
-         * @param fPresent  false if the entry was removed
-         */
-        void update(Object oKey, Object oValue, boolean fPresent)
+    /**
+     * Called when a member joined the service.
+     *
+     * @param member  the member
+     */
+    public void onNotifyServiceJoined(Member member)
+        {
+        }
+
+    /**
+     * Called when a member left the service.
+     *
+     * @param member  the member
+     */
+    public void onNotifyServiceLeft(Member member)
+        {
+        }
+
+    /**
+     * Called when this member became the ownership senior.
+     *
+     * @param memberPrevOldest  the previous senior, or null
+     */
+    public void onOwnershipSeniority(Member memberPrevOldest)
+        {
+        }
+
+    // ----- properties -----------------------------------------------------
+
+    /**
+     * Return true once the service accepts clients.
+     *
+     * @return true if accepting clients
+     */
+    public boolean isAcceptingClients()
+        {
+        return m_fAcceptingClients;
+        }
+
+    /**
+     * Set whether the service accepts clients.
+     *
+     * @param fAccepting  true to accept clients
+     */
+    public void setAcceptingClients(boolean fAccepting)
+        {
+        m_fAcceptingClients = fAccepting;
+        }
+
+    /**
+     * Return true if this member owns partitions.
+     *
+     * @return true if ownership is enabled
+     */
+    public boolean isOwnershipEnabled()
+        {
+        return m_fOwnershipEnabled;
+        }
+
+    /**
+     * Set whether this member owns partitions.
+     *
+     * @param fEnabled  true to own partitions
+     */
+    public void setOwnershipEnabled(boolean fEnabled)
+        {
+        m_fOwnershipEnabled = fEnabled;
+        }
+
+    /**
+     * Set the backup count.
+     *
+     * @param cBackups  the backup count
+     */
+    public void setBackupCount(int cBackups)
+        {
+        m_cBackups = cBackups;
+        }
+
+    // ----- properties of the real service that one member does not use ---
+
+    /**
+     * Not used: there is no other member to accept.
+     *
+     * @param fAccepting  ignored
+     */
+    public void setAcceptingOthers(boolean fAccepting)
+        {
+        }
+
+    /**
+     * Not used: one member keeps no backups.
+     *
+     * @param cBackups  ignored
+     */
+    public void setBackupCountOpt(int cBackups)
+        {
+        }
+
+    /**
+     * Not used: the stand-in keeps its caches by name.
+     *
+     * @param la  ignored
+     */
+    public void setBinaryMapArray(LongArray la)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no daemon thread.
+     *
+     * @param nState  ignored
+     */
+    public void setDaemonState(int nState)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no guardian.
+     *
+     * @param flRecovery  ignored
+     */
+    public void setDefaultGuardRecovery(float flRecovery)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no guardian.
+     *
+     * @param cMillis  ignored
+     */
+    public void setDefaultGuardTimeout(long cMillis)
+        {
+        }
+
+    /**
+     * Not used: partitions are never distributed.
+     *
+     * @param ldt  ignored
+     */
+    public void setDistributionNextMillis(long ldt)
+        {
+        }
+
+    /**
+     * Not used: partitions are never distributed.
+     *
+     * @param cMillis  ignored
+     */
+    public void setDistributionRepeatMillis(int cMillis)
+        {
+        }
+
+    /**
+     * Not used: partitions are never distributed.
+     *
+     * @param fSynchronized  ignored
+     */
+    public void setDistributionSynchronized(boolean fSynchronized)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no finalizing phase.
+     *
+     * @param fFinalizing  ignored
+     */
+    public void setFinalizing(boolean fFinalizing)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no leases.
+     *
+     * @param nGranularity  ignored
+     */
+    public void setLeaseGranularity(int nGranularity)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no leases.
+     *
+     * @param ldt  ignored
+     */
+    public void setLockingNextMillis(long ldt)
+        {
+        }
+
+    /**
+     * Not used: the stand-in makes messages from its child classes.
+     *
+     * @param map  ignored
+     */
+    public void setMessageClassMap(Map map)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no daemon thread to notify.
+     *
+     * @param notifier  ignored
+     */
+    public void setNotifier(SingleWaiterMultiNotifier notifier)
+        {
+        }
+
+    /**
+     * Not used: requests are answered at once.
+     *
+     * @param atomicCounter  ignored
+     */
+    public void setOldestPendingRequestSUIDCounter(AtomicLong atomicCounter)
+        {
+        }
+
+    /**
+     * Not used: partitions never move, so there are no partition events.
+     *
+     * @param listeners  ignored
+     */
+    public void setPartitionListeners(Listeners listeners)
+        {
+        }
+
+    /**
+     * Not used: indexes are updated at once.
+     *
+     * @param queue  ignored
+     */
+    public void setPendingIndexUpdate(Queue queue)
+        {
+        }
+
+    /**
+     * Not used: events are processed at once.
+     *
+     * @param la  ignored
+     */
+    public void setProcessedEvents(SparseArray la)
+        {
+        }
+
+    /**
+     * Not used: the stand-in keeps its caches by name.
+     *
+     * @param map  ignored
+     */
+    public void setReferencesBinaryMap(Map map)
+        {
+        }
+
+    /**
+     * Not used: the stand-in keeps its caches by name.
+     *
+     * @param store  ignored
+     */
+    public void setScopedCacheStore(ScopedCacheReferenceStore store)
+        {
+        }
+
+    /**
+     * Not used: the stand-in serializes with ExternalizableHelper.
+     *
+     * @param map  ignored
+     */
+    public void setSerializerMap(Map map)
+        {
+        }
+
+    /**
+     * Not used: the stand-in has no leases.
+     *
+     * @param cMillis  ignored
+     */
+    public void setStandardLeaseMillis(long cMillis)
+        {
+        }
+
+    /**
+     * Not used: the stand-in keeps its storage by cache name.
+     *
+     * @param la  ignored
+     */
+    public void setStorageArray(LongArray la)
+        {
+        }
+
+    /**
+     * Not used: one member owns every partition.
+     *
+     * @param fStrict  ignored
+     */
+    public void setStrictPartitioning(boolean fStrict)
+        {
+        }
+
+    /**
+     * Not used: requests are answered at once.
+     *
+     * @param atomicLimit  ignored
+     */
+    public void setSuspendPollLimit(AtomicLong atomicLimit)
+        {
+        }
+
+    /**
+     * Not used: the stand-in keeps no thread-local context.
+     *
+     * @param tlo  ignored
+     */
+    public void setTLOContext(ThreadLocal tlo)
+        {
+        }
+
+    // ----- storage --------------------------------------------------------
+
+    /**
+     * Run the processor over the entries that the function enlists in a new
+     * change, then commit the change (or roll it back if the processor
+     * fails). An AsynchronousProcessor is told its results or its failure,
+     * then that it completed.
+     *
+     * @param view        the view of the cache
+     * @param agent       the processor
+     * @param fnEntries   the function that enlists the entries
+     *
+     * @return the results by key
+     */
+    Map process(PartitionedCache$ViewMap view, InvocableMap.EntryProcessor agent,
+            Function<PartitionedCache$BatchContext, Set> fnEntries)
+        {
+        synchronized (f_lock)
             {
-            if (fPresent)
+            PartitionedCache$BatchContext batchOuter = m_batchCurrent;
+            PartitionedCache$BatchContext batch      = new PartitionedCache$BatchContext(this);
+            m_batchCurrent = batch;
+            AsynchronousProcessor agentAsync = agent instanceof AsynchronousProcessor ? (AsynchronousProcessor) agent : null;
+            try
                 {
-                m_mapForward.put(oKey, InvocableMapHelper.extractFromEntry(m_extractor, new SimpleMapEntry(oKey, oValue)));
+                Map mapResults = agent.processAll(fnEntries.apply(batch));
+                commit(batch);
+                if (agentAsync != null)
+                    {
+                    agentAsync.onResults(mapResults);
+                    }
+                return mapResults == null ? new HashMap() : mapResults;
                 }
-            else
+            catch (RuntimeException e)
                 {
-                m_mapForward.remove(oKey);
+                batch.rollback();
+                if (agentAsync == null)
+                    {
+                    throw e;
+                    }
+                agentAsync.onException(e);
+                return new HashMap();
+                }
+            finally
+                {
+                m_batchCurrent = batchOuter;
+                if (agentAsync != null)
+                    {
+                    agentAsync.onComplete();
+                    }
                 }
             }
+        }
 
-        /**
-         * The extractor.
-         */
-        private final ValueExtractor m_extractor;
+    /**
+     * Commit the change: advance the versions of the partitions it changed
+     * and fire the map events of its entries.
+     *
+     * @param batch  the change
+     */
+    protected void commit(PartitionedCache$BatchContext batch)
+        {
+        for (PartitionedCache$Storage.StorageEntry entry : batch.getChangedEntries())
+            {
+            getPartitionControl(getKeyPartition(entry.getBinaryKey())).getVersionCounter().incrementAndGet();
+            entry.publish();
+            }
+        }
 
-        /**
-         * The extracted values by key.
-         */
-        private final Map m_mapForward = new HashMap();
+    /**
+     * Return the change that the calling thread makes, if any.
+     *
+     * @return the current change, or null
+     */
+    PartitionedCache$BatchContext getCurrentBatch()
+        {
+        synchronized (f_lock)
+            {
+            return m_batchCurrent;
+            }
+        }
+
+    /**
+     * Return the partition of the serialized key.
+     *
+     * @param binKey  the serialized key
+     *
+     * @return the partition
+     */
+    int getKeyPartition(Binary binKey)
+        {
+        return getKeyPartitioningStrategy().getKeyPartition(fromInternal(binKey));
+        }
+
+    /**
+     * Return the keys of the cache in the partition.
+     *
+     * @param sCacheName  the cache name
+     * @param nPartition  the partition
+     *
+     * @return the serialized keys
+     */
+    Set getPartitionKeys(String sCacheName, int nPartition)
+        {
+        PartitionedCache$Storage storage = getStorage(sCacheName);
+        return storage == null ? Collections.emptySet() : storage.collectKeySet(instantiatePartitionSet(nPartition), true);
+        }
+
+    /**
+     * Return the serialized form of the object.
+     *
+     * @param o  the object
+     *
+     * @return the serialized form
+     */
+    Binary toInternal(Object o)
+        {
+        return ExternalizableHelper.toBinary(o);
+        }
+
+    /**
+     * Return the object of the serialized form.
+     *
+     * @param bin  the serialized form
+     *
+     * @return the object
+     */
+    Object fromInternal(Binary bin)
+        {
+        return ExternalizableHelper.fromBinary(bin);
+        }
+
+    /**
+     * Return the lock under which the storage is read and changed.
+     *
+     * @return the lock
+     */
+    Object getLock()
+        {
+        return f_lock;
         }
 
     // ----- constants ------------------------------------------------------
@@ -1136,6 +1254,11 @@ public class PartitionedCache
      * The number of partitions.
      */
     public static final int PARTITION_COUNT = 31;
+
+    /**
+     * The version that the stand-in's members run.
+     */
+    private static final int[] VERSION = {14, 1, 1, 0, 0};
 
     // ----- data members ---------------------------------------------------
 
@@ -1147,22 +1270,81 @@ public class PartitionedCache
     /**
      * The service name.
      */
-    private final String m_sName;
+    private String m_sServiceName;
 
     /**
      * The cluster.
      */
-    private final Cluster m_cluster;
+    private Cluster m_cluster;
 
     /**
-     * The caches by name.
+     * The storage of the caches by name.
      */
-    private final Map<String, ViewMap> m_mapCaches = new LinkedHashMap<>();
+    private final Map<String, PartitionedCache$Storage> m_mapStorage = new LinkedHashMap<>();
+
+    /**
+     * The views of the caches by name.
+     */
+    private final Map<String, PartitionedCache$ViewMap> m_mapViews = new HashMap<>();
+
+    /**
+     * The controls of the partitions.
+     */
+    private final PartitionedCache$PartitionControl[] f_aPartitionControl = new PartitionedCache$PartitionControl[PARTITION_COUNT];
+    {
+    for (int i = 0; i < PARTITION_COUNT; i++)
+        {
+        f_aPartitionControl[i] = new PartitionedCache$PartitionControl();
+        }
+    }
+
+    /**
+     * The change that the thread holding the lock makes.
+     */
+    private PartitionedCache$BatchContext m_batchCurrent;
+
+    /**
+     * The service's members: this one.
+     */
+    private final ServiceMemberSet f_setServiceMember = new ServiceMemberSet();
+
+    /**
+     * The storage context of the service.
+     */
+    private final BackingMapManagerContext f_context = new PartitionedCache$BackingMapContext(this);
+
+    /**
+     * The manager of the backing maps.
+     */
+    private BackingMapManager m_manager = new SimpleBackingMapManager();
+
+    /**
+     * The configured key partitioning strategy.
+     */
+    private final KeyPartitioningStrategy f_strategyConfigured = new DefaultKeyPartitioningStrategy();
+
+    /**
+     * The key partitioning strategy in use.
+     */
+    private KeyPartitioningStrategy m_strategy = f_strategyConfigured;
+    {
+    f_strategyConfigured.init(this);
+    }
+
+    /**
+     * The key associator in use, if any.
+     */
+    private KeyAssociator m_associator;
 
     /**
      * The member listeners.
      */
     private final List<MemberListener> m_listMemberListeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * The service's resources.
+     */
+    private ResourceRegistry m_registry = new SimpleResourceRegistry();
 
     /**
      * The context ClassLoader.
@@ -1180,7 +1362,66 @@ public class PartitionedCache
     private volatile ServiceDependencies m_deps;
 
     /**
+     * The backup count.
+     */
+    private int m_cBackups;
+
+    /**
      * True while running.
      */
     private volatile boolean m_fRunning;
+
+    /**
+     * True while the service accepts clients.
+     */
+    private volatile boolean m_fAcceptingClients;
+
+    /**
+     * True if this member owns partitions.
+     */
+    private volatile boolean m_fOwnershipEnabled = true;
+
+    // ----- inner class: SimpleBackingMapManager ---------------------------
+
+    /**
+     * The backing map manager of a service that is given none: plain hash
+     * maps.
+     */
+    private static class SimpleBackingMapManager
+            implements BackingMapManager
+        {
+        public BackingMapManagerContext getContext()
+            {
+            return m_context;
+            }
+
+        public void init(BackingMapManagerContext context)
+            {
+            m_context = context;
+            }
+
+        public Map instantiateBackingMap(String sName)
+            {
+            return new HashMap();
+            }
+
+        public void releaseBackingMap(String sName, Map map)
+            {
+            }
+
+        /**
+         * Return null: no cache factory configured this manager.
+         *
+         * @return null
+         */
+        public ConfigurableCacheFactory getCacheFactory()
+            {
+            return null;
+            }
+
+        /**
+         * The context.
+         */
+        private BackingMapManagerContext m_context;
+        }
     }

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the grid's core: the child component Grid$Response of the grid service
+ * component, registered by name only.
+ */
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service;
+
+/**
+ * Placeholder of the Response child of the grid service, registered by name.
+ */
+public class Grid$Response
+    {
+    /**
+     * Return the class of the component.
+     *
+     * @return the class
+     */
+    public static Class get_CLASS()
+        {
+        return Grid$Response.class;
+        }
+    }

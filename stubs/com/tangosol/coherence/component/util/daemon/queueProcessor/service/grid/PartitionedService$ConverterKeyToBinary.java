@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the grid's core: the child component PartitionedService$ConverterKeyToBinary of the partitioned service
+ * component, registered by name only.
+ */
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid;
+
+/**
+ * Placeholder of the ConverterKeyToBinary child of the partitioned service, registered by name.
+ */
+public class PartitionedService$ConverterKeyToBinary
+    {
+    /**
+     * Return the class of the component.
+     *
+     * @return the class
+     */
+    public static Class get_CLASS()
+        {
+        return PartitionedService$ConverterKeyToBinary.class;
+        }
+    }

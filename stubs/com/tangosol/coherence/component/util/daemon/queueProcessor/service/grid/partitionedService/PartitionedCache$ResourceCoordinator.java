@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the grid's core: the child component PartitionedCache$ResourceCoordinator of the partitioned cache service
+ * component, made as a child of the service and otherwise unused by the one-member stand-in.
+ */
+package com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService;
+
+import com.tangosol.coherence.Component;
+
+/**
+ * The ResourceCoordinator child of the partitioned cache service; the one-member stand-in service gives it no work.
+ */
+public class PartitionedCache$ResourceCoordinator
+        extends Component
+    {
+    /**
+     * Construct the child component.
+     *
+     * @param sName       the name
+     * @param compParent  the parent
+     * @param fInit       true to initialize it now
+     */
+    public PartitionedCache$ResourceCoordinator(String sName, Component compParent, boolean fInit)
+        {
+        super(sName, compParent, fInit);
+        }
+
+    /**
+     * Return the class of the component.
+     *
+     * @return the class
+     */
+    public static Class get_CLASS()
+        {
+        return PartitionedCache$ResourceCoordinator.class;
+        }
+    }

@@ -1,0 +1,109 @@
+/*
+ * Stand-in for the grid's core: com.tangosol.coherence.config.scheme.DistributedScheme,
+ * the <distributed-scheme>: caches of a partitioned cache service, stored
+ * in backing maps of its backing map scheme.
+ */
+package com.tangosol.coherence.config.scheme;
+
+import com.tangosol.config.annotation.Injectable;
+import com.tangosol.config.expression.ParameterResolver;
+import com.tangosol.net.CacheFactory;
+import com.tangosol.net.CacheService;
+
+import java.util.Map;
+
+/**
+ * The scheme of the caches of a partitioned cache service.
+ */
+public class DistributedScheme
+        extends AbstractCachingScheme
+    {
+    // ----- MapBuilder interface -------------------------------------------
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * The map is the cache of the scheme's service (a NamedCache), which the
+     * cluster starts if it does not run.
+     */
+    @Override
+    public Map realizeMap(ParameterResolver resolver, Dependencies dependencies)
+        {
+        CacheService service = (CacheService) CacheFactory.getCluster().ensureService(getServiceName(), getServiceType());
+
+        return service.ensureCache(dependencies.getCacheName(), dependencies.getClassLoader());
+        }
+
+    // ----- accessors ------------------------------------------------------
+
+    /**
+     * Return the name of the scheme's service.
+     *
+     * @return the service name
+     */
+    public String getServiceName()
+        {
+        return m_sServiceName;
+        }
+
+    /**
+     * Set the name of the scheme's service.
+     *
+     * @param sServiceName  the service name
+     */
+    @Injectable
+    public void setServiceName(String sServiceName)
+        {
+        m_sServiceName = sServiceName;
+        }
+
+    /**
+     * Return the type of the scheme's service.
+     *
+     * @return the service type
+     */
+    public String getServiceType()
+        {
+        return TYPE_DISTRIBUTED;
+        }
+
+    /**
+     * Return the backing map settings.
+     *
+     * @return the backing map scheme
+     */
+    public BackingMapScheme getBackingMapScheme()
+        {
+        return m_schemeBackingMap;
+        }
+
+    /**
+     * Set the backing map settings.
+     *
+     * @param scheme  the backing map scheme
+     */
+    @Injectable("backing-map-scheme")
+    public void setBackingMapScheme(BackingMapScheme scheme)
+        {
+        m_schemeBackingMap = scheme;
+        }
+
+    // ----- constants ------------------------------------------------------
+
+    /**
+     * The type of the service of a distributed scheme.
+     */
+    public static final String TYPE_DISTRIBUTED = "DistributedCache";
+
+    // ----- data members ---------------------------------------------------
+
+    /**
+     * The name of the scheme's service.
+     */
+    private String m_sServiceName = TYPE_DISTRIBUTED;
+
+    /**
+     * The backing map settings.
+     */
+    private BackingMapScheme m_schemeBackingMap = new BackingMapScheme();
+    }

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the grid's core: com.tangosol.net.ConfigurableCacheFactory,
+ * the factory of caches and services described by a cache configuration.
+ * The project's code only passes it along; its one implementation here is
+ * ExtensibleConfigurableCacheFactory.
+ */
+package com.tangosol.net;
+
+/**
+ * A factory of caches configured by a cache configuration.
+ */
+public interface ConfigurableCacheFactory
+    {
+    }
