@@ -6,9 +6,18 @@
  */
 package com.tangosol.net;
 
+import com.tangosol.net.events.InterceptorRegistry;
+
 /**
  * A factory of caches configured by a cache configuration.
  */
 public interface ConfigurableCacheFactory
     {
+    /**
+     * Return the registry of the event interceptors of the factory's caches
+     * and services.
+     *
+     * @return the interceptor registry
+     */
+    public InterceptorRegistry getInterceptorRegistry();
     }

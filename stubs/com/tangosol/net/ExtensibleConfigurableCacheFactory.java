@@ -17,6 +17,8 @@ import com.tangosol.config.expression.Parameter;
 import com.tangosol.config.expression.ParameterResolver;
 import com.tangosol.net.cache.TypeAssertion;
 import com.tangosol.net.events.InterceptorRegistry;
+import com.tangosol.net.events.internal.InterceptorManager;
+import com.tangosol.net.events.internal.Registry;
 import com.tangosol.util.ResourceRegistry;
 import com.tangosol.util.SimpleResourceRegistry;
 
@@ -31,13 +33,20 @@ public class ExtensibleConfigurableCacheFactory
         implements ConfigurableCacheFactory
     {
     /**
-     * Construct an {@link ExtensibleConfigurableCacheFactory}.
+     * Construct an {@link ExtensibleConfigurableCacheFactory}, with the
+     * registry of its event interceptors and the manager that registers the
+     * configured ones in its resource registry.
      *
      * @param config  the cache configuration
      */
     public ExtensibleConfigurableCacheFactory(CacheConfig config)
         {
         f_config = config;
+
+        Registry registry = new Registry();
+        f_registry.registerResource(InterceptorRegistry.class, registry);
+        f_registry.registerResource(InterceptorManager.class,
+                new InterceptorManager(registry, ExtensibleConfigurableCacheFactory.class.getClassLoader()));
         }
 
     // ----- accessors ------------------------------------------------------

@@ -134,14 +134,14 @@ public interface BinaryEntry<K, V>
     public boolean isSynthetic();
 
     /**
-     * Return true if the value is there to be read (it was present, or it
-     * was set).
+     * Return true if the value was loaded from a cache store by this change;
+     * the stand-in's caches have no cache stores.
      *
-     * @return true if the value is loaded
+     * @return false
      */
     public default boolean isValueLoaded()
         {
-        return getBinaryValue() != null;
+        return false;
         }
 
     /**

@@ -6,6 +6,7 @@
  */
 package com.tangosol.util;
 
+import com.tangosol.io.ExternalizableLite;
 import com.tangosol.io.ReadBuffer;
 
 import java.io.ByteArrayInputStream;
@@ -45,9 +46,20 @@ public abstract class ExternalizableHelper
         try
             {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            try (ObjectOutputStream out = new ObjectOutputStream(stream))
+            if (o instanceof ExternalizableLite)
                 {
-                out.writeObject(o);
+                DataOutputStream out = new DataOutputStream(stream);
+                out.writeByte(FMT_EXT);
+                out.writeUTF(o.getClass().getName());
+                ((ExternalizableLite) o).writeExternal(out);
+                out.flush();
+                }
+            else
+                {
+                try (ObjectOutputStream out = new ObjectOutputStream(stream))
+                    {
+                    out.writeObject(o);
+                    }
                 }
             return new Binary(stream.toByteArray());
             }
@@ -415,6 +427,22 @@ public abstract class ExternalizableHelper
             {
             return null;
             }
+        if (binValue.length() > 0 && binValue.byteAt(0) == FMT_EXT)
+            {
+            try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(binValue.toByteArray())))
+                {
+                in.readByte();
+                String             sClass = in.readUTF();
+                ExternalizableLite o      = (ExternalizableLite) Class.forName(sClass, true,
+                        loader == null ? Base.getContextClassLoader() : loader).getDeclaredConstructor().newInstance();
+                o.readExternal(in);
+                return o;
+                }
+            catch (IOException | ReflectiveOperationException e)
+                {
+                throw Base.ensureRuntimeException(e);
+                }
+            }
         try (ObjectInputStream in = new LoaderObjectInputStream(
                 new ByteArrayInputStream(binValue.toByteArray()), loader))
             {
@@ -523,6 +551,12 @@ public abstract class ExternalizableHelper
         }
 
     // ----- constants ------------------------------------------------------
+
+    /**
+     * The first byte of a serialized ExternalizableLite: the class name and
+     * what its writeExternal wrote follow.
+     */
+    private static final byte FMT_EXT = (byte) 0xE1;
 
     /**
      * The first byte of a decorated Binary.

@@ -5,6 +5,8 @@
  */
 package com.tangosol.coherence.component.net;
 
+import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.util.SafeService;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
 import com.oracle.coherence.common.net.SSLSettings;
 import com.oracle.coherence.common.net.SSLSocketProvider;
@@ -29,8 +31,10 @@ public class Cluster
         implements com.tangosol.net.Cluster
     {
     /**
-     * Return the running service of the name, starting it if needed; only
-     * partitioned cache services ("DistributedCache") exist.
+     * Return the service of the name, making it if needed; the caller starts
+     * a service that does not run. A "DistributedCache" service is the
+     * PartitionedCache component; a "FederatedCache" service is the
+     * FederatedCache component, handed out wrapped in its safe service.
      *
      * @param sName  the service name
      * @param sType  the service type
@@ -42,12 +46,22 @@ public class Cluster
         Service service = m_mapServices.get(sName);
         if (service == null)
             {
-            if (!TYPE_DISTRIBUTED.equals(sType))
+            if (TYPE_DISTRIBUTED.equals(sType))
+                {
+                service = new PartitionedCache(sName, this);
+                }
+            else if (TYPE_FEDERATED.equals(sType))
+                {
+                PartitionedCache serviceFed = (PartitionedCache) instantiate(COMPONENT_FEDERATED, sName);
+                SafeService      serviceSafe = (SafeService) instantiate(COMPONENT_SAFE_FEDERATED, sName);
+                serviceFed.setCluster(this);
+                serviceSafe.setService(serviceFed);
+                service = serviceSafe;
+                }
+            else
                 {
                 throw new IllegalArgumentException("Unsupported service type: " + sType);
                 }
-            service = new PartitionedCache(sName, this);
-            service.start();
             m_mapServices.put(sName, service);
             }
         return service;
@@ -275,6 +289,27 @@ public class Cluster
     // ----- helpers --------------------------------------------------------
 
     /**
+     * Make the component of the class, named and initialized.
+     *
+     * @param sClass  the component class name
+     * @param sName   the component name
+     *
+     * @return the component
+     */
+    private static Object instantiate(String sClass, String sName)
+        {
+        try
+            {
+            return Class.forName(sClass).getConstructor(String.class, Component.class, boolean.class)
+                    .newInstance(sName, null, true);
+            }
+        catch (ReflectiveOperationException e)
+            {
+            throw new IllegalStateException("Cannot make the component " + sClass, e);
+            }
+        }
+
+    /**
      * Return the address of the "coherence.localhost" property, or the
      * loopback address.
      *
@@ -299,6 +334,23 @@ public class Cluster
      * The type of the partitioned cache service.
      */
     public static final String TYPE_DISTRIBUTED = "DistributedCache";
+
+    /**
+     * The type of the federated cache service.
+     */
+    public static final String TYPE_FEDERATED = "FederatedCache";
+
+    /**
+     * The component of the federated cache service.
+     */
+    private static final String COMPONENT_FEDERATED =
+            "com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.partitionedCache.FederatedCache";
+
+    /**
+     * The safe service that callers of the federated cache service get.
+     */
+    private static final String COMPONENT_SAFE_FEDERATED =
+            "com.tangosol.coherence.component.util.safeService.safeCacheService.safeDistributedCacheService.SafeFederatedCacheService";
 
     // ----- data members ---------------------------------------------------
 

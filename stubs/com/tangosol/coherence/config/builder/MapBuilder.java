@@ -28,8 +28,8 @@ public interface MapBuilder
     // ----- inner class: Dependencies --------------------------------------
 
     /**
-     * What a map is made for. The stand-in's maps need only the cache name
-     * and its class loader.
+     * What a map is made for. The stand-in's maps need only the cache
+     * factory, the cache name and its class loader.
      */
     public static class Dependencies
         {
@@ -45,11 +45,22 @@ public interface MapBuilder
         public Dependencies(ConfigurableCacheFactory ccf, BackingMapManagerContext ctx, ClassLoader loader,
                 String sCacheName, String sServiceType)
             {
+            f_ccf        = ccf;
             f_loader     = loader;
             f_sCacheName = sCacheName;
             }
 
         // ----- accessors --------------------------------------------------
+
+        /**
+         * Return the cache factory realizing the map.
+         *
+         * @return the cache factory
+         */
+        public ConfigurableCacheFactory getCacheFactory()
+            {
+            return f_ccf;
+            }
 
         /**
          * Return the class loader of the cache.
@@ -83,6 +94,11 @@ public interface MapBuilder
             }
 
         // ----- data members -----------------------------------------------
+
+        /**
+         * The cache factory realizing the map.
+         */
+        private final ConfigurableCacheFactory f_ccf;
 
         /**
          * The class loader of the cache.

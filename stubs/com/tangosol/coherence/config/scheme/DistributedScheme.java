@@ -8,7 +8,9 @@ package com.tangosol.coherence.config.scheme;
 import com.tangosol.config.annotation.Injectable;
 import com.tangosol.config.expression.ParameterResolver;
 import com.tangosol.net.CacheFactory;
+import com.tangosol.net.BackingMapManager;
 import com.tangosol.net.CacheService;
+import com.tangosol.net.ExtensibleConfigurableCacheFactory;
 
 import java.util.Map;
 
@@ -23,15 +25,37 @@ public class DistributedScheme
     /**
      * {@inheritDoc}
      * <p>
-     * The map is the cache of the scheme's service (a NamedCache), which the
-     * cluster starts if it does not run.
+     * The map is the cache of the scheme's service (a NamedCache); a service
+     * that does not run yet is given the scheme's backing map manager and
+     * started.
      */
     @Override
     public Map realizeMap(ParameterResolver resolver, Dependencies dependencies)
         {
         CacheService service = (CacheService) CacheFactory.getCluster().ensureService(getServiceName(), getServiceType());
+        synchronized (service)
+            {
+            if (!service.isRunning())
+                {
+                service.setBackingMapManager(realizeBackingMapManager(
+                        (ExtensibleConfigurableCacheFactory) dependencies.getCacheFactory()));
+                service.start();
+                }
+            }
 
         return service.ensureCache(dependencies.getCacheName(), dependencies.getClassLoader());
+        }
+
+    /**
+     * Return the backing map manager of the scheme's service.
+     *
+     * @param ccf  the cache factory that configured the scheme
+     *
+     * @return the backing map manager
+     */
+    public BackingMapManager realizeBackingMapManager(ExtensibleConfigurableCacheFactory ccf)
+        {
+        return new ExtensibleConfigurableCacheFactory.Manager(ccf);
         }
 
     // ----- accessors ------------------------------------------------------

@@ -1,9 +1,14 @@
 package com.tangosol.coherence.config.scheme;
 
+import com.tangosol.coherence.config.CacheMapping;
 import com.tangosol.config.annotation.Injectable;
 import com.tangosol.config.expression.Expression;
 import com.tangosol.config.expression.ParameterResolver;
+import com.tangosol.internal.federation.service.FederatedBackingMapManager;
+import com.tangosol.net.BackingMapManager;
+import com.tangosol.net.ExtensibleConfigurableCacheFactory;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +41,37 @@ public class FederatedScheme
     public String getServiceType()
         {
         return TYPE_FEDERATED;
+        }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * The manager of a federated service is a
+     * {@link FederatedBackingMapManager}; the service's internal caches (the
+     * journal, envelope and ack caches) are named after the service and
+     * mapped, unfederated, to this scheme.
+     */
+    @Override
+    public BackingMapManager realizeBackingMapManager(ExtensibleConfigurableCacheFactory ccf)
+        {
+        String sService  = getServiceName();
+        String sJournal  = sService + "-journal";
+        String sEnvelope = sService + "-envelope";
+        String sAck      = sService + "-ack";
+
+        setInternalCacheNames(new HashSet<>(Arrays.asList(sJournal, sEnvelope, sAck)));
+        for (String sCache : getInternalCacheNames())
+            {
+            CacheMapping mapping = new CacheMapping(sCache, getSchemeName());
+            mapping.setFederated(false);
+            ccf.getCacheConfig().getMappingRegistry().register(mapping);
+            }
+
+        return new FederatedBackingMapManager(ccf)
+                .setJournalCacheName(sJournal)
+                .setEnvelopeCacheName(sEnvelope)
+                .setAckCacheName(sAck)
+                .setInternalCacheNames(getInternalCacheNames());
         }
 
     // ----- accessors ------------------------------------------------------

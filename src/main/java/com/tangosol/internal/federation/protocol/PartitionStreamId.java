@@ -113,6 +113,19 @@ public class PartitionStreamId
     // ---- Object methods --------------------------------------------------
 
     @Override
+    public boolean equals(Object o)
+        {
+        return o instanceof PartitionStreamId && ((PartitionStreamId) o).m_lPrimaryId == m_lPrimaryId
+               && ((PartitionStreamId) o).m_nSecondaryId == m_nSecondaryId;
+        }
+
+    @Override
+    public int hashCode()
+        {
+        return Long.hashCode(m_lPrimaryId) * 31 + m_nSecondaryId;
+        }
+
+    @Override
     public String toString()
         {
         return "PartitionStreamId" +

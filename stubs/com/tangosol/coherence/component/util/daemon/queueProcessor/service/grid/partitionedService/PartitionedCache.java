@@ -19,11 +19,14 @@ import com.tangosol.net.BackingMapManagerContext;
 import com.tangosol.net.Cluster;
 import com.tangosol.net.ConfigurableCacheFactory;
 import com.tangosol.net.DistributedCacheService;
+import com.tangosol.net.Guardian;
 import com.tangosol.net.MemberEvent;
 import com.tangosol.net.MemberListener;
 import com.tangosol.net.NamedCache;
 import com.tangosol.net.ServiceDependencies;
 import com.tangosol.net.ServiceInfo;
+import com.tangosol.net.events.EventDispatcherRegistry;
+import com.tangosol.net.events.partition.cache.EntryEvent;
 import com.tangosol.net.internal.ScopedCacheReferenceStore;
 import com.tangosol.net.partition.DefaultKeyPartitioningStrategy;
 import com.tangosol.net.partition.KeyAssociator;
@@ -33,6 +36,7 @@ import com.tangosol.net.partition.PartitionListener;
 import com.tangosol.net.partition.PartitionSet;
 import com.tangosol.run.xml.XmlElement;
 import com.tangosol.util.Binary;
+import com.tangosol.util.BinaryEntry;
 import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.InvocableMap;
 import com.tangosol.util.Listeners;
@@ -51,6 +55,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -68,7 +73,7 @@ import java.util.function.Function;
  */
 public class PartitionedCache
         extends Component
-        implements DistributedCacheService
+        implements DistributedCacheService, Guardian
     {
     /**
      * Construct the service of a cluster.
@@ -97,6 +102,16 @@ public class PartitionedCache
             {
             __init();
             }
+        }
+
+    /**
+     * Initialize the service: its events helper.
+     */
+    public void __init()
+        {
+        __initPrivate();
+        _addChild(new PartitionedCache$EventsHelper("EventsHelper", this, true), "EventsHelper");
+        set_Constructed(true);
         }
 
     // ----- member events --------------------------------------------------
@@ -227,7 +242,9 @@ public class PartitionedCache
 
     /**
      * Start the service: its dependencies, its start-up hooks in the order
-     * the real service calls them, then it accepts clients.
+     * the real service calls them, its event dispatchers (registered with
+     * the cache factory's interceptor registry), the assignment of every
+     * partition to this member, then it accepts clients.
      */
     public void start()
         {
@@ -240,8 +257,22 @@ public class PartitionedCache
             onDependencies(m_deps);
             onServiceStarting();
             getBackingMapManager().init(f_context);
+
+            ConfigurableCacheFactory ccf = getBackingMapManager().getCacheFactory();
+            if (ccf != null && ccf.getInterceptorRegistry() instanceof EventDispatcherRegistry)
+                {
+                getEventsHelper().registerDispatchers((EventDispatcherRegistry) ccf.getInterceptorRegistry());
+                }
+
             m_fRunning = true;
             onServiceStarted();
+            if (isOwnershipEnabled())
+                {
+                for (int i = 0; i < PARTITION_COUNT; i++)
+                    {
+                    getEventsHelper().onPartitionAssigned(i);
+                    }
+                }
             onFinalizeStartup();
             setAcceptingClients(true);
             }
@@ -1161,18 +1192,57 @@ public class PartitionedCache
         }
 
     /**
-     * Commit the change: advance the versions of the partitions it changed
-     * and fire the map events of its entries.
+     * Commit the change: raise its COMMITTING event (whose interceptors may
+     * change more entries), advance the versions of the partitions it
+     * changed, fire the map events of its entries and raise the entry
+     * events of each cache.
      *
      * @param batch  the change
      */
     protected void commit(PartitionedCache$BatchContext batch)
         {
+        List<PartitionedCache$Storage.StorageEntry> listChanged = batch.getChangedEntries();
+        if (listChanged.isEmpty())
+            {
+            return;
+            }
+
+        PartitionedCache$EventsHelper helper = getEventsHelper();
+        helper.onTransactionCommitting(new LinkedHashSet<>(listChanged));
+
+        Map<String, Map<EntryEvent.Type, Set<BinaryEntry>>> mapEvents = new LinkedHashMap<>();
         for (PartitionedCache$Storage.StorageEntry entry : batch.getChangedEntries())
             {
             getPartitionControl(getKeyPartition(entry.getBinaryKey())).getVersionCounter().incrementAndGet();
             entry.publish();
+
+            EntryEvent.Type type = entry.isPresentOriginal()
+                                   ? (entry.isPresent() ? EntryEvent.Type.UPDATED : EntryEvent.Type.REMOVED)
+                                   : (entry.isPresent() ? EntryEvent.Type.INSERTED : null);
+            if (type != null)
+                {
+                mapEvents.computeIfAbsent(entry.getStorage().getCacheName(), s -> new LinkedHashMap<>())
+                         .computeIfAbsent(type, t -> new LinkedHashSet<>()).add(entry);
+                }
             }
+
+        for (Map.Entry<String, Map<EntryEvent.Type, Set<BinaryEntry>>> entryCache : mapEvents.entrySet())
+            {
+            for (Map.Entry<EntryEvent.Type, Set<BinaryEntry>> entryType : entryCache.getValue().entrySet())
+                {
+                helper.onEntries(entryCache.getKey(), entryType.getKey(), entryType.getValue());
+                }
+            }
+        }
+
+    /**
+     * Return the child that raises the storage's events.
+     *
+     * @return the events helper
+     */
+    public PartitionedCache$EventsHelper getEventsHelper()
+        {
+        return (PartitionedCache$EventsHelper) _findChild("EventsHelper");
         }
 
     /**
