@@ -6,6 +6,7 @@
 package com.tangosol.coherence.component.net;
 
 import com.tangosol.coherence.Component;
+import com.tangosol.coherence.component.util.NameService;
 import com.tangosol.coherence.component.util.SafeService;
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.PartitionedCache;
 import com.oracle.coherence.common.net.SSLSettings;
@@ -17,6 +18,8 @@ import com.tangosol.net.Service;
 import com.tangosol.net.management.Registry;
 import com.tangosol.util.ResourceRegistry;
 import com.tangosol.util.SimpleResourceRegistry;
+
+import java.io.IOException;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -145,7 +148,9 @@ public class Cluster
 
     /**
      * Make a message bus for the service on the transport, bound to the
-     * host and port.
+     * host and port; the cluster's port, which its name service holds, is
+     * shared by binding the bus to any free port: peers reach it through a
+     * lookup of the service in the name service.
      *
      * @param sServiceType  the type of the service that uses the bus
      * @param sTransport    the transport, e.g. "tmb"
@@ -157,7 +162,9 @@ public class Cluster
      */
     public MessageBus createMessageBus(String sServiceType, String sTransport, Depot depot, String sHost, int nPort)
         {
-        return depot.createMessageBus(depot.resolveEndPoint(sTransport + "://" + sHost + ":" + nPort));
+        NameService nameService = (NameService) f_registry.getResource(com.tangosol.net.NameService.class);
+        int         nPortBus    = nameService != null && nameService.getLocalPort() == nPort ? 0 : nPort;
+        return depot.createMessageBus(depot.resolveEndPoint(sTransport + "://" + sHost + ":" + nPortBus));
         }
 
     /**
@@ -289,6 +296,27 @@ public class Cluster
     // ----- helpers --------------------------------------------------------
 
     /**
+     * Start the name service on the cluster's port, if the
+     * "coherence.cluster.port" property sets one, and register it.
+     */
+    private void startNameService()
+        {
+        Integer IPort = Integer.getInteger("coherence.cluster.port");
+        if (IPort != null)
+            {
+            try
+                {
+                f_registry.registerResource(com.tangosol.net.NameService.class,
+                        new NameService(f_memberLocal.getAddress(), IPort));
+                }
+            catch (IOException e)
+                {
+                throw new IllegalStateException("Cannot start the name service on port " + IPort, e);
+                }
+            }
+        }
+
+    /**
      * Make the component of the class, named and initialized.
      *
      * @param sClass  the component class name
@@ -384,6 +412,10 @@ public class Cluster
      * The operational settings.
      */
     private final Dependencies f_deps = new Dependencies();
+
+    {
+    startNameService();
+    }
 
     /**
      * The management of the local member, once asked for.

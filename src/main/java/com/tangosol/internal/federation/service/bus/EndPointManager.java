@@ -6,6 +6,7 @@ import com.oracle.coherence.common.net.SocketOptions;
 import com.oracle.coherence.common.net.exabus.Depot;
 import com.oracle.coherence.common.net.exabus.EndPoint;
 import com.oracle.coherence.common.net.exabus.MessageBus;
+import com.tangosol.coherence.component.util.NameService;
 import com.tangosol.coherence.config.builder.ParameterizedBuilder;
 import com.tangosol.config.expression.ParameterResolver;
 import com.tangosol.internal.federation.Federation;
@@ -13,6 +14,8 @@ import com.tangosol.internal.federation.participant.Participant;
 import com.tangosol.internal.federation.service.FederatedCacheControl;
 import com.tangosol.net.SocketAddressProvider;
 import com.tangosol.net.messaging.Protocol;
+
+import java.io.IOException;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -185,10 +188,12 @@ public class EndPointManager
 
     /**
      * Return the destination EndPoint of a participant, connecting the bus to
-     * the participant's next remote address if it has none: the address
-     * becomes "transport://host:port", resolved by the depot. The bus
-     * connects asynchronously; a failure arrives as a DISCONNECT, and the
-     * next call tries the participant's next address.
+     * the participant's next remote address if it has none: the name service
+     * of the participant's cluster at that address names the endpoint of its
+     * federated service; an address where no name service answers is the
+     * endpoint itself, "transport://host:port". The depot resolves the
+     * endpoint. The bus connects asynchronously; a failure arrives as a
+     * DISCONNECT, and the next call tries the participant's next address.
      *
      * @param sParticipant  the participant name
      *
@@ -196,6 +201,8 @@ public class EndPointManager
      *
      * @throws IllegalArgumentException if the participant is unknown or has
      *         no remote address
+     * @throws IllegalStateException if the participant's name service does
+     *         not name its federated service (yet)
      */
     public synchronized EndPoint ensureEndPoint(String sParticipant)
         {
@@ -205,16 +212,34 @@ public class EndPointManager
             return endPoint;
             }
 
-        InetSocketAddress addr = getNextAddress(sParticipant);
-        InetAddress       ip    = addr.getAddress();
-        String            sHost = ip == null ? addr.getHostString() : ip.getHostAddress();
-        if (sHost.indexOf(':') >= 0)
+        InetSocketAddress addr     = getNextAddress(sParticipant);
+        String            sService = f_control.getCacheServiceName();
+        String            sName;
+        try
             {
-            sHost = '[' + sHost + ']'; // an IPv6 literal
+            // the address of the remote cluster's name service, which names
+            // the endpoint of its federated service
+            sName = NameService.lookup(addr, sService);
+            if (sName == null)
+                {
+                throw new IllegalStateException("The service " + sService + " of participant " + sParticipant
+                        + " is not bound in its name service at " + addr);
+                }
             }
+        catch (IOException e)
+            {
+            // no name service answers: the address of the remote federated
+            // service's endpoint
+            InetAddress ip    = addr.getAddress();
+            String      sHost = ip == null ? addr.getHostString() : ip.getHostAddress();
+            if (sHost.indexOf(':') >= 0)
+                {
+                sHost = '[' + sHost + ']'; // an IPv6 literal
+                }
 
-        String sLocal = f_bus.getLocalEndPoint().getCanonicalName();
-        String sName  = sLocal.substring(0, sLocal.indexOf("://")) + "://" + sHost + ':' + addr.getPort();
+            String sLocal = f_bus.getLocalEndPoint().getCanonicalName();
+            sName = sLocal.substring(0, sLocal.indexOf("://")) + "://" + sHost + ':' + addr.getPort();
+            }
 
         endPoint = f_depot.resolveEndPoint(sName);
         setEndPoint(sParticipant, endPoint);
