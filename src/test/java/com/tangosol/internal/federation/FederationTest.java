@@ -2,20 +2,34 @@ package com.tangosol.internal.federation;
 
 import com.tangosol.coherence.component.util.daemon.queueProcessor.service.grid.partitionedService.partitionedCache.FederatedCache;
 import com.tangosol.coherence.federation.example.FederationExample;
+import com.tangosol.internal.federation.participant.StateChangeCommand;
 import com.tangosol.internal.federation.service.FederatedCacheControl;
 import com.tangosol.internal.federation.service.destination.DestinationController;
 import com.tangosol.internal.federation.service.destination.DestinationController.State;
+import com.tangosol.internal.federation.util.JournalTrace;
+import com.tangosol.net.CacheFactory;
+import com.tangosol.net.FederatedCacheService;
 import com.tangosol.net.NamedCache;
+import com.tangosol.net.events.federation.FederatedPartitionEvent;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,6 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -157,7 +172,159 @@ public class FederationTest
         assertTrue(s_listOutputB.stream().anyMatch(s -> s.equals("connection CONNECTING A")));
         }
 
+    /**
+     * Participant state control through the FederationManager MBean: while
+     * B is paused a change is journaled and not sent, and arrives once B is
+     * started; the backlog journaled while paused is dropped by starting B
+     * with no backlog; nothing is journaled for a stopped B.
+     */
+    @Test
+    @Order(8)
+    public void shouldControlParticipantState()
+            throws Exception
+        {
+        NamedCache            cacheJournal = s_control.getCacheService().ensureCache(s_control.getJournalCacheName(), null);
+        DestinationController controller   = s_control.getController("B");
+
+        invoke("pause", "B");
+        await(() -> controller.getState() == State.PAUSED);
+        s_cache.put("paused", "1");
+        Thread.sleep(500);
+        assertFalse(cacheJournal.isEmpty());
+        assertTrue(s_listOutputB.stream().noneMatch(s -> s.contains("paused=1")));
+        invoke("start", "B");
+        awaitB("paused=1");
+
+        invoke("pause", "B");
+        await(() -> controller.getState() == State.PAUSED);
+        s_cache.put("backlog", "1");
+        invoke("startWithNoBacklog", "B");
+        awaitStarted(controller);
+        s_cache.put("resumed", "1");
+        awaitB("resumed=1");
+
+        invoke("stop", "B");
+        await(() -> controller.getState() == State.STOPPED);
+        s_cache.put("stopped", "1");
+        invoke("start", "B");
+        awaitStarted(controller);
+        s_cache.put("started", "1");
+        awaitB("started=1");
+        assertTrue(s_listOutputB.stream().noneMatch(s -> s.contains("backlog=1") || s.contains("stopped=1")));
+        }
+
+    /**
+     * Replicate-all brings a B that was emptied while paused to A's content;
+     * the partition events of the sync reach an interceptor.
+     */
+    @Test
+    @Order(9)
+    public void shouldReplicateAll()
+            throws Exception
+        {
+        List<String> listEvents = new CopyOnWriteArrayList<>();
+        s_control.getDispatcher().addEventInterceptor("test", event -> listEvents.add(event.getType().toString()),
+                Set.of(FederatedPartitionEvent.Type.SYNCING, FederatedPartitionEvent.Type.SYNCED), false);
+
+        invoke("pause", "B");
+        s_processB.destroy();
+        s_processB.waitFor();
+        startB();
+        invoke("startWithSync", "B");
+
+        Map<Object, Object> mapExpected = new TreeMap<>();
+        for (Object oEntry : s_cache.entrySet())
+            {
+            Map.Entry entry  = (Map.Entry) oEntry;
+            String    sValue = (String) entry.getValue();
+            if (!sValue.startsWith("reject"))
+                {
+                mapExpected.put(entry.getKey(), sValue.startsWith("shout:") ? sValue.substring(6).toUpperCase() : sValue);
+                }
+            }
+        await(() -> s_listOutputB.contains("B: " + mapExpected));
+        assertTrue(listEvents.contains("SYNCING") && listEvents.contains("SYNCED"));
+        }
+
+    /**
+     * The MBeans of the federation report the run and switch trace logging.
+     */
+    @Test
+    @Order(10)
+    public void shouldReportThroughMBeans()
+            throws Exception
+        {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName  nameDest   = mbeanName("subType=Destination,name=B");
+        ObjectName  nameOrigin = mbeanName("subType=Origin,name=B");
+
+        assertTrue((Long) server.getAttribute(nameDest, "TotalMsgSent") > 0);
+        assertTrue((Long) server.getAttribute(nameOrigin, "TotalMsgReceived") > 0);
+        await(() -> s_control.getController("B").getState() == State.IDLE);
+        assertEquals("IDLE", server.getAttribute(nameDest, "State"));
+        assertEquals(Map.of("IDLE", 100), invoke("reportState", "B"));
+        assertEquals(0, server.invoke(mbeanName("responsibility=Coordinator"), "retrievePendingIncomingMessages", null, null));
+        assertEquals(0, ((String[]) server.invoke(mbeanName("responsibility=Coordinator"), "listNonFederatedCaches", null, null)).length);
+
+        server.setAttribute(mbeanName("responsibility=Coordinator"), new Attribute("TraceLogging", true));
+        assertTrue(JournalTrace.isEnabled());
+        server.setAttribute(mbeanName("responsibility=Coordinator"), new Attribute("TraceLogging", false));
+        assertFalse(JournalTrace.isEnabled());
+        }
+
+    /**
+     * Callers get the service wrapped in its safe service, through which
+     * the participants' state is reported and changed.
+     */
+    @Test
+    @Order(11)
+    public void shouldServeCallersThroughSafeService()
+        {
+        FederatedCacheService service = (FederatedCacheService) CacheFactory.getCluster().getService("FederatedCache");
+
+        service.updateParticipantState("B", new StateChangeCommand(StateChangeCommand.Action.PAUSE));
+        await(() -> s_control.getController("B").getState() == State.PAUSED);
+        assertEquals(Map.of("PAUSED", 100), service.retrieveControllerStatus().getParticipantStatus("B"));
+
+        service.updateParticipantState("B", new StateChangeCommand(StateChangeCommand.Action.START));
+        s_cache.put("safe", "1");
+        awaitB("safe=1");
+        }
+
     // ----- helpers --------------------------------------------------------
+
+    /**
+     * Invoke the operation of the FederationManager MBean for the
+     * participant.
+     *
+     * @param sOperation    the operation
+     * @param sParticipant  the participant
+     *
+     * @return the result
+     *
+     * @throws Exception if the invocation fails
+     */
+    private static Object invoke(String sOperation, String sParticipant)
+            throws Exception
+        {
+        return ManagementFactory.getPlatformMBeanServer().invoke(mbeanName("responsibility=Coordinator"), sOperation,
+                new Object[] {sParticipant}, new String[] {String.class.getName()});
+        }
+
+    /**
+     * Return the name of A's federation MBean of the keys.
+     *
+     * @param sKeys  the keys that identify it
+     *
+     * @return the name
+     *
+     * @throws MalformedObjectNameException never
+     */
+    private static ObjectName mbeanName(String sKeys)
+            throws MalformedObjectNameException
+        {
+        return new ObjectName("Coherence:type=Federation,service=FederatedCache," + sKeys + ",cluster=A,nodeId=1");
+        }
 
     /**
      * Start B as a child process, which puts the key=value lines it reads.
@@ -189,6 +356,17 @@ public class FederationTest
         thread.start();
         s_processB      = process;
         s_processBInput = new PrintStream(process.getOutputStream(), true);
+        }
+
+    /**
+     * Wait until the controller left the paused and stopped states (changes
+     * made while it is stopped are not journaled for its participant).
+     *
+     * @param controller  the controller
+     */
+    private static void awaitStarted(DestinationController controller)
+        {
+        await(() -> !EnumSet.of(State.PAUSED, State.STOPPED).contains(controller.getState()));
         }
 
     /**

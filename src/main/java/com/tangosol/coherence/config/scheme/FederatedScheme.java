@@ -7,6 +7,7 @@ import com.tangosol.config.expression.ParameterResolver;
 import com.tangosol.internal.federation.service.FederatedBackingMapManager;
 import com.tangosol.net.BackingMapManager;
 import com.tangosol.net.ExtensibleConfigurableCacheFactory;
+import com.tangosol.net.federation.FederatedServiceLoadBalancer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,7 +72,8 @@ public class FederatedScheme
                 .setJournalCacheName(sJournal)
                 .setEnvelopeCacheName(sEnvelope)
                 .setAckCacheName(sAck)
-                .setInternalCacheNames(getInternalCacheNames());
+                .setInternalCacheNames(getInternalCacheNames())
+                .setLoadBalancer(m_loadBalancer);
         }
 
     // ----- accessors ------------------------------------------------------
@@ -137,6 +139,18 @@ public class FederatedScheme
     public void setTopologies(List<TopologyReference> listTopologies)
         {
         m_listTopologies = listTopologies;
+        }
+
+    /**
+     * Set the load balancer that orders the service's members for the
+     * participants that look the service up.
+     *
+     * @param loadBalancer  the load balancer, or null for none
+     */
+    @Injectable("load-balancer")
+    public void setLoadBalancer(FederatedServiceLoadBalancer loadBalancer)
+        {
+        m_loadBalancer = loadBalancer;
         }
 
     // ----- inner class: TopologyReference ---------------------------------
@@ -236,4 +250,9 @@ public class FederatedScheme
      * The references to the topologies the caches use.
      */
     private List<TopologyReference> m_listTopologies;
+
+    /**
+     * The load balancer of the service, if any.
+     */
+    private FederatedServiceLoadBalancer m_loadBalancer;
     }
