@@ -1,6 +1,6 @@
 /*
  * Stand-in for the grid's core: com.tangosol.coherence.Component, the base
- * of the generated service components: a name, a parent, named children and
+ * of the generated service components: a parent, named children and
  * the child classes that can be made by name.
  */
 package com.tangosol.coherence;
@@ -21,13 +21,12 @@ public abstract class Component
     /**
      * Construct the component.
      *
-     * @param sName       the component name
+     * @param sName       the component name (the stand-in does not keep it)
      * @param compParent  the parent component, or null
      * @param fInit       true to initialize the component now
      */
     public Component(String sName, Component compParent, boolean fInit)
         {
-        m_sName      = sName;
         m_compParent = compParent;
         if (fInit)
             {
@@ -53,16 +52,6 @@ public abstract class Component
         }
 
     /**
-     * Return the component's name.
-     *
-     * @return the name
-     */
-    public String get_Name()
-        {
-        return m_sName;
-        }
-
-    /**
      * Return the parent component.
      *
      * @return the parent, or null
@@ -73,23 +62,12 @@ public abstract class Component
         }
 
     /**
-     * Set whether the construction is complete.
+     * Mark the construction complete; the stand-in's components do not ask.
      *
      * @param fConstructed  true once constructed
      */
     public void set_Constructed(boolean fConstructed)
         {
-        m_fConstructed = fConstructed;
-        }
-
-    /**
-     * Return whether the construction is complete.
-     *
-     * @return true once constructed
-     */
-    public boolean is_Constructed()
-        {
-        return m_fConstructed;
         }
 
     /**
@@ -166,11 +144,6 @@ public abstract class Component
     // ----- data members ---------------------------------------------------
 
     /**
-     * The name.
-     */
-    private final String m_sName;
-
-    /**
      * The parent.
      */
     private Component m_compParent;
@@ -179,9 +152,4 @@ public abstract class Component
      * The children by name.
      */
     private final Map<String, Component> f_mapChildren = new LinkedHashMap<>();
-
-    /**
-     * True once constructed.
-     */
-    private boolean m_fConstructed;
     }

@@ -21,16 +21,6 @@ public class PartitionedCache$BinaryMap
         }
 
     /**
-     * Return the cache name.
-     *
-     * @return the name
-     */
-    public String getName()
-        {
-        return f_storage.getCacheName();
-        }
-
-    /**
      * Return the storage of the cache.
      *
      * @return the storage
