@@ -73,17 +73,6 @@ public class AsynchronousProcessor
      */
     public void onComplete()
         {
-        m_fDone = true;
-        }
-
-    /**
-     * Return true once the processor ran.
-     *
-     * @return true once done
-     */
-    public boolean isDone()
-        {
-        return m_fDone;
         }
 
     /**
@@ -132,9 +121,4 @@ public class AsynchronousProcessor
      * The failure, if any.
      */
     private volatile Throwable m_exception;
-
-    /**
-     * True once the processor ran.
-     */
-    private volatile boolean m_fDone;
     }

@@ -8,8 +8,7 @@ package com.tangosol.coherence.component.net;
 import com.tangosol.coherence.Component;
 
 /**
- * A message of a grid service: its recipients, its sender, and what it does
- * on receipt.
+ * A message of a grid service: its recipients and what it does on receipt.
  */
 public class Message
         extends Component
@@ -63,35 +62,10 @@ public class Message
         m_setToMember = setMember;
         }
 
-    /**
-     * Return the sender.
-     *
-     * @return the member that sent the message
-     */
-    public Member getFromMember()
-        {
-        return m_memberFrom;
-        }
-
-    /**
-     * Set the sender.
-     *
-     * @param member  the member that sent the message
-     */
-    public void setFromMember(Member member)
-        {
-        m_memberFrom = member;
-        }
-
     // ----- data members ---------------------------------------------------
 
     /**
      * The recipients.
      */
     private MemberSet m_setToMember;
-
-    /**
-     * The sender.
-     */
-    private Member m_memberFrom;
     }

@@ -716,9 +716,7 @@ public class PartitionedCache
      */
     public Message instantiateMessage(String sName)
         {
-        Message msg = (Message) _newChild(sName);
-        msg.setFromMember(getThisMember());
-        return msg;
+        return (Message) _newChild(sName);
         }
 
     /**
