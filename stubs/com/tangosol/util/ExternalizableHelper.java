@@ -420,7 +420,7 @@ public abstract class ExternalizableHelper
      *
      * @return the object
      */
-    private static Object fromBinary(Binary bin, ClassLoader loader)
+    public static Object fromBinary(Binary bin, ClassLoader loader)
         {
         Binary binValue = getUndecorated(bin);
         if (binValue == null)

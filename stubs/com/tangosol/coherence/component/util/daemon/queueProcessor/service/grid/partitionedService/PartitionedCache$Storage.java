@@ -13,7 +13,6 @@ import com.tangosol.net.partition.PartitionSet;
 import com.tangosol.util.Base;
 import com.tangosol.util.Binary;
 import com.tangosol.util.BinaryEntry;
-import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.Filter;
 import com.tangosol.util.InvocableMap;
 import com.tangosol.util.InvocableMapHelper;
@@ -635,7 +634,7 @@ public class PartitionedCache$Storage
     /**
      * An index from keys to the values extracted from their entries.
      */
-    static class SimpleMapIndex
+    class SimpleMapIndex
             implements MapIndex
         {
         /**
@@ -655,7 +654,7 @@ public class PartitionedCache$Storage
 
         public Object get(Object oKey)
             {
-            return m_mapForward.get(oKey instanceof Binary ? ExternalizableHelper.fromBinary((Binary) oKey) : oKey);
+            return m_mapForward.get(oKey instanceof Binary ? f_service.fromInternal((Binary) oKey) : oKey);
             }
 
         /**

@@ -1295,7 +1295,8 @@ public class PartitionedCache
         }
 
     /**
-     * Return the object of the serialized form.
+     * Return the object of the serialized form, resolving its classes
+     * through the service's context ClassLoader.
      *
      * @param bin  the serialized form
      *
@@ -1303,7 +1304,7 @@ public class PartitionedCache
      */
     Object fromInternal(Binary bin)
         {
-        return ExternalizableHelper.fromBinary(bin);
+        return ExternalizableHelper.fromBinary(bin, getContextClassLoader());
         }
 
     /**
