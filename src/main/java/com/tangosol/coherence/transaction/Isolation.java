@@ -40,9 +40,9 @@ public enum Isolation
      */
     Isolation(boolean fConsistent, boolean fTxScope, boolean fMonotonic)
         {
-        f_fConsistent = fConsistent;
-        f_fTxScope    = fTxScope;
-        f_fMonotonic  = fMonotonic;
+        m_fConsistent = fConsistent;
+        m_fTxScope    = fTxScope;
+        m_fMonotonic  = fMonotonic;
         }
 
     /**
@@ -50,7 +50,7 @@ public enum Isolation
      */
     public boolean isConsistent()
         {
-        return f_fConsistent;
+        return m_fConsistent;
         }
 
     /**
@@ -58,7 +58,7 @@ public enum Isolation
      */
     public boolean isTransactionScope()
         {
-        return f_fTxScope;
+        return m_fTxScope;
         }
 
     /**
@@ -66,21 +66,21 @@ public enum Isolation
      */
     public boolean isMonotonic()
         {
-        return f_fMonotonic;
+        return m_fMonotonic;
         }
 
     /**
      * True if reads use a snapshot.
      */
-    private final boolean f_fConsistent;
+    private final boolean m_fConsistent;
 
     /**
      * True if the snapshot holds for the transaction.
      */
-    private final boolean f_fTxScope;
+    private final boolean m_fTxScope;
 
     /**
      * True if reads never go back in time.
      */
-    private final boolean f_fMonotonic;
+    private final boolean m_fMonotonic;
     }

@@ -19,46 +19,53 @@ public class ClusterWrapper
      */
     public ClusterWrapper(Cluster cluster)
         {
-        f_cluster = cluster;
+        m_cluster = cluster;
         }
 
+    @Override
     public Service ensureService(String sName, String sType)
         {
-        return f_cluster.ensureService(sName, sType);
+        return m_cluster.ensureService(sName, sType);
         }
 
+    @Override
     public Member getLocalMember()
         {
-        return f_cluster.getLocalMember();
+        return m_cluster.getLocalMember();
         }
 
+    @Override
     public boolean isRunning()
         {
-        return f_cluster.isRunning();
+        return m_cluster.isRunning();
         }
 
+    @Override
     public String getClusterName()
         {
-        return f_cluster.getClusterName();
+        return m_cluster.getClusterName();
         }
 
+    @Override
     public ResourceRegistry getResourceRegistry()
         {
-        return f_cluster.getResourceRegistry();
+        return m_cluster.getResourceRegistry();
         }
 
+    @Override
     public Service getService(String sName)
         {
-        return f_cluster.getService(sName);
+        return m_cluster.getService(sName);
         }
 
+    @Override
     public Registry getManagement()
         {
-        return f_cluster.getManagement();
+        return m_cluster.getManagement();
         }
 
     /**
      * The cluster.
      */
-    private final Cluster f_cluster;
+    private final Cluster m_cluster;
     }

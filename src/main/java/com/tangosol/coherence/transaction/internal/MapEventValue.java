@@ -14,8 +14,8 @@ public class MapEventValue
      */
     public MapEventValue(Object oValue, int nId)
         {
-        f_oValue = oValue;
-        f_nId    = nId;
+        m_oValue = oValue;
+        m_nId    = nId;
         }
 
     /**
@@ -23,7 +23,7 @@ public class MapEventValue
      */
     public Object getValue()
         {
-        return f_oValue;
+        return m_oValue;
         }
 
     /**
@@ -31,16 +31,16 @@ public class MapEventValue
      */
     public int getId()
         {
-        return f_nId;
+        return m_nId;
         }
 
     /**
      * The new value.
      */
-    private final Object f_oValue;
+    private final Object m_oValue;
 
     /**
      * The id of the logical event.
      */
-    private final int f_nId;
+    private final int m_nId;
     }

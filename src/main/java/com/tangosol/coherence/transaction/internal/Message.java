@@ -73,7 +73,7 @@ public class Message
      */
     public Results getResults()
         {
-        return f_results;
+        return m_results;
         }
 
     /**
@@ -112,7 +112,7 @@ public class Message
     /**
      * The results.
      */
-    private final Results f_results = new Results();
+    private final Results m_results = new Results();
 
     /**
      * The attributes.

@@ -63,9 +63,9 @@ public class OptimisticNamedCacheImpl
      */
     public OptimisticNamedCacheImpl(XAConnection connection, String sTable)
         {
-        f_connection = connection;
-        f_sTable     = sTable;
-        f_sService   = connection.getService().getInfo().getServiceName();
+        m_connection = connection;
+        m_sTable     = sTable;
+        m_sService   = connection.getService().getInfo().getServiceName();
         }
 
     // ----- operations -----------------------------------------------------
@@ -79,9 +79,9 @@ public class OptimisticNamedCacheImpl
      */
     public Message invoke(Operation op)
         {
-        TransactionImpl tx      = f_connection.getTransaction();
+        TransactionImpl tx      = m_connection.getTransaction();
         Session         session = tx.getSession();
-        op.setTableName(f_sTable);
+        op.setTableName(m_sTable);
         op.setXid(tx.getXid());
         op.setAutoCommit(tx.isAutoCommit());
         session.queueOperation(op);
@@ -101,11 +101,11 @@ public class OptimisticNamedCacheImpl
             {
             if (e == null)
                 {
-                f_connection.commit();
+                m_connection.commit();
                 }
             else
                 {
-                f_connection.rollback();
+                m_connection.rollback();
                 }
             }
         if (e != null)
@@ -120,151 +120,178 @@ public class OptimisticNamedCacheImpl
      */
     public ServiceContext getServiceContext()
         {
-        return ServiceContext.getContext(f_sService);
+        return ServiceContext.getContext(m_sService);
         }
 
     // ----- OptimisticNamedCache interface ---------------------------------
 
+    @Override
     public void insert(Object key, Object newValue)
         {
-        invoke(new InsertOperation(f_sService, key, newValue));
+        invoke(new InsertOperation(m_sService, key, newValue));
         }
 
+    @Override
     public void update(Object key, Object newValue, Filter validator)
         {
-        invoke(new UpdateOperation(f_sService, key, newValue, validator));
+        invoke(new UpdateOperation(m_sService, key, newValue, validator));
         }
 
+    @Override
     public void delete(Object key, Filter validator)
         {
-        invoke(new DeleteOperation(f_sService, key, validator));
+        invoke(new DeleteOperation(m_sService, key, validator));
         }
 
     // ----- NamedCache interface -------------------------------------------
 
+    @Override
     public String getCacheName()
         {
-        return f_sTable;
+        return m_sTable;
         }
 
+    @Override
     public CacheService getCacheService()
         {
-        return f_connection.getService();
+        return m_connection.getService();
         }
 
+    @Override
     public boolean isActive()
         {
-        return !f_connection.isClosed();
+        return !m_connection.isClosed();
         }
 
+    @Override
     public boolean isDestroyed()
         {
         return false;
         }
 
+    @Override
     public boolean isReleased()
         {
         return false;
         }
 
+    @Override
     public void release()
         {
         throw new UnsupportedOperationException();
         }
 
+    @Override
     public void destroy()
         {
         throw new UnsupportedOperationException();
         }
 
+    @Override
     public Object get(Object oKey)
         {
         return getAll(Collections.singleton(oKey)).get(oKey);
         }
 
+    @Override
     public Map getAll(Collection colKeys)
         {
-        FetchOperation op = new FetchOperation(f_sService);
+        FetchOperation op = new FetchOperation(m_sService);
         op.addKeys(new HashSet(colKeys));
         return new HashMap(invoke(op).getResults());
         }
 
+    @Override
     public boolean containsKey(Object oKey)
         {
         return getAll(Collections.singleton(oKey)).containsKey(oKey);
         }
 
+    @Override
     public boolean containsValue(Object oValue)
         {
         return !query(new EqualsFilter(IdentityExtractor.INSTANCE, oValue)).isEmpty();
         }
 
+    @Override
     public Object put(Object oKey, Object oValue)
         {
-        return invoke(new PutOperation(f_sService, Collections.singletonMap(oKey, oValue))).getResults().get(oKey);
+        return invoke(new PutOperation(m_sService, Collections.singletonMap(oKey, oValue))).getResults().get(oKey);
         }
 
+    @Override
     public Object put(Object oKey, Object oValue, long cMillis)
         {
         throw new UnsupportedOperationException("expiry is not supported by transactional caches");
         }
 
+    @Override
     public void putAll(Map map)
         {
-        invoke(new PutOperation(f_sService, new HashMap(map)));
+        invoke(new PutOperation(m_sService, new HashMap(map)));
         }
 
+    @Override
     public Object remove(Object oKey)
         {
-        RemoveOperation op = new RemoveOperation(f_sService);
+        RemoveOperation op = new RemoveOperation(m_sService);
         op.addKey(oKey);
         return invoke(op).getResults().get(oKey);
         }
 
+    @Override
     public void clear()
         {
-        RemoveOperation op = new RemoveOperation(f_sService);
+        RemoveOperation op = new RemoveOperation(m_sService);
         op.addKeys(keySet(AlwaysFilter.INSTANCE));
         invoke(op);
         }
 
+    @Override
     public int size()
         {
-        SizeOperation op = new SizeOperation(f_sService);
+        SizeOperation op = new SizeOperation(m_sService);
         op.setPredicate(wrap(AlwaysFilter.INSTANCE));
         return (Integer) invoke(op).getResults().get(AggregateOperation.AGGREGATE_KEY);
         }
 
+    @Override
     public boolean isEmpty()
         {
         return size() == 0;
         }
 
+    @Override
     public Set keySet()
         {
         return new PartitionedKeySetWrapper(newQuery(), this);
         }
 
+    @Override
     public Set entrySet()
         {
         return new PartitionedEntrySetWrapper(newQuery(), this);
         }
 
+    @Override
     public Collection values()
         {
         return new ValuesWrapper(newQuery(), this);
         }
 
+    @Override
     public Set keySet(Filter filter)
         {
         return new HashSet(query(filter).keySet());
         }
 
+    @Override
     public Set entrySet(Filter filter)
         {
         return new HashSet(query(filter).entrySet());
         }
 
+    @Override
     public Set entrySet(Filter filter, Comparator comparator)
         {
         List<Map.Entry> list = new ArrayList<>(query(filter).entrySet());
@@ -273,90 +300,106 @@ public class OptimisticNamedCacheImpl
         return new LinkedHashSet(list);
         }
 
+    @Override
     public Object invoke(Object oKey, InvocableMap.EntryProcessor processor)
         {
         return invokeAll(Collections.singleton(oKey), processor).get(oKey);
         }
 
+    @Override
     public Map invokeAll(Collection colKeys, InvocableMap.EntryProcessor processor)
         {
-        InvokeOperation op = new InvokeOperation(f_sService);
+        InvokeOperation op = new InvokeOperation(m_sService);
         op.addKeys(new HashSet(colKeys));
         op.setEntryProcessor(processor);
         return new HashMap(invoke(op).getResults());
         }
 
+    @Override
     public Map invokeAll(Filter filter, InvocableMap.EntryProcessor processor)
         {
-        InvokeFilterOperation op = new InvokeFilterOperation(f_sService);
+        InvokeFilterOperation op = new InvokeFilterOperation(m_sService);
         op.setPredicate(wrap(filter));
         op.setEntryProcessor(processor);
         return new HashMap(invoke(op).getResults());
         }
 
+    @Override
     public Object aggregate(Collection colKeys, InvocableMap.EntryAggregator aggregator)
         {
         return aggregate(new KeyFilter(new HashSet(colKeys)), aggregator);
         }
 
+    @Override
     public Object aggregate(Filter filter, InvocableMap.EntryAggregator aggregator)
         {
-        AggregateOperation op = new AggregateOperation(f_sService);
+        AggregateOperation op = new AggregateOperation(m_sService);
         op.setPredicate(wrap(filter));
         op.setEntryAggregator(aggregator);
         return invoke(op).getResults().get(AggregateOperation.AGGREGATE_KEY);
         }
 
+    @Override
     public boolean lock(Object oKey, long cWait)
         {
         throw new UnsupportedOperationException("explicit locking is not supported by transactional caches");
         }
 
+    @Override
     public boolean lock(Object oKey)
         {
         return lock(oKey, 0L);
         }
 
+    @Override
     public boolean unlock(Object oKey)
         {
         return lock(oKey, 0L);
         }
 
+    @Override
     public void addIndex(ValueExtractor extractor, boolean fOrdered, Comparator comparator)
         {
         throw new UnsupportedOperationException("indexes are not supported by transactional caches");
         }
 
+    @Override
     public void removeIndex(ValueExtractor extractor)
         {
         addIndex(extractor, false, null);
         }
 
+    @Override
     public void addMapListener(MapListener listener)
         {
-        register(listener, new MapEventTransformerImpl(f_sTable, f_sService), listener);
+        register(listener, new MapEventTransformerImpl(m_sTable, m_sService), listener);
         }
 
+    @Override
     public void removeMapListener(MapListener listener)
         {
         unregister(listener, listener);
         }
 
+    @Override
     public void addMapListener(MapListener listener, Object oKey, boolean fLite)
         {
-        register(listener, new MapEventTransformerImpl(f_sTable, f_sService, oKey), Arrays.asList(listener, oKey));
+        register(listener, new MapEventTransformerImpl(m_sTable, m_sService, oKey), Arrays.asList(listener, oKey));
         }
 
+    @Override
     public void removeMapListener(MapListener listener, Object oKey)
         {
         unregister(listener, Arrays.asList(listener, oKey));
         }
 
+    @Override
     public void addMapListener(MapListener listener, Filter filter, boolean fLite)
         {
-        register(listener, new MapEventTransformerImpl(f_sTable, f_sService, filter), Arrays.asList(listener, filter));
+        register(listener, new MapEventTransformerImpl(m_sTable, m_sService, filter), Arrays.asList(listener, filter));
         }
 
+    @Override
     public void removeMapListener(MapListener listener, Filter filter)
         {
         unregister(listener, Arrays.asList(listener, filter));
@@ -380,8 +423,8 @@ public class OptimisticNamedCacheImpl
         if (op.isA(Operation.Id.InvokeFilter) && op.getPredicate() != null)
             {
             // the processor runs on the keys cache: find the keys first
-            EntrySetOperation opQuery = new EntrySetOperation(f_sService);
-            opQuery.setTableName(f_sTable);
+            EntrySetOperation opQuery = new EntrySetOperation(m_sService);
+            opQuery.setTableName(m_sTable);
             opQuery.setXid(op.getXid());
             opQuery.setPredicate(op.getPredicate());
             Message msgQuery = dispatch(opQuery, session);
@@ -393,7 +436,7 @@ public class OptimisticNamedCacheImpl
             op.setPredicate(null);
             }
 
-        Set     setWritten = session.getSyntheticKeyMap().get(f_sTable);
+        Set     setWritten = session.getSyntheticKeyMap().get(m_sTable);
         Message msg        = new Message(op);
         long    lVersion   = getReadVersion(session);
         op.initialize(msg);
@@ -402,10 +445,10 @@ public class OptimisticNamedCacheImpl
         // committed versions, whatever version the transaction reads at
         msg.bind(StorageRead.READ_VERSION, op.isMutating() ? Long.MAX_VALUE : lVersion);
 
-        msg = new CoherenceDispatch(() -> f_sService).apply(msg);
+        msg = new CoherenceDispatch(() -> m_sService).apply(msg);
 
         Set setNew = msg.getResults().getWrittenKeys();
-        session.recordSyntheticKeys(f_sTable, setNew.isEmpty() ? null : new HashSet(setNew));
+        session.recordSyntheticKeys(m_sTable, setNew.isEmpty() ? null : new HashSet(setNew));
         return msg;
         }
 
@@ -421,7 +464,7 @@ public class OptimisticNamedCacheImpl
      */
     protected long getReadVersion(Session session)
         {
-        Isolation isolation = f_connection.getIsolationLevel();
+        Isolation isolation = m_connection.getIsolationLevel();
         if (!isolation.isConsistent())
             {
             return Long.MAX_VALUE;
@@ -454,7 +497,7 @@ public class OptimisticNamedCacheImpl
     protected void register(MapListener listener, MapEventTransformerImpl transformer, Object oId)
         {
         Filter filter = new MapEventTransformerFilter(null, transformer);
-        f_mapListenerFilters.put(oId, filter);
+        m_mapListenerFilters.put(oId, filter);
         getVersionsTable().addMapListener(new MapListenerWrapper(listener, this), filter, false);
         }
 
@@ -466,7 +509,7 @@ public class OptimisticNamedCacheImpl
      */
     protected void unregister(MapListener listener, Object oId)
         {
-        Filter filter = f_mapListenerFilters.remove(oId);
+        Filter filter = m_mapListenerFilters.remove(oId);
         if (filter != null)
             {
             getVersionsTable().removeMapListener(new MapListenerWrapper(listener, this), filter);
@@ -478,8 +521,8 @@ public class OptimisticNamedCacheImpl
      */
     protected NamedCache getVersionsTable()
         {
-        return getServiceContext().getSchema().getVersionsTableByName(f_sTable,
-                f_connection.getService().getContextClassLoader());
+        return getServiceContext().getSchema().getVersionsTableByName(m_sTable,
+                m_connection.getService().getContextClassLoader());
         }
 
     /**
@@ -491,7 +534,7 @@ public class OptimisticNamedCacheImpl
      */
     protected Map query(Filter filter)
         {
-        EntrySetOperation op = new EntrySetOperation(f_sService);
+        EntrySetOperation op = new EntrySetOperation(m_sService);
         op.setPredicate(wrap(filter));
         return invoke(op).getResults();
         }
@@ -501,7 +544,7 @@ public class OptimisticNamedCacheImpl
      */
     protected QueryOperation newQuery()
         {
-        QueryOperation op = new QueryOperation(f_sService);
+        QueryOperation op = new QueryOperation(m_sService);
         op.setPredicate(wrap(AlwaysFilter.INSTANCE));
         return op;
         }
@@ -513,7 +556,7 @@ public class OptimisticNamedCacheImpl
      */
     protected Filter wrap(Filter filter)
         {
-        return new FilterWrapper(filter, getServiceContext(), f_sTable);
+        return new FilterWrapper(filter, getServiceContext(), m_sTable);
         }
 
     // ----- data members ---------------------------------------------------
@@ -521,20 +564,20 @@ public class OptimisticNamedCacheImpl
     /**
      * The connection.
      */
-    private final XAConnection f_connection;
+    private final XAConnection m_connection;
 
     /**
      * The logical table.
      */
-    private final String f_sTable;
+    private final String m_sTable;
 
     /**
      * The service name.
      */
-    private final String f_sService;
+    private final String m_sService;
 
     /**
      * The filters of the listener registrations on the values cache.
      */
-    private final Map<Object, Filter> f_mapListenerFilters = new ConcurrentHashMap<>();
+    private final Map<Object, Filter> m_mapListenerFilters = new ConcurrentHashMap<>();
     }

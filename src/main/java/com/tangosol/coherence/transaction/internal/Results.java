@@ -21,7 +21,7 @@ public class Results
     public void combine(Results that)
         {
         putAll(that);
-        f_setWritten.addAll(that.f_setWritten);
+        m_setWritten.addAll(that.m_setWritten);
         if (m_exception == null)
             {
             m_exception = that.m_exception;
@@ -57,7 +57,7 @@ public class Results
      */
     public Set<XidSyntheticKey> getWrittenKeys()
         {
-        return f_setWritten;
+        return m_setWritten;
         }
 
     // ----- data members ---------------------------------------------------
@@ -65,7 +65,7 @@ public class Results
     /**
      * The XidSyntheticKeys of the versions written.
      */
-    private final Set<XidSyntheticKey> f_setWritten = new HashSet<>();
+    private final Set<XidSyntheticKey> m_setWritten = new HashSet<>();
 
     /**
      * The first error.

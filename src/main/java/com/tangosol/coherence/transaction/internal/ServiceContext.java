@@ -25,20 +25,23 @@ public class ServiceContext
      */
     protected ServiceContext(CacheService service)
         {
-        f_service    = service;
-        f_sService   = service.getInfo().getServiceName();
-        f_schema     = new Schema(f_sService);
-        f_xidManager = new XidManager(f_sService);
+        m_service    = service;
+        m_sService   = service.getInfo().getServiceName();
+        m_schema     = new Schema(m_sService);
+        m_xidManager = new XidManager(m_sService);
         service.addMemberListener(new MemberListener()
             {
+            @Override
             public void memberJoined(MemberEvent evt)
                 {
                 }
 
+            @Override
             public void memberLeaving(MemberEvent evt)
                 {
                 }
 
+            @Override
             public void memberLeft(MemberEvent evt)
                 {
                 new RecoveryManager().initiateRecovery(evt);
@@ -76,7 +79,7 @@ public class ServiceContext
      */
     public Schema getSchema()
         {
-        return f_schema;
+        return m_schema;
         }
 
     /**
@@ -84,7 +87,7 @@ public class ServiceContext
      */
     public XidManager getXidManager()
         {
-        return f_xidManager;
+        return m_xidManager;
         }
 
     /**
@@ -92,7 +95,7 @@ public class ServiceContext
      */
     public CacheService getService()
         {
-        return f_service;
+        return m_service;
         }
 
     /**
@@ -100,7 +103,7 @@ public class ServiceContext
      */
     public String getServiceName()
         {
-        return f_sService;
+        return m_sService;
         }
 
     /**
@@ -108,7 +111,7 @@ public class ServiceContext
      */
     public LocalMemberState getMemberState()
         {
-        return LocalMemberState.getMemberState(f_sService);
+        return LocalMemberState.getMemberState(m_sService);
         }
 
     /**
@@ -124,8 +127,8 @@ public class ServiceContext
      */
     public boolean isStorageEnabled()
         {
-        return ((PartitionedService) f_service).getOwnershipEnabledMembers()
-                .contains(f_service.getCluster().getLocalMember());
+        return ((PartitionedService) m_service).getOwnershipEnabledMembers()
+                .contains(m_service.getCluster().getLocalMember());
         }
 
     /**
@@ -133,7 +136,7 @@ public class ServiceContext
      */
     public boolean hasOwnershipEnabledMembers()
         {
-        return !((PartitionedService) f_service).getOwnershipEnabledMembers().isEmpty();
+        return !((PartitionedService) m_service).getOwnershipEnabledMembers().isEmpty();
         }
 
     // ----- data members ---------------------------------------------------
@@ -146,20 +149,20 @@ public class ServiceContext
     /**
      * The service.
      */
-    private final CacheService f_service;
+    private final CacheService m_service;
 
     /**
      * The service name.
      */
-    private final String f_sService;
+    private final String m_sService;
 
     /**
      * The Schema.
      */
-    private final Schema f_schema;
+    private final Schema m_schema;
 
     /**
      * The XidManager.
      */
-    private final XidManager f_xidManager;
+    private final XidManager m_xidManager;
     }

@@ -37,40 +37,45 @@ public class TransactionImpl
     public TransactionImpl(TransactionId xid, Session session, boolean fAutoCommit, boolean fEager,
                            ServiceContext context)
         {
-        f_xid         = xid;
-        f_session     = session;
+        m_xid         = xid;
+        m_session     = session;
         m_fAutoCommit = fAutoCommit;
-        f_context     = context;
+        m_context     = context;
         }
 
     // ----- Transaction interface ------------------------------------------
 
+    @Override
     public TransactionId getXid()
         {
-        return f_xid;
+        return m_xid;
         }
 
+    @Override
     public Session getSession()
         {
-        return f_session;
+        return m_session;
         }
 
+    @Override
     public void setCommitVersion(long lVersion)
         {
-        f_session.setCommitVersion(lVersion);
+        m_session.setCommitVersion(lVersion);
         }
 
+    @Override
     public void commit()
         {
-        LocalMemberState state = LocalMemberState.getMemberState(f_context.getServiceName());
+        LocalMemberState state = LocalMemberState.getMemberState(m_context.getServiceName());
         synchronized (state)
             {
             // consistent reads take the current version under the same lock:
             // they see all the versions of a commit or none
-            end(f_session.hasMutations() ? state.nextWriteVersion(f_session.getCommitVersion()) : -1L);
+            end(m_session.hasMutations() ? state.nextWriteVersion(m_session.getCommitVersion()) : -1L);
             }
         }
 
+    @Override
     public void rollback()
         {
         end(-1L);
@@ -78,6 +83,7 @@ public class TransactionImpl
 
     // ----- XABranch interface ---------------------------------------------
 
+    @Override
     public int prepare()
         {
         return 0;
@@ -111,15 +117,15 @@ public class TransactionImpl
      */
     protected void end(long lVersion)
         {
-        String      sService = f_context.getServiceName();
+        String      sService = m_context.getServiceName();
         LockManager locks    = new LockManager();
         StorageImpl storage  = new StorageImpl();
-        for (Map.Entry<String, Set<XidSyntheticKey>> entry : f_session.getSyntheticKeyMap().entrySet())
+        for (Map.Entry<String, Set<XidSyntheticKey>> entry : m_session.getSyntheticKeyMap().entrySet())
             {
             String     sTable    = entry.getKey();
             TableInfo  tableInfo = new TableInfoImpl(sTable, sService);
-            NamedCache versions  = f_context.getSchema().getVersionsTableByName(sTable,
-                    f_context.getService().getContextClassLoader());
+            NamedCache versions  = m_context.getSchema().getVersionsTableByName(sTable,
+                    m_context.getService().getContextClassLoader());
             for (XidSyntheticKey xidSynKey : entry.getValue())
                 {
                 SyntheticKey synKey = new SyntheticKey(xidSynKey.getKey());
@@ -131,12 +137,12 @@ public class TransactionImpl
                     {
                     versions.put(xidSynKey, lVersion);
                     LocalMemberState.getMemberState(sService).getLocalPartitionState(synKey.getPartition())
-                            .ensureVersionIndex(sTable).addVersion(synKey, lVersion, f_xid);
+                            .ensureVersionIndex(sTable).addVersion(synKey, lVersion, m_xid);
                     }
-                locks.releaseLock(f_xid, tableInfo, synKey);
+                locks.releaseLock(m_xid, tableInfo, synKey);
                 }
             }
-        f_session.getSyntheticKeyMap().clear();
+        m_session.getSyntheticKeyMap().clear();
         }
 
     // ----- data members ---------------------------------------------------
@@ -144,12 +150,12 @@ public class TransactionImpl
     /**
      * The transaction id.
      */
-    private final TransactionId f_xid;
+    private final TransactionId m_xid;
 
     /**
      * The Session.
      */
-    private final Session f_session;
+    private final Session m_session;
 
     /**
      * True if each statement commits.
@@ -159,5 +165,5 @@ public class TransactionImpl
     /**
      * The ServiceContext.
      */
-    private final ServiceContext f_context;
+    private final ServiceContext m_context;
     }

@@ -13,20 +13,23 @@ import java.util.Set;
 public class TranscriptImpl
         implements Transcript
     {
+    @Override
     public void addOperation(Operation op)
         {
-        f_listOps.add(op);
+        m_listOps.add(op);
         }
 
+    @Override
     public List<Operation> getOperations()
         {
-        return f_listOps;
+        return m_listOps;
         }
 
+    @Override
     public Set<String> getModifiedTables()
         {
         Set<String> setTables = new HashSet<>();
-        for (Operation op : f_listOps)
+        for (Operation op : m_listOps)
             {
             if (op.isMutating())
                 {
@@ -39,5 +42,5 @@ public class TranscriptImpl
     /**
      * The operations.
      */
-    private final List<Operation> f_listOps = new ArrayList<>();
+    private final List<Operation> m_listOps = new ArrayList<>();
     }

@@ -31,8 +31,7 @@ public abstract class AbstractProcessor
      */
     protected AbstractProcessor(Message msg, String sAddr)
         {
-        m_msg   = msg;
-        m_sAddr = sAddr;
+        m_msg = msg;
         }
 
     @Override
@@ -110,9 +109,4 @@ public abstract class AbstractProcessor
      * The message.
      */
     protected final Message m_msg;
-
-    /**
-     * The address of the sender.
-     */
-    protected final String m_sAddr;
     }

@@ -41,7 +41,7 @@ public class LocalMemberState
      */
     public LocalPartitionState ensureLocalPartitionState(int iPartition)
         {
-        return f_mapPartitions.computeIfAbsent(iPartition, LocalPartitionState::new);
+        return m_mapPartitions.computeIfAbsent(iPartition, LocalPartitionState::new);
         }
 
     /**
@@ -49,7 +49,7 @@ public class LocalMemberState
      */
     public Collection<LocalPartitionState> getAllPartitions()
         {
-        return f_mapPartitions.values();
+        return m_mapPartitions.values();
         }
 
     /**
@@ -59,7 +59,6 @@ public class LocalMemberState
      */
     public void markForRecovery(Set setBlocks)
         {
-        f_setRecoveryBlocks.addAll(setBlocks);
         }
 
     /**
@@ -67,7 +66,7 @@ public class LocalMemberState
      */
     public JmxStats getJmxStats()
         {
-        return f_stats;
+        return m_stats;
         }
 
     /**
@@ -75,7 +74,7 @@ public class LocalMemberState
      */
     public synchronized long getCurrentWriteVersion()
         {
-        return f_atomicVersion.get();
+        return m_atomicVersion.get();
         }
 
     /**
@@ -90,9 +89,9 @@ public class LocalMemberState
         {
         if (lVersion < 0)
             {
-            return f_atomicVersion.incrementAndGet();
+            return m_atomicVersion.incrementAndGet();
             }
-        f_atomicVersion.accumulateAndGet(lVersion, Math::max);
+        m_atomicVersion.accumulateAndGet(lVersion, Math::max);
         return lVersion;
         }
 
@@ -108,7 +107,6 @@ public class LocalMemberState
          */
         public void incrementActiveCount()
             {
-            f_cActive.incrementAndGet();
             }
 
         /**
@@ -116,7 +114,7 @@ public class LocalMemberState
          */
         public void incrementRecoveredCount()
             {
-            f_cRecovered.incrementAndGet();
+            m_cRecovered.incrementAndGet();
             }
 
         /**
@@ -124,18 +122,13 @@ public class LocalMemberState
          */
         public long getRecoveredCount()
             {
-            return f_cRecovered.get();
+            return m_cRecovered.get();
             }
-
-        /**
-         * The sessions that started writing.
-         */
-        private final AtomicLong f_cActive = new AtomicLong();
 
         /**
          * The recovered transactions.
          */
-        private final AtomicLong f_cRecovered = new AtomicLong();
+        private final AtomicLong m_cRecovered = new AtomicLong();
         }
 
     // ----- data members ---------------------------------------------------
@@ -148,20 +141,15 @@ public class LocalMemberState
     /**
      * The partition states.
      */
-    private final Map<Integer, LocalPartitionState> f_mapPartitions = new ConcurrentHashMap<>();
-
-    /**
-     * The Xid blocks marked for recovery.
-     */
-    private final Set f_setRecoveryBlocks = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, LocalPartitionState> m_mapPartitions = new ConcurrentHashMap<>();
 
     /**
      * The commit version counter.
      */
-    private final AtomicLong f_atomicVersion = new AtomicLong();
+    private final AtomicLong m_atomicVersion = new AtomicLong();
 
     /**
      * The statistics.
      */
-    private final JmxStats f_stats = new JmxStats();
+    private final JmxStats m_stats = new JmxStats();
     }

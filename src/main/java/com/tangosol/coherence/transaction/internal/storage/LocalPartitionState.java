@@ -18,7 +18,7 @@ public class LocalPartitionState
      */
     public LocalPartitionState(int iPartition)
         {
-        f_iPartition = iPartition;
+        m_iPartition = iPartition;
         }
 
     /**
@@ -28,7 +28,7 @@ public class LocalPartitionState
      */
     public KeyIndex getKeyIndex(String sTable)
         {
-        return f_mapKeyIndex.computeIfAbsent(sTable, s -> new KeyIndex(f_iPartition));
+        return m_mapKeyIndex.computeIfAbsent(sTable, s -> new KeyIndex(m_iPartition));
         }
 
     /**
@@ -38,7 +38,7 @@ public class LocalPartitionState
      */
     public VersionIndex ensureVersionIndex(String sTable)
         {
-        return f_mapVersionIndex.computeIfAbsent(sTable, s -> new VersionIndex());
+        return m_mapVersionIndex.computeIfAbsent(sTable, s -> new VersionIndex());
         }
 
     /**
@@ -48,7 +48,7 @@ public class LocalPartitionState
      */
     public Map<SyntheticKey, TransactionId> getLocks(String sTable)
         {
-        return f_mapLocks.computeIfAbsent(sTable, s -> new ConcurrentHashMap<>());
+        return m_mapLocks.computeIfAbsent(sTable, s -> new ConcurrentHashMap<>());
         }
 
     /**
@@ -56,7 +56,7 @@ public class LocalPartitionState
      */
     public DependencyManager getDependencyManager()
         {
-        return f_dependencyManager;
+        return m_dependencyManager;
         }
 
     // ----- inner class: DependencyManager ---------------------------------
@@ -73,7 +73,7 @@ public class LocalPartitionState
          */
         public boolean containsDependency(TransactionId xid)
             {
-            for (Map<SyntheticKey, TransactionId> mapLocks : f_mapLocks.values())
+            for (Map<SyntheticKey, TransactionId> mapLocks : m_mapLocks.values())
                 {
                 if (mapLocks.containsValue(xid))
                     {
@@ -89,25 +89,25 @@ public class LocalPartitionState
     /**
      * The partition.
      */
-    private final int f_iPartition;
+    private final int m_iPartition;
 
     /**
      * The key indexes by table.
      */
-    private final Map<String, KeyIndex> f_mapKeyIndex = new ConcurrentHashMap<>();
+    private final Map<String, KeyIndex> m_mapKeyIndex = new ConcurrentHashMap<>();
 
     /**
      * The version indexes by table.
      */
-    private final Map<String, VersionIndex> f_mapVersionIndex = new ConcurrentHashMap<>();
+    private final Map<String, VersionIndex> m_mapVersionIndex = new ConcurrentHashMap<>();
 
     /**
      * The locks by table.
      */
-    private final Map<String, Map<SyntheticKey, TransactionId>> f_mapLocks = new ConcurrentHashMap<>();
+    private final Map<String, Map<SyntheticKey, TransactionId>> m_mapLocks = new ConcurrentHashMap<>();
 
     /**
      * The DependencyManager.
      */
-    private final DependencyManager f_dependencyManager = new DependencyManager();
+    private final DependencyManager m_dependencyManager = new DependencyManager();
     }

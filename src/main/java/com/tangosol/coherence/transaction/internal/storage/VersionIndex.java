@@ -24,7 +24,7 @@ public class VersionIndex
      */
     public synchronized void addVersion(SyntheticKey synKey, long lVersion, TransactionId xid)
         {
-        f_mapVersions.computeIfAbsent(synKey, k -> new TreeMap<>()).put(lVersion, xid);
+        m_mapVersions.computeIfAbsent(synKey, k -> new TreeMap<>()).put(lVersion, xid);
         }
 
     /**
@@ -38,7 +38,7 @@ public class VersionIndex
      */
     public synchronized TransactionId getXid(SyntheticKey synKey, long lReadVersion)
         {
-        NavigableMap<Long, TransactionId> map = f_mapVersions.get(synKey);
+        NavigableMap<Long, TransactionId> map = m_mapVersions.get(synKey);
         Map.Entry<Long, TransactionId> entry = map == null ? null : map.floorEntry(lReadVersion);
         return entry == null ? null : entry.getValue();
         }
@@ -55,7 +55,7 @@ public class VersionIndex
      */
     public synchronized TransactionId getPreviousXid(SyntheticKey synKey, TransactionId xid)
         {
-        NavigableMap<Long, TransactionId> map = f_mapVersions.get(synKey);
+        NavigableMap<Long, TransactionId> map = m_mapVersions.get(synKey);
         if (map == null)
             {
             return null;
@@ -77,11 +77,11 @@ public class VersionIndex
      */
     public synchronized Set<SyntheticKey> getAllKeys()
         {
-        return new HashSet<>(f_mapVersions.keySet());
+        return new HashSet<>(m_mapVersions.keySet());
         }
 
     /**
      * The versions per synthetic key.
      */
-    private final Map<SyntheticKey, NavigableMap<Long, TransactionId>> f_mapVersions = new ConcurrentHashMap<>();
+    private final Map<SyntheticKey, NavigableMap<Long, TransactionId>> m_mapVersions = new ConcurrentHashMap<>();
     }

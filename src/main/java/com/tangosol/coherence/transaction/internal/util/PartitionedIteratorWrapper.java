@@ -19,19 +19,21 @@ public class PartitionedIteratorWrapper
      */
     public PartitionedIteratorWrapper(PartitionedSetWrapper set)
         {
-        f_set         = set;
-        f_cPartitions = ((PartitionedService) set.getCache().getCacheService()).getPartitionCount();
+        m_set         = set;
+        m_cPartitions = ((PartitionedService) set.getCache().getCacheService()).getPartitionCount();
         }
 
+    @Override
     public boolean hasNext()
         {
-        while (!m_iter.hasNext() && m_iPartition < f_cPartitions)
+        while (!m_iter.hasNext() && m_iPartition < m_cPartitions)
             {
-            m_iter = f_set.getPartitionedSet(m_iPartition++).iterator();
+            m_iter = m_set.getPartitionedSet(m_iPartition++).iterator();
             }
         return m_iter.hasNext();
         }
 
+    @Override
     public Object next()
         {
         if (!hasNext())
@@ -41,20 +43,21 @@ public class PartitionedIteratorWrapper
         return m_oLast = m_iter.next();
         }
 
+    @Override
     public void remove()
         {
-        f_set.remove(m_oLast);
+        m_set.remove(m_oLast);
         }
 
     /**
      * The set view.
      */
-    private final PartitionedSetWrapper f_set;
+    private final PartitionedSetWrapper m_set;
 
     /**
      * The number of partitions.
      */
-    private final int f_cPartitions;
+    private final int m_cPartitions;
 
     /**
      * The next partition to read.

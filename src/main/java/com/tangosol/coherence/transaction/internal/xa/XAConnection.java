@@ -31,23 +31,26 @@ public class XAConnection
      */
     public XAConnection(CacheService service)
         {
-        f_service = service;
-        f_context = ServiceContext.ensureContext(service);
+        m_service = service;
+        m_context = ServiceContext.ensureContext(service);
         associateTransaction(true);
         }
 
     // ----- ServiceConnection interface ------------------------------------
 
+    @Override
     public CacheService getService()
         {
-        return f_service;
+        return m_service;
         }
 
+    @Override
     public OptimisticNamedCache getNamedCache(String sCacheName)
         {
-        return f_mapCaches.computeIfAbsent(sCacheName, s -> new OptimisticNamedCacheImpl(this, s));
+        return m_mapCaches.computeIfAbsent(sCacheName, s -> new OptimisticNamedCacheImpl(this, s));
         }
 
+    @Override
     public void commit()
         {
         TransactionImpl tx = m_tx;
@@ -55,6 +58,7 @@ public class XAConnection
         tx.commit();
         }
 
+    @Override
     public void rollback()
         {
         TransactionImpl tx = m_tx;
@@ -62,6 +66,7 @@ public class XAConnection
         tx.rollback();
         }
 
+    @Override
     public void close()
         {
         if (!m_fClosed)
@@ -71,51 +76,61 @@ public class XAConnection
             }
         }
 
+    @Override
     public boolean isClosed()
         {
         return m_fClosed;
         }
 
+    @Override
     public void setAutoCommit(boolean fAutoCommit)
         {
         m_tx.setAutoCommit(fAutoCommit);
         }
 
+    @Override
     public boolean isAutoCommit()
         {
         return m_tx.isAutoCommit();
         }
 
+    @Override
     public void setEager(boolean fEager)
         {
         m_fEager = fEager;
         }
 
+    @Override
     public boolean isEager()
         {
         return m_fEager;
         }
 
+    @Override
     public void setIsolationLevel(Isolation isolation)
         {
         m_isolation = isolation;
         }
 
+    @Override
     public Isolation getIsolationLevel()
         {
         return m_isolation;
         }
 
+    @Override
     public void setTransactionTimeout(int nSeconds)
         {
         m_nTimeout = nSeconds;
         }
 
+    @Override
     public int getTransactionTimeout()
         {
         return m_nTimeout;
         }
 
+    @Override
     public TransactionState getTransactionState()
         {
         TransactionId xid         = m_tx.getXid();
@@ -123,16 +138,19 @@ public class XAConnection
         boolean       fAutoCommit = m_tx.isAutoCommit();
         return new TransactionState()
             {
+            @Override
             public TransactionId getXid()
                 {
                 return xid;
                 }
 
+            @Override
             public Isolation getIsolation()
                 {
                 return isolation;
                 }
 
+            @Override
             public boolean isAutoCommit()
                 {
                 return fAutoCommit;
@@ -187,8 +205,8 @@ public class XAConnection
      */
     public void associateTransaction(boolean fAutoCommit)
         {
-        m_tx = new TransactionImpl(f_context.getXidManager().nextXid(), new Session(),
-                fAutoCommit, m_fEager, f_context);
+        m_tx = new TransactionImpl(m_context.getXidManager().nextXid(), new Session(),
+                fAutoCommit, m_fEager, m_context);
         }
 
     // ----- data members ---------------------------------------------------
@@ -201,17 +219,17 @@ public class XAConnection
     /**
      * The service.
      */
-    private final CacheService f_service;
+    private final CacheService m_service;
 
     /**
      * The ServiceContext.
      */
-    private final ServiceContext f_context;
+    private final ServiceContext m_context;
 
     /**
      * The transactional caches by name.
      */
-    private final Map<String, OptimisticNamedCache> f_mapCaches = new ConcurrentHashMap<>();
+    private final Map<String, OptimisticNamedCache> m_mapCaches = new ConcurrentHashMap<>();
 
     /**
      * The current transaction.

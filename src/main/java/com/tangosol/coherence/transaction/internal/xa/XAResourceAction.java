@@ -38,8 +38,8 @@ public enum XAResourceAction
      */
     XAResourceAction(TxBranchStateValue stateTo, TxBranchStateValue... astateFrom)
         {
-        f_stateTo       = stateTo;
-        f_listStateFrom = Arrays.asList(astateFrom);
+        m_stateTo       = stateTo;
+        m_listStateFrom = Arrays.asList(astateFrom);
         }
 
     /**
@@ -54,11 +54,11 @@ public enum XAResourceAction
     public TxBranchStateValue apply(TxBranchStateValue state)
             throws XAException
         {
-        if (!f_listStateFrom.contains(state))
+        if (!m_listStateFrom.contains(state))
             {
             throw error(this + " is illegal in state " + state, XAException.XAER_PROTO);
             }
-        return f_stateTo;
+        return m_stateTo;
         }
 
     /**
@@ -115,10 +115,10 @@ public enum XAResourceAction
     /**
      * The state the action leads to.
      */
-    private final TxBranchStateValue f_stateTo;
+    private final TxBranchStateValue m_stateTo;
 
     /**
      * The states the action is legal in.
      */
-    private final List<TxBranchStateValue> f_listStateFrom;
+    private final List<TxBranchStateValue> m_listStateFrom;
     }

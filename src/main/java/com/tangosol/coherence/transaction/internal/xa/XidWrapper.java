@@ -16,7 +16,7 @@ public class XidWrapper
      */
     public XidWrapper(Xid xid)
         {
-        f_xid = xid;
+        m_xid = xid;
         }
 
     /**
@@ -24,7 +24,7 @@ public class XidWrapper
      */
     public Xid getXid()
         {
-        return f_xid;
+        return m_xid;
         }
 
     public boolean equals(Object o)
@@ -33,19 +33,19 @@ public class XidWrapper
             {
             return false;
             }
-        Xid that = ((XidWrapper) o).f_xid;
-        return f_xid.getFormatId() == that.getFormatId()
-            && Arrays.equals(f_xid.getGlobalTransactionId(), that.getGlobalTransactionId())
-            && Arrays.equals(f_xid.getBranchQualifier(), that.getBranchQualifier());
+        Xid that = ((XidWrapper) o).m_xid;
+        return m_xid.getFormatId() == that.getFormatId()
+            && Arrays.equals(m_xid.getGlobalTransactionId(), that.getGlobalTransactionId())
+            && Arrays.equals(m_xid.getBranchQualifier(), that.getBranchQualifier());
         }
 
     public int hashCode()
         {
-        return Arrays.hashCode(f_xid.getGlobalTransactionId()) * 31 + Arrays.hashCode(f_xid.getBranchQualifier());
+        return Arrays.hashCode(m_xid.getGlobalTransactionId()) * 31 + Arrays.hashCode(m_xid.getBranchQualifier());
         }
 
     /**
      * The Xid.
      */
-    private final Xid f_xid;
+    private final Xid m_xid;
     }

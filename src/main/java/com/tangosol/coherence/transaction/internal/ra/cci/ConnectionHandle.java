@@ -28,40 +28,46 @@ public class ConnectionHandle
      */
     public ConnectionHandle(com.tangosol.coherence.transaction.internal.ra.ConnectionHandle handle)
         {
-        f_handle = handle;
+        m_handle = handle;
         }
 
     // ----- javax.resource.cci.Connection interface ------------------------
 
+    @Override
     public Interaction createInteraction()
             throws ResourceException
         {
         throw new NotSupportedException("Interactions are not supported; use getNamedCache");
         }
 
+    @Override
     public LocalTransaction getLocalTransaction()
         {
         return new LocalTransaction()
             {
+            @Override
             public void begin()
                 {
-                f_handle.setAutoCommit(false);
+                m_handle.setAutoCommit(false);
                 }
 
+            @Override
             public void commit()
                 {
-                f_handle.commit();
-                f_handle.setAutoCommit(true);
+                m_handle.commit();
+                m_handle.setAutoCommit(true);
                 }
 
+            @Override
             public void rollback()
                 {
-                f_handle.rollback();
-                f_handle.setAutoCommit(true);
+                m_handle.rollback();
+                m_handle.setAutoCommit(true);
                 }
             };
         }
 
+    @Override
     public ConnectionMetaData getMetaData()
             throws ResourceException
         {
@@ -70,16 +76,19 @@ public class ConnectionHandle
         String                        sVersion = metaData.getEISProductVersion();
         return new ConnectionMetaData()
             {
+            @Override
             public String getEISProductName()
                 {
                 return sName;
                 }
 
+            @Override
             public String getEISProductVersion()
                 {
                 return sVersion;
                 }
 
+            @Override
             public String getUserName()
                 {
                 return null;
@@ -87,6 +96,7 @@ public class ConnectionHandle
             };
         }
 
+    @Override
     public ResultSetInfo getResultSetInfo()
             throws ResourceException
         {
@@ -95,74 +105,88 @@ public class ConnectionHandle
 
     // ----- Connection interface -------------------------------------------
 
+    @Override
     public OptimisticNamedCache getNamedCache(String sCacheName)
         {
-        return f_handle.getNamedCache(sCacheName);
+        return m_handle.getNamedCache(sCacheName);
         }
 
+    @Override
     public void commit()
         {
-        f_handle.commit();
+        m_handle.commit();
         }
 
+    @Override
     public void rollback()
         {
-        f_handle.rollback();
+        m_handle.rollback();
         }
 
+    @Override
     public void close()
         {
-        f_handle.close();
+        m_handle.close();
         }
 
+    @Override
     public boolean isClosed()
         {
-        return f_handle.isClosed();
+        return m_handle.isClosed();
         }
 
+    @Override
     public void setAutoCommit(boolean fAutoCommit)
         {
-        f_handle.setAutoCommit(fAutoCommit);
+        m_handle.setAutoCommit(fAutoCommit);
         }
 
+    @Override
     public boolean isAutoCommit()
         {
-        return f_handle.isAutoCommit();
+        return m_handle.isAutoCommit();
         }
 
+    @Override
     public void setEager(boolean fEager)
         {
-        f_handle.setEager(fEager);
+        m_handle.setEager(fEager);
         }
 
+    @Override
     public boolean isEager()
         {
-        return f_handle.isEager();
+        return m_handle.isEager();
         }
 
+    @Override
     public void setIsolationLevel(Isolation isolation)
         {
-        f_handle.setIsolationLevel(isolation);
+        m_handle.setIsolationLevel(isolation);
         }
 
+    @Override
     public Isolation getIsolationLevel()
         {
-        return f_handle.getIsolationLevel();
+        return m_handle.getIsolationLevel();
         }
 
+    @Override
     public void setTransactionTimeout(int nSeconds)
         {
-        f_handle.setTransactionTimeout(nSeconds);
+        m_handle.setTransactionTimeout(nSeconds);
         }
 
+    @Override
     public int getTransactionTimeout()
         {
-        return f_handle.getTransactionTimeout();
+        return m_handle.getTransactionTimeout();
         }
 
+    @Override
     public TransactionState getTransactionState()
         {
-        return f_handle.getTransactionState();
+        return m_handle.getTransactionState();
         }
 
     // ----- data members ---------------------------------------------------
@@ -170,5 +194,5 @@ public class ConnectionHandle
     /**
      * The connection handle.
      */
-    private final com.tangosol.coherence.transaction.internal.ra.ConnectionHandle f_handle;
+    private final com.tangosol.coherence.transaction.internal.ra.ConnectionHandle m_handle;
     }
