@@ -11,13 +11,6 @@ package com.tangosol.util;
 public interface MapIndex
     {
     /**
-     * Return the extractor of the index.
-     *
-     * @return the ValueExtractor
-     */
-    public ValueExtractor getValueExtractor();
-
-    /**
      * Return the value extracted from the entry of the key (given as an
      * object or in serialized form), or null if the key is not indexed.
      *

@@ -30,14 +30,4 @@ public class WrapperException
         {
         super(sMsg, e);
         }
-
-    /**
-     * Wrap nothing, with a message.
-     *
-     * @param sMsg  the message
-     */
-    public WrapperException(String sMsg)
-        {
-        super(sMsg);
-        }
     }

@@ -4,18 +4,9 @@
  */
 package com.tangosol.coherence.config;
 
-import com.tangosol.config.expression.Parameter;
-
 /**
- * An ordered list of {@link Parameter}s.
+ * An ordered list of parameters.
  */
 public interface ParameterList
-        extends Iterable<Parameter>
     {
-    /**
-     * Add a parameter to the end of the list.
-     *
-     * @param parameter  the parameter
-     */
-    public void add(Parameter parameter);
     }

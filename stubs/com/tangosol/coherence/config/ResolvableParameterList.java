@@ -7,7 +7,6 @@ package com.tangosol.coherence.config;
 import com.tangosol.config.expression.Parameter;
 import com.tangosol.config.expression.ParameterResolver;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -18,24 +17,16 @@ import java.util.Map;
 public class ResolvableParameterList
         implements ParameterList, ParameterResolver
     {
-    // ----- ParameterList interface ----------------------------------------
+    // ----- ResolvableParameterList methods --------------------------------
 
     /**
-     * {@inheritDoc}
+     * Add a parameter, replacing one of the same name.
+     *
+     * @param parameter  the parameter
      */
-    @Override
     public void add(Parameter parameter)
         {
         f_mapParameters.put(parameter.getName(), parameter);
-        }
-
-    /**
-     * {@inheritDoc}
-     */
-    @Override
-    public Iterator<Parameter> iterator()
-        {
-        return f_mapParameters.values().iterator();
         }
 
     // ----- ParameterResolver interface ------------------------------------

@@ -18,7 +18,6 @@ public class Parameter
     public Parameter(String sName, Object oValue)
         {
         f_sName = sName;
-        f_expr  = new LiteralExpression<>(oValue);
         }
 
     // ----- accessors ------------------------------------------------------
@@ -33,27 +32,10 @@ public class Parameter
         return f_sName;
         }
 
-    /**
-     * Evaluate the value of the parameter.
-     *
-     * @param resolver  the resolver of the parameters its expression may use
-     *
-     * @return the value
-     */
-    public Object evaluate(ParameterResolver resolver)
-        {
-        return f_expr.evaluate(resolver);
-        }
-
     // ----- data members ---------------------------------------------------
 
     /**
      * The name of the parameter.
      */
     private final String f_sName;
-
-    /**
-     * The expression yielding the value.
-     */
-    private final Expression<?> f_expr;
     }

@@ -78,16 +78,6 @@ public class NamedEventInterceptor<E extends Event<?>>
         }
 
     /**
-     * Return the wrapped interceptor.
-     *
-     * @return the interceptor
-     */
-    public EventInterceptor<E> getInterceptor()
-        {
-        return f_interceptor;
-        }
-
-    /**
      * Add this interceptor to the dispatcher, under the identifier, for the
      * supported types this interceptor wants; nothing if it wants none.
      *

@@ -1,6 +1,8 @@
 /*
- * Stand-in for the grid's core: the set of a service's members, each with
- * the configuration map that it publishes to the others.
+ * Stand-in for the grid's core: the service member set component
+ * (com.tangosol.coherence.component.net.ServiceMemberSet), the set of a
+ * service's members, each with the configuration map that it publishes to
+ * the others.
  */
 package com.tangosol.coherence.component.net;
 

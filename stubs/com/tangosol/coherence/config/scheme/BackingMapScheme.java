@@ -5,11 +5,11 @@
  */
 package com.tangosol.coherence.config.scheme;
 
-import com.tangosol.config.expression.Expression;
 import com.tangosol.config.expression.ParameterResolver;
 
 /**
- * The backing map settings of a distributed scheme.
+ * The backing map settings of a distributed scheme; the stand-in configures
+ * none, so each answers its default.
  */
 public class BackingMapScheme
     {
@@ -24,16 +24,6 @@ public class BackingMapScheme
         }
 
     /**
-     * Set the scheme of the backing map.
-     *
-     * @param scheme  the inner scheme
-     */
-    public void setInnerScheme(CachingScheme scheme)
-        {
-        m_schemeInner = scheme;
-        }
-
-    /**
      * Return true if the backing map is partitioned (one map per partition).
      *
      * @param resolver  the resolver of the parameters in scope
@@ -43,18 +33,7 @@ public class BackingMapScheme
      */
     public boolean isPartitioned(ParameterResolver resolver, boolean fDefault)
         {
-        Expression<Boolean> expr = m_exprPartitioned;
-        return expr == null ? fDefault : expr.evaluate(resolver);
-        }
-
-    /**
-     * Set whether the backing map is partitioned.
-     *
-     * @param expr  whether the backing map is partitioned
-     */
-    public void setPartitioned(Expression<Boolean> expr)
-        {
-        m_exprPartitioned = expr;
+        return fDefault;
         }
 
     /**
@@ -67,17 +46,7 @@ public class BackingMapScheme
      */
     public boolean isFederateApplySynthetic(ParameterResolver resolver)
         {
-        return m_exprFederateApplySynthetic.evaluate(resolver);
-        }
-
-    /**
-     * Set whether the changes federation applies to this cache are synthetic.
-     *
-     * @param expr  whether federated changes are applied as synthetic
-     */
-    public void setFederateApplySynthetic(Expression<Boolean> expr)
-        {
-        m_exprFederateApplySynthetic = expr;
+        return false;
         }
 
     /**
@@ -89,17 +58,7 @@ public class BackingMapScheme
      */
     public boolean isTransient(ParameterResolver resolver)
         {
-        return m_exprTransient.evaluate(resolver);
-        }
-
-    /**
-     * Set whether the backing map is transient: not persisted.
-     *
-     * @param expr  whether the backing map is transient
-     */
-    public void setTransient(Expression<Boolean> expr)
-        {
-        m_exprTransient = expr;
+        return false;
         }
 
     // ----- data members ---------------------------------------------------
@@ -108,19 +67,4 @@ public class BackingMapScheme
      * The scheme of the backing map.
      */
     private CachingScheme m_schemeInner = new LocalScheme();
-
-    /**
-     * Whether the backing map is partitioned, or null if not configured.
-     */
-    private Expression<Boolean> m_exprPartitioned;
-
-    /**
-     * Whether federated changes are applied as synthetic.
-     */
-    private Expression<Boolean> m_exprFederateApplySynthetic = r -> false;
-
-    /**
-     * Whether the backing map is transient.
-     */
-    private Expression<Boolean> m_exprTransient = r -> false;
     }

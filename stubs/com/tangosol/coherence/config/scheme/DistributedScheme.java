@@ -101,17 +101,6 @@ public class DistributedScheme
         return m_schemeBackingMap;
         }
 
-    /**
-     * Set the backing map settings.
-     *
-     * @param scheme  the backing map scheme
-     */
-    @Injectable("backing-map-scheme")
-    public void setBackingMapScheme(BackingMapScheme scheme)
-        {
-        m_schemeBackingMap = scheme;
-        }
-
     // ----- constants ------------------------------------------------------
 
     /**

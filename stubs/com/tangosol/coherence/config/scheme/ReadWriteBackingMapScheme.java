@@ -39,16 +39,6 @@ public class ReadWriteBackingMapScheme
         return m_schemeInternal;
         }
 
-    /**
-     * Set the scheme of the internal map.
-     *
-     * @param scheme  the internal scheme
-     */
-    public void setInternalScheme(CachingScheme scheme)
-        {
-        m_schemeInternal = scheme;
-        }
-
     // ----- data members ---------------------------------------------------
 
     /**

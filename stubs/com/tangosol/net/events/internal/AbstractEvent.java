@@ -36,8 +36,7 @@ public abstract class AbstractEvent<T extends Enum<T>>
      */
     protected AbstractEvent(EventDispatcher dispatcher, T eventType)
         {
-        f_dispatcher = dispatcher;
-        f_eventType  = eventType;
+        f_eventType = eventType;
         }
 
     // ----- Event interface ------------------------------------------------
@@ -85,16 +84,6 @@ public abstract class AbstractEvent<T extends Enum<T>>
         }
 
     // ----- AbstractEvent methods ------------------------------------------
-
-    /**
-     * Return the dispatcher that raised this event.
-     *
-     * @return the dispatcher
-     */
-    public EventDispatcher getDispatcher()
-        {
-        return f_dispatcher;
-        }
 
     /**
      * Pass this event to the interceptors, in their order; called once by
@@ -148,11 +137,6 @@ public abstract class AbstractEvent<T extends Enum<T>>
         }
 
     // ----- data members ---------------------------------------------------
-
-    /**
-     * The dispatcher raising this event.
-     */
-    private final EventDispatcher f_dispatcher;
 
     /**
      * The event type.

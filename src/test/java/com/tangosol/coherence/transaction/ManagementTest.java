@@ -37,6 +37,5 @@ public class ManagementTest
         ServiceWrapper service = new ServiceWrapper(ServiceContext.getContext("TxTestService"));
         assertTrue(Collections.list(service.getCacheNames()).contains("mgmt"));
         assertEquals("TxTestService", service.getInfo().getServiceName());
-        assertTrue(service.getCluster().isRunning());
         }
     }

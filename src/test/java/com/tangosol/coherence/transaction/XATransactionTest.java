@@ -205,7 +205,7 @@ public class XATransactionTest
 
             public byte[] getBranchQualifier()
                 {
-                return new byte[] {1};
+                return new byte[] {(byte) nBranch};
                 }
             };
         }

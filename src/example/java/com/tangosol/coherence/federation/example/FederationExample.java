@@ -35,7 +35,7 @@ import java.util.TreeMap;
  * One participant of a federation of two clusters, each a process on this
  * machine: the host's part of starting a federated cache service.
  * <p>
- * The participants and the ports of their federation endpoints are the
+ * The participants and the ports of their clusters' name services are the
  * {@code federation.participants} property (default "A:7701,B:7702"); their
  * address is this machine's ({@code coherence.localhost}, default the
  * loopback address). The process named by the first argument becomes the
@@ -164,7 +164,6 @@ public class FederationExample
         // the cache configuration: every cache of a federated scheme
         FederatedScheme scheme = new FederatedScheme();
         scheme.setSchemeName("federated");
-        scheme.setServiceName("FederatedCache");
         CacheConfig config = new CacheConfig();
         config.addCachingScheme(scheme);
         config.getMappingRegistry().register(new CacheMapping("*", "federated"));

@@ -7,7 +7,6 @@ import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionFacto
 import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionImpl;
 import com.tangosol.coherence.transaction.internal.xa.XAResourceImpl;
 
-import java.util.Arrays;
 import java.util.TreeMap;
 
 import javax.resource.spi.ConnectionEvent;
@@ -129,16 +128,6 @@ public class XATransactionExample
             public byte[] getBranchQualifier()
                 {
                 return new byte[] {1};
-                }
-
-            public boolean equals(Object o)
-                {
-                return o instanceof Xid && Arrays.equals(abGlobal, ((Xid) o).getGlobalTransactionId());
-                }
-
-            public int hashCode()
-                {
-                return Arrays.hashCode(abGlobal);
                 }
             };
         }

@@ -89,17 +89,6 @@ public class FederatedScheme
         }
 
     /**
-     * Set the backing map scheme of the internal (journal) caches.
-     *
-     * @param scheme  the backing map scheme of the internal caches
-     */
-    @Injectable("journalcache-backing-map-scheme")
-    public void setJournalcacheBackingMapScheme(BackingMapScheme scheme)
-        {
-        m_schemeJournalcacheBackingMap = scheme;
-        }
-
-    /**
      * Return the names of the service's internal caches.
      *
      * @return the names of the internal caches (unmodifiable)
@@ -128,17 +117,6 @@ public class FederatedScheme
     public List<TopologyReference> getTopologies()
         {
         return m_listTopologies;
-        }
-
-    /**
-     * Set the references to the topologies the caches use.
-     *
-     * @param listTopologies  the topology references
-     */
-    @Injectable("topologies")
-    public void setTopologies(List<TopologyReference> listTopologies)
-        {
-        m_listTopologies = listTopologies;
         }
 
     /**

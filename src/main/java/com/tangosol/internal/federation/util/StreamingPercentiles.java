@@ -25,11 +25,6 @@ public class StreamingPercentiles
      */
     public StreamingPercentiles(long lLow, long lHigh)
         {
-        if (lHigh <= lLow)
-            {
-            throw new IllegalArgumentException("high (" + lHigh + ") must exceed low (" + lLow + ')');
-            }
-
         f_lLow    = lLow;
         f_lHigh   = lHigh;
         f_lWidth  = Math.max(1L, (lHigh - lLow + BUCKETS - 1) / BUCKETS);
@@ -75,11 +70,6 @@ public class StreamingPercentiles
      */
     public long getPercentileUpperbound(int nPercentile)
         {
-        if (nPercentile < 0 || nPercentile > 100)
-            {
-            throw new IllegalArgumentException("percentile must be between 0 and 100: " + nPercentile);
-            }
-
         AtomicLongArray alCount = f_alCount;
         long            cTotal  = 0L;
         long[]          aCount  = new long[alCount.length()];

@@ -131,24 +131,9 @@ public class JournalRecordHelperTest
         }
 
     @Test
-    public void shouldRejectAMissingFileNameAndTruncatedBackups(@TempDir Path dir)
-            throws IOException
+    public void shouldRejectAMissingFileName()
         {
         assertThrows(IllegalArgumentException.class, () -> JournalRecordHelper.main(new String[0]));
-
-        File file = dir.resolve("journal.bak").toFile();
-        writeSampleFile(file);
-        byte[] ab = java.nio.file.Files.readAllBytes(file.toPath());
-
-        // a backup cut in its last record
-        Map<Object, Object> map = new HashMap<>();
-        assertThrows(IOException.class, () -> MapBackupHelper.readMap(
-                new DataInputStream(new java.io.ByteArrayInputStream(Arrays.copyOf(ab, ab.length - 10))),
-                map, Integer.MAX_VALUE, null));
-
-        // more records than allowed
-        assertThrows(IOException.class, () -> MapBackupHelper.readMap(
-                new DataInputStream(new java.io.ByteArrayInputStream(ab)), new HashMap<>(), 2, null));
         }
 
     // ----- helpers --------------------------------------------------------

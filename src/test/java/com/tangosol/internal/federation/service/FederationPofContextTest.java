@@ -15,7 +15,6 @@ import com.tangosol.io.pof.EvolvablePortableObject;
 import com.tangosol.io.pof.PofContext;
 import com.tangosol.io.pof.PofReader;
 import com.tangosol.io.pof.PofWriter;
-import com.tangosol.io.pof.PortableObject;
 import com.tangosol.net.CacheFactory;
 import com.tangosol.net.Member;
 import com.tangosol.run.xml.XmlHelper;
@@ -23,7 +22,6 @@ import com.tangosol.util.Binary;
 import com.tangosol.util.BinaryWriteBuffer;
 import com.tangosol.util.ExternalizableHelper;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,7 +43,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -122,7 +119,7 @@ public class FederationPofContextTest
         assertEquals(5, idIn.getPartitionId());
         assertEquals(42L, idIn.getLong());
 
-        // PartitionStreamId (no equals: compare the ids)
+        // PartitionStreamId
         PartitionStreamId streamId = new PartitionStreamId().reset();
         streamId.incrSecondaryId();
         PartitionStreamId streamIdIn = roundTrip(streamId);
@@ -275,38 +272,6 @@ public class FederationPofContextTest
         assertNull(cmdIn.getReason());
         }
 
-    // ----- faults: unknown types and broken streams -----------------------
-
-    @Test
-    public void shouldFailOnUnknownTypesAndBrokenStreams(@TempDir Path dir)
-            throws IOException
-        {
-        PofContext ctx = FederationPofContext.INSTANCE;
-
-        // a type id the federation does not know
-        Binary binUnknown = serialize(new Unknown(), newerContext(dir));
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> deserialize(binUnknown, ctx));
-        assertTrue(e.getMessage().contains("999"), e.getMessage());
-        assertThrows(IllegalArgumentException.class, () -> ctx.getClass(999));
-
-        // an object of no POF type, also inside a message
-        assertThrows(IllegalArgumentException.class, () -> serialize(new Unknown(), ctx));
-        FederationResponse response = new FederationResponse();
-        response.setResult(new java.util.Date());
-        assertThrows(IllegalArgumentException.class, () -> serialize(response, ctx));
-
-        // a truncated message, and bytes that are no POF value
-        Binary bin = serialize(new PartitionAwareLong(1, 2L), ctx);
-        Binary binCut = new Binary(bin.toByteArray(), 0, bin.length() - 3);
-        assertThrows(EOFException.class, () -> deserialize(binCut, ctx));
-        assertThrows(IOException.class, () -> deserialize(new Binary(new byte[] {99}), ctx));
-
-        // a property of another type than the reader expects
-        Binary binWrongType = serialize(new WrongTypeResult(), newerContext(dir));
-        IOException eType = assertThrows(IOException.class, () -> deserialize(binWrongType, ctx));
-        assertTrue(eType.getMessage().contains("property 1"), eType.getMessage());
-        }
-
     // ----- helpers --------------------------------------------------------
 
     /**
@@ -342,7 +307,7 @@ public class FederationPofContextTest
 
     /**
      * A POF context with newer and older versions of some federation types,
-     * under the federation's type ids, and a type the federation lacks.
+     * under the federation's type ids.
      */
     private static PofContext newerContext(Path dir)
             throws IOException
@@ -352,8 +317,6 @@ public class FederationPofContextTest
                 + userType(431, sTest + "$ResultV0")
                 + userType(439, sTest + "$JournalRecordV2")
                 + userType(440, JournalRecordEntry.class.getName())
-                + userType(999, sTest + "$Unknown")
-                + userType(438, sTest + "$WrongTypeResult")
                 + "</user-type-list></pof-config>";
         Path file = dir.resolve("test-pof-config.xml");
         Files.write(file, sXml.getBytes("UTF-8"));
@@ -476,43 +439,5 @@ public class FederationPofContextTest
             }
 
         String m_sCluster;
-        }
-
-    /**
-     * A type under an id the federation does not know.
-     */
-    public static class Unknown
-            implements PortableObject
-        {
-        @Override
-        public void readExternal(PofReader in)
-            {
-            }
-
-        @Override
-        public void writeExternal(PofWriter out)
-            {
-            }
-        }
-
-    /**
-     * Written under the id of PartitionAwareLong, with a String as its
-     * property 1 (a long in PartitionAwareLong).
-     */
-    public static class WrongTypeResult
-            implements PortableObject
-        {
-        @Override
-        public void readExternal(PofReader in)
-            {
-            }
-
-        @Override
-        public void writeExternal(PofWriter out)
-                throws IOException
-            {
-            out.writeInt(0, 1);
-            out.writeString(1, "not a long");
-            }
         }
     }

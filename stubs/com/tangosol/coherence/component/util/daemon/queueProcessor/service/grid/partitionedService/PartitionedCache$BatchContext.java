@@ -19,16 +19,6 @@ import java.util.Map;
 public class PartitionedCache$BatchContext
     {
     /**
-     * Construct the change.
-     *
-     * @param service  the service
-     */
-    PartitionedCache$BatchContext(PartitionedCache service)
-        {
-        f_service = service;
-        }
-
-    /**
      * Return the entry of the key in the storage, enlisting it if this
      * change has not yet.
      *
@@ -41,16 +31,6 @@ public class PartitionedCache$BatchContext
         {
         return f_mapEntries.computeIfAbsent(new EntryKey(storage.getCacheName(), binKey),
                                             key -> storage.new StorageEntry(binKey, false));
-        }
-
-    /**
-     * Return the enlisted entries in the order they were enlisted.
-     *
-     * @return the entries
-     */
-    public List<PartitionedCache$Storage.StorageEntry> getEntries()
-        {
-        return new ArrayList<>(f_mapEntries.values());
         }
 
     /**
@@ -82,16 +62,6 @@ public class PartitionedCache$BatchContext
             }
         }
 
-    /**
-     * Return the service.
-     *
-     * @return the service
-     */
-    PartitionedCache getService()
-        {
-        return f_service;
-        }
-
     // ----- inner class: EntryKey ------------------------------------------
 
     /**
@@ -115,11 +85,6 @@ public class PartitionedCache$BatchContext
         }
 
     // ----- data members ---------------------------------------------------
-
-    /**
-     * The service.
-     */
-    private final PartitionedCache f_service;
 
     /**
      * The enlisted entries.

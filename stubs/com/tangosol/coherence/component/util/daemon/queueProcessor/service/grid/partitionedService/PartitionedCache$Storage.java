@@ -647,11 +647,6 @@ public class PartitionedCache$Storage
             m_extractor = extractor;
             }
 
-        public ValueExtractor getValueExtractor()
-            {
-            return m_extractor;
-            }
-
         public Object get(Object oKey)
             {
             return m_mapForward.get(oKey instanceof Binary ? f_service.fromInternal((Binary) oKey) : oKey);

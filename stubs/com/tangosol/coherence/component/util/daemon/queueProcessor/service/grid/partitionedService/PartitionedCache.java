@@ -1155,7 +1155,7 @@ public class PartitionedCache
         synchronized (f_lock)
             {
             PartitionedCache$BatchContext batchOuter = m_batchCurrent;
-            PartitionedCache$BatchContext batch      = new PartitionedCache$BatchContext(this);
+            PartitionedCache$BatchContext batch      = new PartitionedCache$BatchContext();
             m_batchCurrent = batch;
             AsynchronousProcessor agentAsync = agent instanceof AsynchronousProcessor ? (AsynchronousProcessor) agent : null;
             try
