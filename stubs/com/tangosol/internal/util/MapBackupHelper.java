@@ -10,7 +10,6 @@ import com.tangosol.util.ExternalizableHelper;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -30,16 +29,7 @@ public abstract class MapBackupHelper
     public static void writeMap(DataOutput out, Map map)
             throws IOException
         {
-        int c = map.size();
-        out.writeInt(c);
-        Iterator iter = map.entrySet().iterator();
-        for (int i = 0; i < c; i++)
-            {
-            // exactly the count written, even if the map changes meanwhile
-            Map.Entry entry = (Map.Entry) iter.next();
-            ExternalizableHelper.writeObject(out, entry.getKey());
-            ExternalizableHelper.writeObject(out, entry.getValue());
-            }
+        ExternalizableHelper.writeMap(out, map);
         }
 
     /**
