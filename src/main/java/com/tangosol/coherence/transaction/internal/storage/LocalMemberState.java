@@ -59,6 +59,7 @@ public class LocalMemberState
      */
     public void markForRecovery(Set setBlocks)
         {
+        m_setRecoveryBlocks.addAll(setBlocks);
         }
 
     /**
@@ -107,6 +108,7 @@ public class LocalMemberState
          */
         public void incrementActiveCount()
             {
+            m_cActive.incrementAndGet();
             }
 
         /**
@@ -126,6 +128,11 @@ public class LocalMemberState
             }
 
         /**
+         * The sessions that started writing.
+         */
+        private final AtomicLong m_cActive = new AtomicLong();
+
+        /**
          * The recovered transactions.
          */
         private final AtomicLong m_cRecovered = new AtomicLong();
@@ -142,6 +149,11 @@ public class LocalMemberState
      * The partition states.
      */
     private final Map<Integer, LocalPartitionState> m_mapPartitions = new ConcurrentHashMap<>();
+
+    /**
+     * The Xid blocks marked for recovery.
+     */
+    private final Set m_setRecoveryBlocks = ConcurrentHashMap.newKeySet();
 
     /**
      * The commit version counter.
