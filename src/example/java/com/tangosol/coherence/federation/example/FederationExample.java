@@ -108,6 +108,10 @@ public class FederationExample
     protected static void put(NamedCache cache, String sKeyValue)
         {
         String[] asKeyValue = sKeyValue.split("=", 2);
+        if (asKeyValue.length < 2)
+            {
+            return;
+            }
         cache.put(asKeyValue[0], asKeyValue[1]);
         }
 
