@@ -1424,6 +1424,7 @@ public abstract class AbstractLightBus
             --m_cFragOutstandingConnection;
             if (m_fSyncing)
                 {
+                m_fSyncing = false;
                 AbstractLightBus.this.m_cSyncing--;
                 }
 
