@@ -325,6 +325,7 @@ public class LightBusDriver
                 m_cMillisDelayAccept            = deps.getAcceptDelayMillis();
                 m_cMillisBusSync                = deps.getBusSyncMillis();
                 m_fConnSync                     = deps.isSyncOnConnect();
+                m_cMinSendCreditsPerConnection  = deps.getMinimumSendCreditsPerConnection();
                 m_cMillisStats                  = deps.getStatisticsLoggingIntervalMillis();
                 m_cMillisStuckThreshold         = deps.getStuckThresholdMillis();
                 m_actionFail                    = deps.getUnrecoverableFailureAction();
@@ -1762,6 +1763,8 @@ public class LightBusDriver
 
                     // make sure all tasks were processed
                     processTasks();
+                } catch (InterruptedException e) {
+                    throw e;
                 } catch (Throwable e) {
                     onException(e);
                 }
