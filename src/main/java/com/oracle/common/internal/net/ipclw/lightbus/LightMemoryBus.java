@@ -161,7 +161,7 @@ public class LightMemoryBus
             // augment the local endpoint with the capacity specification
             SocketBusDriver.Dependencies deps = getSocketDriver().getDependencies();
             m_pointLocal = new UrlEndPoint(
-                    pointLocal.getCanonicalName() + (sQuery != null && sQuery.contains("?") ? "&" : "?") + CAPACITY + '=' + new MemorySize(m_cbLocal).toString(true),
+                    pointLocal.getCanonicalName() + (sQuery != null ? "&" : "?") + CAPACITY + '=' + new MemorySize(m_cbLocal).toString(true),
                     deps.getSocketProvider(), deps.getSocketAddressHasher());
             }
         else if (m_bufferSequenceLocal == null)
@@ -354,7 +354,7 @@ public class LightMemoryBus
             super(peer);
 
             String sQuery = peer.getQueryString();
-            if (sQuery != null)
+            if (sQuery != null && sQuery.contains(CAPACITY + '='))
                 {
                 String sMem;
                 long cbMem;
