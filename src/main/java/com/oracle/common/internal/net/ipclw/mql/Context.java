@@ -515,7 +515,7 @@ public final class Context
 
                         try
                             {
-                            for (Context ctxChild : f_setChildren)
+                            for (Context ctxChild : f_setChildren.toArray(new Context[0]))
                                 {
                                 try
                                     {
@@ -1018,7 +1018,7 @@ public final class Context
                             }
                         else
                             {
-                            bufHdr.putLong(1, bufHdr.getLong(1) - 1);
+                            bufHdr.putLong(8, bufHdr.getLong(8) - 1);
                             }
                         }
                     
@@ -2439,7 +2439,7 @@ public final class Context
                 if (MQLException.Reason.valueOf(nErr) == MQLException.Reason.CANCEL)
                     {
                     bufseq.dispose();
-                    return;
+                    continue;
                     }
 
                 e = new MQLException("MQL receive error " + nErr, nErr);
