@@ -451,7 +451,7 @@ public class LocalQueue extends MessageQueue
              .put(f_ctx.getMessageHeaderSize())
              .put(op.keyHeader == null ? 0L : op.keyHeader.ensureLocalId());
 
-        for (int i = 0; i < cBuffersMsg; ++i)
+        for (int i = 0, c = cBuffersMsg; i < c; ++i)
             {
             int    cbBuff = bufseq.getBufferLength(i);
             long   pab    = Unsafe.getAddress(bufseq.getUnsafeBuffer(i), true) + bufseq.getBufferPosition(i);
