@@ -120,6 +120,17 @@ public class FederatedScheme
         }
 
     /**
+     * Set the references to the topologies the caches use.
+     *
+     * @param listTopologies  the topology references, or null for none
+     */
+    @Injectable("topologies")
+    public void setTopologies(List<TopologyReference> listTopologies)
+        {
+        m_listTopologies = listTopologies;
+        }
+
+    /**
      * Set the load balancer that orders the service's members for the
      * participants that look the service up.
      *
