@@ -111,7 +111,7 @@ public class PartitionedEntrySetWrapper
         if (oEntry instanceof Map.Entry)
             {
             Object oKey = ((Map.Entry) oEntry).getKey();
-            return getCache().remove(oKey) != null;
+            return contains(oEntry) && getCache().remove(oKey) != null;
             }
         return false;
         }
@@ -158,7 +158,7 @@ public class PartitionedEntrySetWrapper
      * against a set of entries.
      *
      */
-    public class EntryExtractor
+    public static class EntryExtractor
             extends AbstractExtractor
             implements ExternalizableLite, PortableObject
         {
