@@ -8,6 +8,7 @@ import com.tangosol.util.filter.AlwaysFilter;
 import com.tangosol.util.filter.EqualsFilter;
 import com.tangosol.util.processor.UpdaterProcessor;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -165,6 +166,12 @@ public class LocalTransactionTest
             connect().getNamedCache("views").put("d", listKeys.size());
             }
         assertEquals(List.of("d"), listKeys);
+
+        // an entry goes with its own value only, a value once
+        cache.put("e", 1);
+        assertFalse(cache.entrySet().remove(new AbstractMap.SimpleEntry<>("d", 2)));
+        assertTrue(cache.values().remove(1));
+        assertEquals(1, cache.size());
         }
 
     // ----- helpers --------------------------------------------------------

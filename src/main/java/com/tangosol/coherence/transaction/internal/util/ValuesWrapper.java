@@ -86,7 +86,26 @@ public class ValuesWrapper
         {
         Collection collection = Collections.singleton(o);
         return collection != null && collection.size() != 0
-               && updateAll(new EqualsFilter(IdentityExtractor.INSTANCE, o), Storage.NIL);
+               && removeOne(o);
+        }
+
+    /**
+     * Remove a single entry of the backing cache that holds the given value.
+     *
+     * @param o the value to remove one occurrence of
+     *
+     * @return true if an entry was removed
+     */
+    private boolean removeOne(Object o)
+        {
+        OptimisticNamedCacheImpl cache = getCache();
+        Set setKeys = cache.keySet(new EqualsFilter(IdentityExtractor.INSTANCE, o));
+        if (setKeys.isEmpty())
+            {
+            return false;
+            }
+        cache.remove(setKeys.iterator().next());
+        return true;
         }
 
     public boolean retainAll(Collection collection)
