@@ -309,6 +309,14 @@ public class JournalRecord
 
         // ----- Comparable interface ---------------------------------------
 
+        @Override
+        public int compareTo(Key that) {
+            if (that instanceof SegmentedKey) {
+                return compareTo((SegmentedKey) that);
+            }
+            return super.compareTo(that);
+        }
+
         public int compareTo(SegmentedKey that) {
             long thisVersion = this.getPartitionVersion();
             long thatVersion = that.getPartitionVersion();
