@@ -1222,6 +1222,11 @@ public class FederatedCacheControl
                             .getValueFromInternalConverter().convert(binValue);
 
                     binJRKey = binSegmentedKey;
+
+                    // prepare for the next segmented record
+                    i               = 0;
+                    aBinaries       = null;
+                    binSegmentedKey = null;
                     }
                 else
                     {
