@@ -152,6 +152,7 @@ public class ReplicateMessageHandler
                 for (Map.Entry<AckKey, Set<JournalRecordEntry>> entry : mapRecords.entrySet())
                     {
                     // invoke an ApplyProcessor for each ack key on the journal record ack cache
+                    ((ReplicationObserver) f_observer).processorLaunched();
                     f_control.getJournalRecordAckCache().invoke(entry.getKey(),
                         f_control.instantiateProcessor(
                             new ApplyProcessor(key, new JournalRecord(entry.getValue()), f_sSrcParticipant, streamId,
@@ -161,6 +162,8 @@ public class ReplicateMessageHandler
 
                 nPrevRecordId = nRecordId;
                 }
+
+            ((ReplicationObserver) f_observer).launchCompleted();
             }
         }
     // ----- inner class: ReplicationObserver  --------------------------------------------------------------
@@ -180,7 +183,7 @@ public class ReplicateMessageHandler
          * determine which was the most advanced one and produce the final response (the most encapsulating).
          * @param mapResult The result of all the processors.
          */
-        public void proceed(Map mapResult)
+        public synchronized void proceed(Map mapResult)
             {
             try
                 {
@@ -192,25 +195,9 @@ public class ReplicateMessageHandler
                     listResults.add(result);
                     }
 
-                if (++m_cCompleted == f_request.getRecordCount())
+                if (++m_cCompleted == m_cLaunched && m_fAllLaunched)
                     {
-                    // all partitions have responded
-                    ApplyProcessor.Result finalResult = null;
-                    // iterate all results to determine which is the one with the largest ack
-                    for (ApplyProcessor.Result result : listResults)
-                        {
-                        if (finalResult == null)
-                            {
-                            finalResult = result;
-                            }
-                        else if (finalResult.getLastAck() < result.getLastAck())
-                            {
-                            finalResult = result;
-                            }
-                        }
-
-                    // all processors have executed; send the response
-                    f_responseHandler.proceed(finalResult);
+                    respond();
                     }
                 }
             catch (Exception e)
@@ -219,7 +206,65 @@ public class ReplicateMessageHandler
                 }
             }
 
+        /**
+         * Record that a processor has been launched.
+         */
+        protected synchronized void processorLaunched()
+            {
+            ++m_cLaunched;
+            }
+
+        /**
+         * Record that all processors have been launched, responding if they have all completed.
+         */
+        protected synchronized void launchCompleted()
+            {
+            try
+                {
+                m_fAllLaunched = true;
+                if (m_cLaunched > 0 && m_cCompleted == m_cLaunched)
+                    {
+                    respond();
+                    }
+                }
+            catch (Exception e)
+                {
+                f_errorHandler.proceed(e);
+                }
+            }
+
+        private void respond()
+            {
+            // all partitions have responded
+            ApplyProcessor.Result finalResult = null;
+            // iterate all results to determine which is the one with the largest ack
+            for (ApplyProcessor.Result result : m_listResults)
+                {
+                if (finalResult == null)
+                    {
+                    finalResult = result;
+                    }
+                else if (finalResult.getLastAck() < result.getLastAck())
+                    {
+                    finalResult = result;
+                    }
+                }
+
+            // all processors have executed; send the response
+            f_responseHandler.proceed(finalResult);
+            }
+
         // ----- data members ---------------------------------------------------------------------------
+        /**
+         * The count of the processors launched so far.
+         */
+        protected int m_cLaunched;
+
+        /**
+         * Whether all processors have been launched.
+         */
+        protected boolean m_fAllLaunched;
+
         /**
          * The count of the processors applied so far.
          */
@@ -302,6 +347,7 @@ public class ReplicateMessageHandler
                 {
                 JournalTrace.log("EndPoint source for ReplicateMessage was disconnected; discarding ReplicateAckMessage", 7);
                 f_continuation.proceed(null);
+                f_control.decrementPendingRecordCount();
                 return;
                 }
 
