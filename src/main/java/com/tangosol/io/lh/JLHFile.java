@@ -195,10 +195,15 @@ public class
              */
             try
                 {
+                m_bActive = true; // unlockGroup() requires an active file object
                 this.unlockGroup(this.UserGroupLock.group);
                 }
             catch (Exception e)
                 {
+                }
+            finally
+                {
+                m_bActive = false;
                 }
             }
 

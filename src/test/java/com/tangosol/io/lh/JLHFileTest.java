@@ -123,6 +123,11 @@ public class JLHFileTest
             assertTrue(fileA.lockGroup(1, true));
             assertFalse(fileB.lockGroup(1, false));
             assertTrue(fileB.lockGroup(2, false));
+
+            // closing a file releases its group lock
+            fileB.unlockGroup(2);
+            fileA.close();
+            assertTrue(fileB.lockGroup(1, false));
             }
         finally
             {
