@@ -112,7 +112,7 @@ class LHBuffer
     */
     void putGroup0SizeLock(int n)
         {
-        putInt(OF_SIZE_LOCK, 2, n);
+        putInt(OF_SIZE_LOCK, 1, n);
         }
 
     /**

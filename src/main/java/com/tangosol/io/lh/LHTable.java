@@ -82,7 +82,7 @@ class LHTable
                 FrameSize        = (int) buf.getLong(LHBuffer.OF_FRAME_SIZE, 3);
                 Alpha            = NewAlpha = buf.getLong(LHBuffer.OF_ALPHA, 4);
                 m_nThreshold     = (int) buf.getLong(LHBuffer.OF_THRESHOLD, 1);
-                SizeLock         = (int) buf.getLong(LHBuffer.OF_SIZE_LOCK, 2);
+                SizeLock         = (int) buf.getLong(LHBuffer.OF_SIZE_LOCK, 1);
                 RecordCount      = NewRecordCount = (int) buf.getLong(LHBuffer.OF_RECORD_COUNT, 4);
                 m_nModulo        = (int) (LK.length() / FrameSize);
 
