@@ -113,7 +113,7 @@ public class StringPrimitivizer
             return 1;
             }
 
-        return Long.compare(lBits1, lBits2);
+        return Long.compareUnsigned(lBits1, lBits2);
         }
 
     @Override
