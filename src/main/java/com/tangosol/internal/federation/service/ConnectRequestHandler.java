@@ -33,7 +33,7 @@ public class ConnectRequestHandler
         int nVersion = Math.min(nClientVersion, nThisVersion);
 
         // 432 is the connect response message type
-        FederationResponse response = (FederationResponse) f_manager.getMessageFactory().createMessage(432);
+        FederationResponse response = (FederationResponse) f_manager.getMessageFactory().createMessage(FederationResponse.TYPE_ID);
         response.setRequestId(f_request.getId());
 
         if (nVersion >= nClientSupported && nVersion >= nThisSupported)

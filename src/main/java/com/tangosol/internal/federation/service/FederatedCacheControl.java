@@ -323,7 +323,7 @@ public class FederatedCacheControl
             {
             // 1. Create and send ConnectRequest to the remote end point
             ConnectRequest request = (ConnectRequest) manager.getMessageFactory().createMessage(
-                    430);
+                    ConnectRequest.TYPE_ID);
             request.setCurrentVersion(f_protocol.getCurrentVersion());
             request.setSupportedVersion(f_protocol.getSupportedVersion());
             request.setClusterName(f_sClusterName);
@@ -1697,7 +1697,7 @@ public class FederatedCacheControl
 
         ReplicateMessage request = (ReplicateMessage)
                 getEndPointManager().getMessageFactory(sParticipant)
-                            .createMessage(435);
+                            .createMessage(ReplicateMessage.TYPE_ID);
         request.setRecords(new ArrayList<>(map.entrySet()));
         if (cEntries > 0)
             {

@@ -424,7 +424,7 @@ public class ReplicateMessageHandler
         ReplicateMessage request = f_request;
 
         ReplicateAckMessage response = (ReplicateAckMessage) f_control.getEndPointManager().getMessageFactory(request
-                .getEndPoint()).createMessage(433);
+                .getEndPoint()).createMessage(ReplicateAckMessage.TYPE_ID);
 
         response.applyReplicateRequest(request);
         return response;
