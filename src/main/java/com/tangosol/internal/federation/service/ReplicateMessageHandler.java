@@ -152,7 +152,7 @@ public class ReplicateMessageHandler
                 for (Map.Entry<AckKey, Set<JournalRecordEntry>> entry : mapRecords.entrySet())
                     {
                     // invoke an ApplyProcessor for each ack key on the journal record ack cache
-                    ((ReplicationObserver) f_observer).processorLaunched();
+                    f_observer.processorLaunched();
                     f_control.getJournalRecordAckCache().invoke(entry.getKey(),
                         f_control.instantiateProcessor(
                             new ApplyProcessor(key, new JournalRecord(entry.getValue()), f_sSrcParticipant, streamId,
@@ -163,7 +163,7 @@ public class ReplicateMessageHandler
                 nPrevRecordId = nRecordId;
                 }
 
-            ((ReplicationObserver) f_observer).launchCompleted();
+            f_observer.launchCompleted();
             }
         }
     // ----- inner class: ReplicationObserver  --------------------------------------------------------------
@@ -488,7 +488,7 @@ public class ReplicateMessageHandler
     /**
      * The continuation used to respond once all of the processors have completed.
      */
-    private final Continuation f_observer;
+    private final ReplicationObserver f_observer;
 
     /**
      * The continuation used to initiate the journal replication
