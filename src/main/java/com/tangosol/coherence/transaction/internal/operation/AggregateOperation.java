@@ -149,7 +149,7 @@ public class AggregateOperation
         ExternalizableHelper.writeObject(out, m_entryAggregator);
     }
 
-    // ----- PofSerializable interface --------------------------------------
+    // ----- PortableObject interface ---------------------------------------
 
     /**
      * {@inheritDoc}

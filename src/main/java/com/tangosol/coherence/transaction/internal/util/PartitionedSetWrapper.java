@@ -187,11 +187,10 @@ public abstract class PartitionedSetWrapper
      */
     protected Set getCompleteSet()
         {
-        EntrySetOperation set = new EntrySetOperation(m_operation.getServiceName());
+        EntrySetOperation op = new EntrySetOperation(m_operation.getServiceName());
         OptimisticNamedCacheImpl cache = getCache();
-        Filter filter = AlwaysFilter.INSTANCE;
-        set.setPredicate(new FilterWrapper(filter, cache.getServiceContext(), cache.getCacheName()));
-        return getSet(getCache().invoke(set).getResults());
+        op.setPredicate(new FilterWrapper(AlwaysFilter.INSTANCE, cache.getServiceContext(), cache.getCacheName()));
+        return getSet(getCache().invoke(op).getResults());
         }
 
     // ----- data members ---------------------------------------------------

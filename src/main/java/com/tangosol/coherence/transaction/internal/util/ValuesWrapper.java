@@ -14,7 +14,6 @@ import com.tangosol.util.filter.NotFilter;
 
 import java.util.AbstractSet;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -84,9 +83,7 @@ public class ValuesWrapper
 
     public boolean remove(Object o)
         {
-        Collection collection = Collections.singleton(o);
-        return collection != null && collection.size() != 0
-               && removeOne(o);
+        return removeOne(o);
         }
 
     /**

@@ -599,8 +599,7 @@ public class XAResourceImpl implements XAResource
 
     protected void internalRollback(XABranch tx)
         {
-        XABranch branch = tx;
-        branch.rollback();
+        tx.rollback();
         }
 
     // ----- inner classes : store global transaction state ---------------
@@ -619,14 +618,14 @@ public class XAResourceImpl implements XAResource
         public int hashCode()
             {
             int hashConstant = 13;
-            int fHash   = 37;
+            int nHash   = 37;
 
             for (byte b : m_id)
                 {
-                fHash = fHash * hashConstant + b;
+                nHash = nHash * hashConstant + b;
                 }
 
-            return fHash;
+            return nHash;
             }
 
         public boolean equals(Object object)
