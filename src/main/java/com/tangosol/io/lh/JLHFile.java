@@ -50,7 +50,7 @@ public class
         m_selectOptions = p;
 
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].JLHFile()", Table.Name());
 
         /* Queue this file to the session's file list.
@@ -115,7 +115,7 @@ public class
     close()
         throws LHException
         {
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].close()", null);
 
         finalize(); // basically, cleanup the file object, but do NOT throw exceptions
@@ -139,7 +139,7 @@ public class
     finalize()
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].finalize()", null);
 
         boolean Flush; // shared as a master flag or subortinate flag
@@ -371,7 +371,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].getRecordCount()", null);
 
         /* Initialize accessing to a closed file.
@@ -391,7 +391,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].select()", null);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -415,7 +415,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].readRecord()", "Key - <" + ByteToString(key) + ">");
 
         /* If the LHFile object has been finalized, return an exception.
@@ -445,7 +445,7 @@ public class
                 }
             else
                 {
-                if (m_ThisSession.m_iVerbose >= 2)
+                if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
                     m_ThisSession.LogInfo(null, "**** KEY NOT FOUND ****");
 
                 Record = (byte[]) null;
@@ -792,7 +792,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].writeRecord()", "Key - <" + ByteToString(key) + ">");
 
         updateRecord(key, record, false); // write (update) the record
@@ -808,7 +808,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].deleteRecord()", "Key - <" + ByteToString(key) + ">");
 
         updateRecord(key, null, false); // delete (update) the record
@@ -822,7 +822,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].clear()", null);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -896,7 +896,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].flush()", null);
 
         /* Flush the overflow file to disk.
@@ -940,7 +940,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].lockFile()", "exclusive - " + alock);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1023,7 +1023,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].unlockFile()", null);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1061,7 +1061,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].lockGroup()", "exclusive - " + exclusive);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1132,7 +1132,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].unlockGroup()", null);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1189,7 +1189,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].lockRecord()", "exclusive - " + exclusive);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1208,7 +1208,7 @@ public class
             synchronized (Table.syncLocks)
                 {
                 Value                = new String(key,0);
-                RecordLock           = HeadLock = (LHLock) Table.RecordLocks.get(Value);
+                RecordLock           = HeadLock = Table.RecordLocks.get(Value);
 
                 /* Scan the linked list of locks to determine whether this lock conflicts
                  * with a lock that is already held.
@@ -1220,7 +1220,7 @@ public class
                      */
                     if (RecordLock.Session == m_ThisSession)
                         {
-                        if (m_ThisSession.m_iVerbose >= 2)
+                        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
                             m_ThisSession.LogInfo(null, "**** LOCKED BY SELF ****");
                         throw (new LHAlreadyLockedException(false));
                         }
@@ -1231,7 +1231,7 @@ public class
                         || RecordLock.exclusive == true // the other lock is exclusive
                        )
                         {
-                        if (m_ThisSession.m_iVerbose >= 2)
+                        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
                             m_ThisSession.LogInfo(null, "**** LOCKED BY OTHER ****");
                         throw (new LHAlreadyLockedException(true));
                         }
@@ -1293,7 +1293,7 @@ public class
         throws LHException
         {
         // see if verbose tracing is turned on
-        if (m_ThisSession.m_iVerbose >= 2)
+        if (m_ThisSession.m_iVerbose >= JLHSession.VERB_LEVEL_INFO)
             m_ThisSession.LogInfo("JLHFile[" + this.hashCode() + "].unlockRecord()", null);
 
         /* If the LHFile object has been finalized, return an exception.
@@ -1311,7 +1311,7 @@ public class
                 {
                 /* Remove the lock for this session and table that is in this file.
                  */
-                for (RecordLock = (LHLock) Table.RecordLocks.get(new String(key,0)); RecordLock != null; RecordLock = RecordLock.NextTable)
+                for (RecordLock = Table.RecordLocks.get(new String(key,0)); RecordLock != null; RecordLock = RecordLock.NextTable)
                     {
                     if (RecordLock.Session == m_ThisSession)
                         {

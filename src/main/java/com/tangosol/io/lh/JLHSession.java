@@ -598,7 +598,7 @@ public class JLHSession
         }
 
         {
-        m_iVerbose = 1;
+        m_iVerbose = VERB_LEVEL_ERROR;
         m_syncSessionObjectList = new Object();
         syncLocks = new Object();
         }
