@@ -37,7 +37,7 @@ public interface ParameterizedBuilderRegistry
      * Register the specified builder for the specified class using the {@link #DEFAULT_NAME} name.
      *
      * @param clzInstance       the class for which the {@link ParameterizedBuilder} is being registered
-     * @param xEventInterceptorBuilder   the {@link ParameterizedBuilder} for the instances of clzInstance
+     * @param bldr              the {@link ParameterizedBuilder} for the instances of clzInstance
      * @param <T>               the type of the class
      *
      * @return the name by which the {@link ParameterizedBuilder} can be retrieved
@@ -49,7 +49,7 @@ public interface ParameterizedBuilderRegistry
      *                                  locked
      */
     public <T> String registerBuilder(Class<T> clzInstance, ParameterizedBuilder<? extends T>
-            xEventInterceptorBuilder) throws IllegalArgumentException;
+            bldr) throws IllegalArgumentException;
 
     /**
      * Register the specified builder for the specified class.
@@ -57,7 +57,7 @@ public interface ParameterizedBuilderRegistry
      * @param clzInstance               the class for which the {@link ParameterizedBuilder} is being
      *                                  registered
      * @param sName                     the name by which the instances of clzInstance can be retrieved
-     * @param xEventInterceptorBuilder  the builder for the instances of clzInstance
+     * @param bldr                      the builder for the instances of clzInstance
      * @param <T>                       the type of the class
      *
      * @return the name by which the {@link ParameterizedBuilder} can be retrieved
@@ -69,7 +69,7 @@ public interface ParameterizedBuilderRegistry
      *                                  locked
      */
     public <T> String registerBuilder(Class<T> clzInstance, String sName,
-                                      ParameterizedBuilder<? extends T> xEventInterceptorBuilder)
+                                      ParameterizedBuilder<? extends T> bldr)
             throws IllegalArgumentException;
 
     /**

@@ -15,10 +15,10 @@ public class JournalCacheEvictionPolicy
     /**
      * Create {@link JournalCacheEvictionPolicy}.
      *
-     * @param fControl  the {@link FederatedCacheControl}
+     * @param control  the {@link FederatedCacheControl}
      */
-    public JournalCacheEvictionPolicy(FederatedCacheControl fControl) {
-        f_fControl = fControl;
+    public JournalCacheEvictionPolicy(FederatedCacheControl control) {
+        f_control = control;
     }
 
     // ---- EvictionPolicy interface ----------------------------------------
@@ -30,7 +30,7 @@ public class JournalCacheEvictionPolicy
 
     @Override
     public void requestEviction(int cMaximum) {
-        f_fControl.notifyError("Federation journal cache size reached the journalcache-highunits limit");
+        f_control.notifyError("Federation journal cache size reached the journalcache-highunits limit");
     }
 
     @Override
@@ -38,5 +38,5 @@ public class JournalCacheEvictionPolicy
         return "Journal Cache Eviction Policy.";
     }
 
-    private final FederatedCacheControl f_fControl;
+    private final FederatedCacheControl f_control;
 }

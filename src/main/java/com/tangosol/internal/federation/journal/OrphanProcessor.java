@@ -89,8 +89,7 @@ public class OrphanProcessor
                 for(Object oKey : setKeys)
                     {
                     // Do not remove the next id entry
-                    boolean notNextEnvIdEntry = isNotNextEnvIdEntry(bmmCtx, oKey);
-                    if (notNextEnvIdEntry)
+                    if (isNotNextEnvIdEntry(bmmCtx, oKey))
                         {
                         InvocableMap.Entry<?, ?> entryEnv = bmCtx.getBackingMapEntry(oKey);
                         ENVELOPE_REMOVE_PROCESSOR.process(entryEnv);
@@ -109,7 +108,7 @@ public class OrphanProcessor
 
             if (!setKeys.isEmpty())
                 {
-                int fnJrnCount          = setKeys.size();
+                int nJrnCount          = setKeys.size();
                 BackingMapContext bmCtx = bmmCtx.getBackingMapContext(sJrnCacheName);
 
                 for (Object oKey : setKeys)
@@ -121,7 +120,7 @@ public class OrphanProcessor
                         }
                     }
 
-                logResults("journal", nPid, fnJrnCount);
+                logResults("journal", nPid, nJrnCount);
                 }
             }
 

@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentMap;
 public class FederatedBackingMapManager
         extends ExtensibleConfigurableCacheFactory.Manager {
 
-    private FederatedCacheControl m_fControl;
+    private FederatedCacheControl m_control;
 
     /**
      * Ctor.
@@ -56,7 +56,7 @@ public class FederatedBackingMapManager
     public void init(BackingMapManagerContext context) {
         super.init(context);
 
-        m_fControl = ((FederatedCacheComponent)context.getCacheService()).getFederatedCacheControl();
+        m_control = ((FederatedCacheComponent)context.getCacheService()).getFederatedCacheControl();
 
         if (!m_sJCacheHighUnits.equals("0")) {
             ConfigurableCacheMap.EvictionPolicy policy = new JournalCacheEvictionPolicy(((FederatedCacheComponent) context.getCacheService()).getFederatedCacheControl());
@@ -265,7 +265,7 @@ public class FederatedBackingMapManager
 
         // set whether or not this cache is federated
         if (fIsFederated) {
-            m_fControl.addFederatedCache(sCacheName);
+            m_control.addFederatedCache(sCacheName);
         }
 
         List<FederatedScheme.TopologyReference> listTopologyRefs = ensureTopologyRefs(sCacheName, scheme, federation);
@@ -301,8 +301,8 @@ public class FederatedBackingMapManager
                 for (String sParticipant : group.getParticipants()) {
                     metadata.addParticipantMetadata(federation, sParticipant,
                             new FederatedCacheMetadata.ParticipantMetadata(sDestCache,
-                                    (Set) group.getRoleParticipants().get(Topology.Role.SENDER),
-                                    (Set) group.getRoleParticipants().get(Topology.Role.REPEATER)));
+                                    group.getRoleParticipants().get(Topology.Role.SENDER),
+                                    group.getRoleParticipants().get(Topology.Role.REPEATER)));
                 }
             }
         }

@@ -143,8 +143,7 @@ public class FederatedCacheInterceptor
                     }
                 }
 
-            FederatedCacheControl control = getControl();
-            boolean fSendOldValue = control.getBackingMapManager().isSendOldValue();
+            boolean fSendOldValue = getControl().getBackingMapManager().isSendOldValue();
             for (Map.Entry<Integer, Set<BinaryEntry>> mapEntry : map.entrySet())
                 {
                 Set<BinaryEntry> setEntries = mapEntry.getValue();

@@ -59,7 +59,7 @@ public class JournalRecordEntryFilter
      */
     public Set<String> evaluate(JournalRecordEntry entryRecord)
         {
-        Set<String> sDestinationSet = new HashSet<>();
+        Set<String> setDestinations = new HashSet<>();
 
         FederatedBackingMapManager backingMapMgr = f_control.getBackingMapManager();
 
@@ -76,11 +76,11 @@ public class JournalRecordEntryFilter
                 {
                 if (!controller.isFailed() && !controller.isStopped())
                     {
-                    sDestinationSet.add(entry.getKey());
+                    setDestinations.add(entry.getKey());
                     }
                 }
             }
-        return sDestinationSet;
+        return setDestinations;
         }
 
     /**

@@ -121,7 +121,7 @@ public class Origin
     @Override
     public int getCurrentConnectionCount()
         {
-        return (int) f_mapMembers.size();
+        return f_mapMembers.size();
         }
 
     @Override

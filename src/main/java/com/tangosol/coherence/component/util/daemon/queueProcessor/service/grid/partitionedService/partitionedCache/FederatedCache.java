@@ -1311,8 +1311,7 @@ public class FederatedCache
                         instantiateMessage("ControllerStatusRequest");
         request.setToMemberSet(getOwnershipMemberSet(false));
     
-        ControllerStatus statusTotal = (ControllerStatus) poll(request);
-        return statusTotal;
+        return (ControllerStatus) poll(request);
         }
     
     // Accessor for the property "Depot"
