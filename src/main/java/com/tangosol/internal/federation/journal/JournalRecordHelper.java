@@ -34,8 +34,8 @@ public abstract class JournalRecordHelper
     public static JournalRecordEntry instantiateJournalRecordEntry(BinaryEntry binEntry)
         {
         Object[] aoDec = extractDecorations(binEntry.getBinaryValue());
-        String   sDeco = aoDec[0]==null ? getLocalParticipant(): (String)aoDec[0];
-        boolean  fDelete = aoDec[1] == null ? false: (Boolean) aoDec[1];
+        String   sDeco = aoDec[PARTICIPANT_NAME_INDEX]==null ? getLocalParticipant(): (String)aoDec[PARTICIPANT_NAME_INDEX];
+        boolean  fDelete = aoDec[DELETE_INDEX] == null ? false: (Boolean) aoDec[DELETE_INDEX];
 
         if (fDelete || binEntry.getBinaryValue() == null)
             {
@@ -51,20 +51,20 @@ public abstract class JournalRecordHelper
         {
         // a null value marks the entry as deleted; otherwise the existing delete flag is kept
         Object[] aoDec = extractDecorations(entry.getBinaryValue());
-         return decorateBinary(binValue, (String) aoDec[0], binValue == null ? true : (boolean)aoDec[1]);
+         return decorateBinary(binValue, (String) aoDec[PARTICIPANT_NAME_INDEX], binValue == null ? true : (boolean)aoDec[DELETE_INDEX]);
         }
 
 
     public static boolean isMarkedForDelete(BinaryEntry binEntry)
         {
         Object[] aoDec = extractDecorations(binEntry.getBinaryValue());
-        return aoDec[1] == null ? false : (Boolean) aoDec[1];
+        return aoDec[DELETE_INDEX] == null ? false : (Boolean) aoDec[DELETE_INDEX];
         }
 
     public static String getSourceParticipant(BinaryEntry binEntry)
         {
         Object[] aoDec = extractDecorations(binEntry.getBinaryValue());
-        return (String) aoDec[0];
+        return (String) aoDec[PARTICIPANT_NAME_INDEX];
         }
 
 
@@ -73,7 +73,7 @@ public abstract class JournalRecordHelper
     protected static JournalRecordEntry instantiateForPut(BinaryEntry binEntry, String srcParticipant)
         {
         ReadBuffer bufValue = decorateBinary(binEntry.getBinaryValue(), srcParticipant, false);
-        Binary binKey = (Binary) binEntry.getBinaryKey();
+        Binary binKey = binEntry.getBinaryKey();
         return new JournalRecordEntry(binEntry.getBackingMapContext().getCacheName(),
                 binKey, bufValue, binEntry.getOriginalBinaryValue(), binEntry.getContext(),
                 srcParticipant, binEntry.getExpiry());
@@ -82,7 +82,7 @@ public abstract class JournalRecordHelper
     protected static JournalRecordEntry instantiateForRemove(BinaryEntry binEntry, String srcParticipant)
         {
         ReadBuffer bufValue = decorateBinary(binEntry.getBinaryValue()==null ? NULL_BINARY :binEntry.getBinaryValue(), srcParticipant, true);
-        Binary binKey = (Binary) binEntry.getBinaryKey();
+        Binary binKey = binEntry.getBinaryKey();
         return new JournalRecordEntry(binEntry.getBackingMapContext().getCacheName(),
                 binKey, bufValue, binEntry.getOriginalBinaryValue(), binEntry.getContext(),
                 srcParticipant, binEntry.getExpiry());
@@ -167,8 +167,8 @@ public abstract class JournalRecordHelper
                 try
                     {
                     ReadBuffer.BufferInput in = bufReadDec.getBufferInput();
-                    aoDec[0] = ExternalizableHelper.readSafeUTF(in);
-                    aoDec[1] = in.readBoolean();
+                    aoDec[PARTICIPANT_NAME_INDEX] = ExternalizableHelper.readSafeUTF(in);
+                    aoDec[DELETE_INDEX] = in.readBoolean();
                     }
                 catch (IOException e)
                     {
@@ -236,7 +236,7 @@ public abstract class JournalRecordHelper
                 Object [] aoDec = extractDecorations(binValue);
 
                 System.console().printf("source:%s, delete:%s, key:%s, value:%s%n",
-                        aoDec[0],aoDec[1],  oKey, oValue);
+                        aoDec[PARTICIPANT_NAME_INDEX],aoDec[DELETE_INDEX],  oKey, oValue);
                 }
             }
         }

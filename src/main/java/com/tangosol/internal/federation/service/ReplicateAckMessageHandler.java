@@ -94,7 +94,7 @@ public class ReplicateAckMessageHandler
                                 sParticipant, Instant.ofEpochMilli(Base.getSafeTimeMillis()), t)
                                 + Base.printStackTrace(t);
                         controller.setReplicateAllLastException(sMessage);
-                        f_control.emitNotification("replicateAll.response.error", sParticipant, sMessage);
+                        f_control.emitNotification(FederatedCacheControl.NOTIFY_REPLICATE_ALL_ERROR_RESPONSE, sParticipant, sMessage);
                         }
                     }
                 }

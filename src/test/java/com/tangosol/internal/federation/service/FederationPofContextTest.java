@@ -314,7 +314,7 @@ public class FederationPofContextTest
         {
         String sTest = FederationPofContextTest.class.getName();
         String sXml  = "<pof-config><user-type-list>"
-                + userType(431, sTest + "$ResultV0")
+                + userType(ConnectRequest.Result.TYPE_ID, sTest + "$ResultV0")
                 + userType(439, sTest + "$JournalRecordV2")
                 + userType(440, JournalRecordEntry.class.getName())
                 + "</user-type-list></pof-config>";

@@ -148,7 +148,7 @@ public class TopologyBuilder
       /**
        * The topology name.
        */
-      private String m_sName = "Default-Topology";
+      private String m_sName = Topology.DEFAULT_NAME;
       }
 
 
