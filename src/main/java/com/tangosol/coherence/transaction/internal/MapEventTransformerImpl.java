@@ -177,7 +177,7 @@ public class MapEventTransformerImpl
             {
             CacheFactory.log(
                 String.format("%s %s", "Can't find natural key for event transformation. Event:", event.toString()),
-                    2);
+                    CacheFactory.LOG_WARN);
             // do not propagate this event
             return null;
             }

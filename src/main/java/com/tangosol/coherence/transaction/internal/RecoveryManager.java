@@ -78,7 +78,7 @@ public class RecoveryManager
                 {
                 CacheFactory.log(String.format(
                         "%s %s", TRACE_MSG, event.getMember().toString()),
-                                 3);
+                                 CacheFactory.LOG_INFO);
 
                 ctx.getThreadPool().execute(getRecoveryHandler(event, ctx));
                 }
@@ -127,7 +127,7 @@ public class RecoveryManager
                 CacheFactory.log(String.format(
                         "%s %s", 
                         "Took recovery ownership of member:", m_event.getMember().toString()),
-                                 3);
+                                 CacheFactory.LOG_INFO);
                 
                 // recover any member for which the failed member 
                 // was responsible for recovering
@@ -175,7 +175,7 @@ public class RecoveryManager
                 if (m_context.hasOwnershipEnabledMembers())
                     {
                     CacheFactory.log("An exception occurred during recovery: " +
-                                     e, 2);
+                                     e, CacheFactory.LOG_WARN);
                     CacheFactory.log(e);
                     }
                 }
@@ -234,7 +234,7 @@ public class RecoveryManager
             // obtain the set of keys that are in an inconsistent state
             CacheFactory.log(String.format(
                     "%s %s", "Recovering member:", member.toString()),
-                                 5);
+                                 CacheFactory.LOG_DEBUG);
 
             Map<String, Map<Long, Set<XidSyntheticKey>>> mapLockedKeys =
                 getXidsNeedingRecovery(setBlocks);

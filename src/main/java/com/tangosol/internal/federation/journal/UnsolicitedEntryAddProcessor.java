@@ -72,7 +72,7 @@ public class UnsolicitedEntryAddProcessor extends AbstractProcessor
                     if (enlistEntry.isPresent())
                         {
                         CacheFactory.log("Entry for cache " + entryHolder.getCacheName() + " got re-inserted before the out-of-band deletion could be replicated by " +
-                                         ctxEntry.getManagerContext().getCacheService(), 1);
+                                         ctxEntry.getManagerContext().getCacheService(), CacheFactory.LOG_ERR);
                         }
                     else
                         {
@@ -91,19 +91,19 @@ public class UnsolicitedEntryAddProcessor extends AbstractProcessor
                         else
                             {
                             CacheFactory.log("Entry for cache " + entryHolder.getCacheName() + " got updated before the out-of-band change could be replicated by " +
-                                             ctxEntry.getManagerContext().getCacheService(), 1);
+                                             ctxEntry.getManagerContext().getCacheService(), CacheFactory.LOG_ERR);
                             }
                         }
                     else
                         {
                         CacheFactory.log("Entry for cache " + entryHolder.getCacheName() + " got deleted before the out-of-band change could be replicated by " +
-                                         ctxEntry.getManagerContext().getCacheService(), 1);
+                                         ctxEntry.getManagerContext().getCacheService(), CacheFactory.LOG_ERR);
                         }
                     }
                 continue;
                 }
             CacheFactory.log("Failed to lookup backing map context for cache for  replication of out-of-band entry changes in cache " 
-                    + entryHolder.getCacheName(), 1);
+                    + entryHolder.getCacheName(), CacheFactory.LOG_ERR);
             }
 
         return null;

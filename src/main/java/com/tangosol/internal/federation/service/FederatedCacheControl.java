@@ -316,7 +316,7 @@ public class FederatedCacheControl
             if (!f_dispatcher.isSubscribed(FederatedChangeEvent.Type.REPLICATING))
                 {
                 CacheFactory.log("There is no interceptor registered for custom participant " + sParticipant,
-                                 2);
+                                 CacheFactory.LOG_WARN);
                 }
             }
         else
@@ -863,7 +863,7 @@ public class FederatedCacheControl
                 "%s at %s received a ConnectRequest from Participant"
                         + " %s, Member=%s, with address %s",
                 getCacheServiceName(), getEndPointManager().getLocalEndPoint(),
-                request.getClusterName(), request.getMember(), request.getEndPoint()), 3);
+                request.getClusterName(), request.getMember(), request.getEndPoint()), CacheFactory.LOG_INFO);
 
         f_daemon.executeTask(new ConnectRequestHandler(request, continuation,
                         getProtocol(), getEndPointManager()));

@@ -71,7 +71,7 @@ public class ReplicateAckMessageHandler
             // error response
             CacheFactory.log(String.format(
                             "Participant %s reported Exception %s while performing replication: ", sParticipant, t)
-                            + Base.printStackTrace(t), 1);
+                            + Base.printStackTrace(t), CacheFactory.LOG_ERR);
 
             f_control.getDispatcher().dispatchFederatedConnectionEvent(
                          FederatedConnectionEvent.Type.ERROR, sParticipant);
@@ -186,7 +186,7 @@ public class ReplicateAckMessageHandler
                 // we have sent a message for a stale partition set
                 // log it and acknowledge the batch
                 CacheFactory.log(String.format("partition %d|%s|stale partition stream id reported by participant %s",
-                        nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, sParticipant), 1);
+                        nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, sParticipant), CacheFactory.LOG_ERR);
                 // register a runnable with the controller to delay acting on this ack but avoid blocking the dispatcher thread
                 controller.addRunnable(() -> f_control.getReplicationStatus().ack(sParticipant, last));
                 break;
@@ -194,7 +194,7 @@ public class ReplicateAckMessageHandler
                 // this is a fatal error: replication rejected by participant
                 String sErr = String.format("partition %d|%s|rejected by participant %s",
                         nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, sParticipant);
-                CacheFactory.log(sErr, 1);
+                CacheFactory.log(sErr, CacheFactory.LOG_ERR);
                 controller.onError(sErr);
                 f_control.notifyError(sErr);
                 break;
@@ -202,7 +202,7 @@ public class ReplicateAckMessageHandler
                 // we can't handle this action
                 sErr = String.format("partition %d|%s|unknown action %s from participant %s",
                         nPid, JournalTrace.Event.REPLICATE_RESPONSE_RECEIVED, action, sParticipant);
-                CacheFactory.log(sErr, 1);
+                CacheFactory.log(sErr, CacheFactory.LOG_ERR);
                 controller.onError(sErr);
                 f_control.notifyError(sErr);
                 break;

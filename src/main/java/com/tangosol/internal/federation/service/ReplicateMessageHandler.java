@@ -377,7 +377,7 @@ public class ReplicateMessageHandler
                         // incrementing the ack.
                         String sMessage = String.format("partition %d|Exception %s caught while processing request %s: ",
                                 f_nPid, t, f_request) + Base.printStackTrace(t);
-                        CacheFactory.log(sMessage, 1);
+                        CacheFactory.log(sMessage, CacheFactory.LOG_ERR);
 
                         response.setError(t);
 
@@ -403,7 +403,7 @@ public class ReplicateMessageHandler
                 }
             catch (Exception e)
                 {
-                CacheFactory.log(Base.printStackTrace(e), 1);
+                CacheFactory.log(Base.printStackTrace(e), CacheFactory.LOG_ERR);
                 f_continuation.proceed(null);
                 }
             finally

@@ -54,7 +54,7 @@ public class ParticipantBuilder
         if (sName.equals(CacheFactory.getCluster().getClusterName()))
         {
             deps.setLocal(true);
-            CacheFactory.log(String.format("Local Participant '%s' identified", sName), 3);
+            CacheFactory.log(String.format("Local Participant '%s' identified", sName), CacheFactory.LOG_INFO);
         }
 
         deps.setType(m_type);
@@ -93,7 +93,7 @@ public class ParticipantBuilder
     public void setNameServiceAddressProviderBuilder(AddressProviderBuilder bldr)
     {
         CacheFactory.log("The use of the <name-service-addresses> for a federated cache <participant> element "
-                         + "is deprecated. Use <remote-addresses> instead.", 3);
+                         + "is deprecated. Use <remote-addresses> instead.", CacheFactory.LOG_INFO);
 
         if (bldr != null)
         {

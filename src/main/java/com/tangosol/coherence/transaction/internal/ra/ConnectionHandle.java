@@ -311,7 +311,7 @@ public class ConnectionHandle
             }
         else
             {
-            CacheFactory.log(message, 2);
+            CacheFactory.log(message, CacheFactory.LOG_WARN);
             }
         }
 

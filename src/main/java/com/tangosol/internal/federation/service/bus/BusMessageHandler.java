@@ -130,7 +130,7 @@ public class BusMessageHandler
             }
         catch (Throwable t)
             {
-            CacheFactory.log(Base.printStackTrace(t), 1);
+            CacheFactory.log(Base.printStackTrace(t), CacheFactory.LOG_ERR);
             }
         }
 
@@ -237,7 +237,7 @@ public class BusMessageHandler
             {
             CacheFactory.log("Exception reported while issuing disconnect on " +
                     "EndPoint " + endPoint + " for remote participant " +
-                    sParticipant + ": " + Base.printStackTrace(e), 2);
+                    sParticipant + ": " + Base.printStackTrace(e), CacheFactory.LOG_WARN);
             }
         }
 
@@ -330,11 +330,11 @@ public class BusMessageHandler
         if (t instanceof SSLException)
             {
             // SSL failures are logged with their stack trace
-            CacheFactory.log(sMsg + ":\n" + Base.printStackTrace(t), 2);
+            CacheFactory.log(sMsg + ":\n" + Base.printStackTrace(t), CacheFactory.LOG_WARN);
             }
         else
             {
-            CacheFactory.log(t == null ? sMsg : sMsg + ": " + t, 3);
+            CacheFactory.log(t == null ? sMsg : sMsg + ": " + t, CacheFactory.LOG_INFO);
             }
 
         f_control.onDisconnect(sParticipant);

@@ -609,7 +609,7 @@ public class ManagedConnectionImpl
             }
         else
             {
-            CacheFactory.log(message, 2);
+            CacheFactory.log(message, CacheFactory.LOG_WARN);
             }
         }
 
