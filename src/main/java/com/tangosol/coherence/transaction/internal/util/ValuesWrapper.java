@@ -83,18 +83,7 @@ public class ValuesWrapper
 
     public boolean remove(Object o)
         {
-        return removeOne(o);
-        }
-
-    /**
-     * Remove a single entry of the backing cache that holds the given value.
-     *
-     * @param o the value to remove one occurrence of
-     *
-     * @return true if an entry was removed
-     */
-    private boolean removeOne(Object o)
-        {
+        // remove one entry that holds the value, as Collection.remove does
         OptimisticNamedCacheImpl cache = getCache();
         Set setKeys = cache.keySet(new EqualsFilter(IdentityExtractor.INSTANCE, o));
         if (setKeys.isEmpty())
