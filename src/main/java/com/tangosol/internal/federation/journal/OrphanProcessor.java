@@ -108,7 +108,7 @@ public class OrphanProcessor
 
             if (!setKeys.isEmpty())
                 {
-                int nJrnCount          = setKeys.size();
+                int nJrnCount           = setKeys.size();
                 BackingMapContext bmCtx = bmmCtx.getBackingMapContext(sJrnCacheName);
 
                 for (Object oKey : setKeys)
