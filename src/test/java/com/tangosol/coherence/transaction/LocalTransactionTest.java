@@ -1,7 +1,13 @@
 package com.tangosol.coherence.transaction;
 
+import com.tangosol.coherence.transaction.internal.operation.DeleteOperation;
+import com.tangosol.coherence.transaction.internal.operation.InsertOperation;
+import com.tangosol.coherence.transaction.internal.operation.PutOperation;
+import com.tangosol.coherence.transaction.internal.operation.UpdateOperation;
 import com.tangosol.coherence.transaction.internal.ra.spi.ManagedConnectionFactoryImpl;
+import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.InvocableMap;
+import com.tangosol.util.NullFilter;
 import com.tangosol.util.aggregator.Count;
 import com.tangosol.util.extractor.IdentityExtractor;
 import com.tangosol.util.filter.AlwaysFilter;
@@ -174,6 +180,24 @@ public class LocalTransactionTest
         assertEquals(1, cache.size());
         }
 
+    @Test
+    public void shouldKeepAnOperationsStateThroughSerialization()
+            throws Exception
+        {
+        OptimisticNamedCache cache = connect().getNamedCache("serialized");
+        cache.put("a", 100);
+
+        // a validator that the value does not match (null values only)
+        DeleteOperation delete = roundTrip(new DeleteOperation("svc", "a", new NullFilter()));
+        assertThrows(IllegalStateException.class, () -> cache.invoke("a", delete::process));
+        UpdateOperation update = roundTrip(new UpdateOperation("svc", "a", 90, new NullFilter()));
+        assertThrows(IllegalStateException.class, () -> cache.invoke("a", update::process));
+        cache.invoke("a", roundTrip(new UpdateOperation("svc", "a", 90, null))::process);
+        cache.invoke("b", roundTrip(new InsertOperation("svc", "b", 1))::process);
+        cache.invoke("c", roundTrip(new PutOperation("svc", Map.of("c", 2)))::process);
+        assertEquals(Map.of("a", 90, "b", 1, "c", 2), new TreeMap<>(cache));
+        }
+
     // ----- helpers --------------------------------------------------------
 
     /**
@@ -196,6 +220,16 @@ public class LocalTransactionTest
         Map map = new TreeMap();
         setEntries.forEach(e -> map.put(e.getKey(), e.getValue()));
         return map;
+        }
+
+    /**
+     * @param op  an operation
+     *
+     * @return the operation as a storage member reads it
+     */
+    private static <T> T roundTrip(T op)
+        {
+        return (T) ExternalizableHelper.fromBinary(ExternalizableHelper.toBinary(op));
         }
 
     /**

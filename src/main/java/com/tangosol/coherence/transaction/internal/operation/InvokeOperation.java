@@ -1,6 +1,13 @@
 package com.tangosol.coherence.transaction.internal.operation;
 
+import com.tangosol.io.pof.PofReader;
+import com.tangosol.io.pof.PofWriter;
+import com.tangosol.util.ExternalizableHelper;
 import com.tangosol.util.InvocableMap;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
 
 /**
  * Runs an EntryProcessor on entries by key.
@@ -42,6 +49,42 @@ public class InvokeOperation
     public Object process(InvocableMap.Entry entry)
         {
         return m_processor.process(entry);
+        }
+
+    // ----- ExternalizableLite interface -----------------------------------
+
+    @Override
+    public void readExternal(DataInput in)
+            throws IOException
+        {
+        super.readExternal(in);
+        m_processor = (InvocableMap.EntryProcessor) ExternalizableHelper.readObject(in);
+        }
+
+    @Override
+    public void writeExternal(DataOutput out)
+            throws IOException
+        {
+        super.writeExternal(out);
+        ExternalizableHelper.writeObject(out, m_processor);
+        }
+
+    // ----- PortableObject interface ---------------------------------------
+
+    @Override
+    public void readExternal(PofReader in)
+            throws IOException
+        {
+        super.readExternal(in);
+        m_processor = (InvocableMap.EntryProcessor) in.readObject(10);
+        }
+
+    @Override
+    public void writeExternal(PofWriter out)
+            throws IOException
+        {
+        super.writeExternal(out);
+        out.writeObject(10, m_processor);
         }
 
     /**
